@@ -140,16 +140,16 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 
 			y += 25;
 
-			game.textFont.drawText(g, new StringBuffer().append("Name: ").append(pet.petName).toString(), x + 15, y);
+			game.textFont.drawString(g, new StringBuffer().append("Name: ").append(pet.petName).toString(), x + 15, y);
 			y += game.textFont.lineHeight + 3;
 
 			String text = new StringBuffer().append("Age: ").append(pet.getAgeText()).toString();
-			game.textFont.drawText(g, text, x + 15, y);
+			game.textFont.drawString(g, text, x + 15, y);
 			// Leaves one and a half blank lines before the stats, e.g. a 10 px line height gives
 			// 25 px.
 			y += game.textFont.lineHeight * 2 + game.textFont.lineHeight / 2;
 
-			game.textFont.drawText(g, "Rank", x + 15, y);
+			game.textFont.drawString(g, "Rank", x + 15, y);
 			String rank = "Lieutenant";
 			// Thresholds run from highest down: 80 and up Major, 70 Captain, 50 Commander, 30
 			// Sergeant, below 30 Lieutenant.
@@ -158,10 +158,10 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 			else if (pet.getRankPercent(100) >= 50) rank = "Commander";
 			else if (pet.getRankPercent(100) >= 30) rank = "Sergeant";
 			if (!pet.hasGender()) rank = "";
-			game.textFont.drawText(g, rank, vx, y);
+			game.textFont.drawString(g, rank, vx, y);
 			y += game.textFont.lineHeight + 3;
 
-			game.textFont.drawText(g, "Readiness", x + 15, y);
+			game.textFont.drawString(g, "Readiness", x + 15, y);
 			g.drawImage(gaugeImage, vx, y, Graphics.TOP | Graphics.LEFT);
 			if (pet.hasGender())
 			{
@@ -175,7 +175,7 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 			// The clip must be reset before the next label, or the text would be cut to the
 			// previous gauge's width.
 			g.setClip(0, 0, getWidth(), getHeight());
-			game.textFont.drawText(g, "Strength", x + 15, y);
+			game.textFont.drawString(g, "Strength", x + 15, y);
 			g.drawImage(gaugeImage, vx, y, Graphics.TOP | Graphics.LEFT);
 			if (pet.hasGender())
 			{
@@ -185,7 +185,7 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 			y += game.textFont.lineHeight + 3;
 
 			g.setClip(0, 0, getWidth(), getHeight());
-			game.textFont.drawText(g, "Leadership", x + 15, y);
+			game.textFont.drawString(g, "Leadership", x + 15, y);
 			g.drawImage(gaugeImage, vx, y, Graphics.TOP | Graphics.LEFT);
 			if (pet.hasGender())
 			{
@@ -195,7 +195,7 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 			y += game.textFont.lineHeight + 3;
 
 			g.setClip(0, 0, getWidth(), getHeight());
-			game.textFont.drawText(g, "Morale", x + 15, y);
+			game.textFont.drawString(g, "Morale", x + 15, y);
 			g.drawImage(gaugeImage, vx, y, Graphics.TOP | Graphics.LEFT);
 			if (pet.hasGender())
 			{
@@ -205,12 +205,12 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 			y += game.textFont.lineHeight + 3;
 
 			g.setClip(0, 0, getWidth(), getHeight());
-			game.textFont.drawText(g, "Money", x + 15, y);
+			game.textFont.drawString(g, "Money", x + 15, y);
 			if (pet.hasGender())
 			{
 				// Drawn 2 px higher to line up with the text baseline.
 				g.drawImage(moneyImage, vx, y - 2, Graphics.TOP | Graphics.LEFT);
-				game.textFont.drawText(g, Integer.toString(pet.money), vx + moneyImage.getWidth() + 5, y);
+				game.textFont.drawString(g, Integer.toString(pet.money), vx + moneyImage.getWidth() + 5, y);
 			}
 		
 			game.drawLeftText(g, this, "Back");
@@ -258,19 +258,19 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 
 			// The name wraps in the space right of the icon cell, with 40 px left for margins and
 			// gap.
-			String[] strings = StringUtil.split("\n", game.textFont.wrapText(selectedItem.name, game.panelImage.getWidth() - 40 - cellWidth));
+			String[] strings = StringUtil.split("\n", game.textFont.wrap(selectedItem.name, game.panelImage.getWidth() - 40 - cellWidth));
 			int sy = y + (cellHeight - game.textFont.lineHeight) / 2;
 			for (int iter = 0; iter < strings.length; iter++)
 			{
-				game.textFont.drawText(g, strings[iter], x + cellWidth + 10, sy);
+				game.textFont.drawString(g, strings[iter], x + cellWidth + 10, sy);
 				sy += game.textFont.lineHeight;
 			}
 
 			y += cellHeight + 10;
-			strings = StringUtil.split("\n", game.textFont.wrapText(selectedItem.address, game.panelImage.getWidth() - 30));
+			strings = StringUtil.split("\n", game.textFont.wrap(selectedItem.address, game.panelImage.getWidth() - 30));
 			for (int iter = 0; iter < strings.length; iter++)
 			{
-				game.textFont.drawText(g, strings[iter], x, y);
+				game.textFont.drawString(g, strings[iter], x, y);
 				y += game.textFont.lineHeight;
 			}
 
@@ -278,7 +278,7 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 			if (!showConfirm && selectedItem.connected)
 			{
 				y += game.textFont.lineHeight / 2;
-				game.textFont.drawText(g, new StringBuffer().append("Quantity: ").append(pet.getItemCount(slot)).toString(), x, y);
+				game.textFont.drawString(g, new StringBuffer().append("Quantity: ").append(pet.getItemCount(slot)).toString(), x, y);
 
 				if (selectedItem.discoverable) game.drawRightText(g, this, "Arm");
 			}
@@ -288,7 +288,7 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 			selectedItem = null;
 
 			String str = "Your Armoury is empty.";
-			game.textFont.drawText(g, str, (getWidth() - game.textFont.stringWidth(str)) / 2,
+			game.textFont.drawString(g, str, (getWidth() - game.textFont.stringWidth(str)) / 2,
 				(getHeight() - game.textFont.lineHeight) / 2);
 		}
 
@@ -312,13 +312,13 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 				game.drawRightText(g, this, "Yes");
 			}
 
-			String strings[] = StringUtil.split("\n", game.textFont.wrapText(text, 130));
+			String strings[] = StringUtil.split("\n", game.textFont.wrap(text, 130));
 			// The wrapped block is centred vertically, e.g. 3 lines at line height 10 span 39 px,
 			// so on a 320 px screen it starts at 140.
 			y = (getHeight() - strings.length * (game.textFont.lineHeight + 3)) / 2;
 			for (int iter = 0; iter < strings.length; iter++)
 			{
-				game.textFont.drawText(g, strings[iter], (getWidth() - game.textFont.stringWidth(strings[iter])) / 2, y);
+				game.textFont.drawString(g, strings[iter], (getWidth() - game.textFont.stringWidth(strings[iter])) / 2, y);
 				y += game.textFont.lineHeight + 3;
 			}
 		}

@@ -912,7 +912,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 	 * Sets moreTextAvailable if text was clipped at maxY.
 	 */
 	private void drawWrappedText(Graphics g, String text, int x, int y, int maxY) {
-		String wrapped = this.resources.statusFont.wrapText(text, this.panelWidth - 50);
+		String wrapped = this.resources.statusFont.wrap(text, this.panelWidth - 50);
 		String[] lines = StringUtil.split("\n", wrapped);
 		this.moreTextAvailable = false;
 

@@ -232,13 +232,13 @@ public final class DefenceCanvas extends Canvas implements Runnable {
       startingY += 10;
       this.resources.pixelOutlineFont.drawString(gg, "HQ ASSAULT",
         (this.screenWidth >> 1) - (this.resources.pixelOutlineFont.stringWidth("HQ ASSAULT") >> 1), startingY);
-      startingY += this.resources.pixelOutlineFont.height + 3;
+      startingY += this.resources.pixelOutlineFont.lineHeight + 3;
       // Each wrapped line is centred on its own.
       String[] wrappedLines = StringUtil.split("\n", this.resources.textFont.wrap(this.introText, 130));
       for(int i = 0; i < wrappedLines.length; i++) {
         this.resources.textFont.drawString(gg, wrappedLines[i],
           (getWidth() - this.resources.textFont.stringWidth(wrappedLines[i])) >> 1, startingY);
-        startingY += this.resources.textFont.height + 2;
+        startingY += this.resources.textFont.lineHeight + 2;
       }
     } else if(this.state == this.stateEnd) {
       startingY += 2 + (this.resources.smallPanelImage.getHeight() + 3);
@@ -252,28 +252,28 @@ public final class DefenceCanvas extends Canvas implements Runnable {
         this.resources.textFont.drawString(gg, "DEFEATED", (getWidth() - this.resources.textFont.stringWidth("DEFEATED")) >> 1,
           startingY);
       }
-      startingY += this.resources.textFont.height + 10;
+      startingY += this.resources.textFont.lineHeight + 10;
       // Money is worked out while the end screen paints, and Continue pays out this value. For
       // example, a score of 430 gives 43.
       this.moneyEarned = this.score / 10;
       this.resources.textFont.drawString(gg, "Score", startingX, startingY);
       this.resources.textFont.drawString(gg, Integer.toString(this.score), startingX + 60, startingY);
-      startingY += this.resources.textFont.height + 5;
+      startingY += this.resources.textFont.lineHeight + 5;
       this.resources.textFont.drawString(gg, "Money", startingX, startingY);
       gg.drawImage(this.moneyImage, startingX + 60, startingY, gg.TOP | gg.LEFT);
       this.resources.textFont.drawString(gg, Integer.toString(this.moneyEarned),
         startingX + 60 + this.moneyImage.getWidth() + 3, startingY);
-      startingY += this.resources.textFont.height + 5;
+      startingY += this.resources.textFont.lineHeight + 5;
       this.resources.textFont.drawString(gg, "Strength", startingX, startingY);
       gg.drawImage(this.greenUpImage, startingX + 60, startingY, gg.TOP | gg.LEFT);
-      startingY += this.resources.textFont.height + 5;
+      startingY += this.resources.textFont.lineHeight + 5;
       this.resources.textFont.drawString(gg, "Leadership", startingX, startingY);
       if(this.won) {
         gg.drawImage(this.greenUpImage, startingX + 60, startingY, gg.TOP | gg.LEFT);
       } else {
         gg.drawImage(this.redDownImage, startingX + 60, startingY, gg.TOP | gg.LEFT);
       }
-      startingY += this.resources.textFont.height + 5;
+      startingY += this.resources.textFont.lineHeight + 5;
       this.resources.textFont.drawString(gg, "Readiness", startingX, startingY);
       gg.drawImage(this.greenUpImage, startingX + 60, startingY, gg.TOP | gg.LEFT);
     } else if(this.state == this.stateRetreat) {
@@ -284,7 +284,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
       for(int i = 0; i < wrappedLines.length; i++) {
         this.resources.textFont.drawString(gg, wrappedLines[i],
           (getWidth() - this.resources.textFont.stringWidth(wrappedLines[i])) >> 1, startingY);
-        startingY += this.resources.textFont.height + 2;
+        startingY += this.resources.textFont.lineHeight + 2;
       }
     } else if(this.state == this.statePaused) {
       startingY += 2 + (this.resources.smallPanelImage.getHeight() + 3);
@@ -294,7 +294,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
       for(int i = 0; i < wrappedLines.length; i++) {
         this.resources.textFont.drawString(gg, wrappedLines[i],
           (getWidth() - this.resources.textFont.stringWidth(wrappedLines[i])) >> 1, startingY);
-        startingY += this.resources.textFont.height + 2;
+        startingY += this.resources.textFont.lineHeight + 2;
       }
     }
   }

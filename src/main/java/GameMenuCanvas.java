@@ -222,10 +222,10 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
           if (this.setupIndex == j) {
             // The selected item uses statusFont, drawn 4 px higher than the other items. Rows are
             // 17 px apart.
-            this.ui.statusFont.drawText(graphics, this.setupItems[j], (this.width - this.ui.statusFont.textWidth(this.setupItems[j])) / 2, textY - 4);
+            this.ui.statusFont.drawString(graphics, this.setupItems[j], (this.width - this.ui.statusFont.stringWidth(this.setupItems[j])) / 2, textY - 4);
           }
           else {
-            this.ui.textFont.drawText(graphics, this.setupItems[j], (this.width - this.ui.textFont.textWidth(this.setupItems[j])) / 2, textY);
+            this.ui.textFont.drawString(graphics, this.setupItems[j], (this.width - this.ui.textFont.stringWidth(this.setupItems[j])) / 2, textY);
           }
           textY += 17;
         }
@@ -236,10 +236,10 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         if (this.state == GameMenuCanvas.STATE_MAIN_MENU) {
           for (int k = 0; k < this.mainMenuItems.length; ++k) {
             if (this.mainMenuIndex == k) {
-              this.ui.statusFont.drawText(graphics, this.mainMenuItems[k], (this.width - this.ui.statusFont.textWidth(this.mainMenuItems[k])) / 2, textY - 4);
+              this.ui.statusFont.drawString(graphics, this.mainMenuItems[k], (this.width - this.ui.statusFont.stringWidth(this.mainMenuItems[k])) / 2, textY - 4);
             }
             else {
-              this.ui.textFont.drawText(graphics, this.mainMenuItems[k], (this.width - this.ui.textFont.textWidth(this.mainMenuItems[k])) / 2, textY);
+              this.ui.textFont.drawString(graphics, this.mainMenuItems[k], (this.width - this.ui.textFont.stringWidth(this.mainMenuItems[k])) / 2, textY);
             }
             textY += 17;
           }
@@ -251,10 +251,10 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
           }
           for (int k = 0; k < this.multiplayerItems.length; ++k) {
             if (this.multiplayerIndex == k) {
-              this.ui.statusFont.drawText(graphics, this.multiplayerItems[k], (this.width - this.ui.statusFont.textWidth(this.multiplayerItems[k])) / 2, textY - 4);
+              this.ui.statusFont.drawString(graphics, this.multiplayerItems[k], (this.width - this.ui.statusFont.stringWidth(this.multiplayerItems[k])) / 2, textY - 4);
             }
             else {
-              this.ui.textFont.drawText(graphics, this.multiplayerItems[k], (this.width - this.ui.textFont.textWidth(this.multiplayerItems[k])) / 2, textY);
+              this.ui.textFont.drawString(graphics, this.multiplayerItems[k], (this.width - this.ui.textFont.stringWidth(this.multiplayerItems[k])) / 2, textY);
             }
             textY += 17;
           }
@@ -273,7 +273,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
       final String[] split = StringUtil.split("\n", this.ui.textFont.wrap(this.popupMessage, 130));
       int lineY = (this.getHeight() - split.length * (this.ui.textFont.lineHeight + 3)) / 2;
       for (int l = 0; l < split.length; ++l) {
-        this.ui.textFont.drawText(graphics, split[l], (this.getWidth() - this.ui.textFont.textWidth(split[l])) / 2, lineY);
+        this.ui.textFont.drawString(graphics, split[l], (this.getWidth() - this.ui.textFont.stringWidth(split[l])) / 2, lineY);
         lineY += this.ui.textFont.lineHeight + 3;
       }
       this.ui.drawRightText(graphics, this, "OK");
@@ -287,7 +287,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
   private void drawWrappedText(final Graphics graphics, final String text, int y) {
     final String[] split = StringUtil.split("\n", this.ui.textFont.wrap(text, this.ui.panelImage.getWidth() - 30));
     for (int i = 0; i < split.length; ++i) {
-      this.ui.textFont.drawText(graphics, split[i], (this.width - this.ui.textFont.textWidth(split[i])) / 2, y);
+      this.ui.textFont.drawString(graphics, split[i], (this.width - this.ui.textFont.stringWidth(split[i])) / 2, y);
       y += this.ui.textFont.lineHeight;
     }
     if (this.state == GameMenuCanvas.STATE_SEARCHING) {

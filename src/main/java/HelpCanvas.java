@@ -232,7 +232,7 @@ public final class HelpCanvas extends Canvas implements Runnable
                 {
                     if (i >= scrollOffset)
                     {
-                        shared.textFont.draw(g, lines[i], startX + 15, y);
+                        shared.textFont.drawString(g, lines[i], startX + 15, y);
                         y += shared.textFont.lineHeight;
                         if (y > (startY + shared.panelImage.getHeight() - (shared.textFont.lineHeight * 2)))
                         {
@@ -253,7 +253,7 @@ public final class HelpCanvas extends Canvas implements Runnable
                 {
                     if (i >= scrollOffset)
                     {
-                        shared.textFont.draw(g, lines[i], startX + 15, y);
+                        shared.textFont.drawString(g, lines[i], startX + 15, y);
                         y += shared.textFont.lineHeight;
                         if (y > (startY + shared.panelImage.getHeight() - (shared.textFont.lineHeight * 2)))
                         {
@@ -282,11 +282,11 @@ public final class HelpCanvas extends Canvas implements Runnable
                     {
                         // The selected item uses statusFont, drawn 3 px higher, and each row is
                         // centred by its own font's width. Rows are 16 px apart.
-                        shared.statusFont.draw(g, helpMenuItems[i], (getWidth() - shared.statusFont.width(helpMenuItems[i])) / 2, y - 3);
+                        shared.statusFont.drawString(g, helpMenuItems[i], (getWidth() - shared.statusFont.stringWidth(helpMenuItems[i])) / 2, y - 3);
                     }
                     else
                     {
-                        shared.textFont.draw(g, helpMenuItems[i], (getWidth() - shared.textFont.width(helpMenuItems[i])) / 2, y);
+                        shared.textFont.drawString(g, helpMenuItems[i], (getWidth() - shared.textFont.stringWidth(helpMenuItems[i])) / 2, y);
                     }
                     y += 16;
                 }
@@ -298,11 +298,11 @@ public final class HelpCanvas extends Canvas implements Runnable
                 {
                     if (selectedIndex == i)
                     {
-                        shared.statusFont.draw(g, mainMenuItems[i], (getWidth() - shared.statusFont.width(mainMenuItems[i])) / 2, y - 3);
+                        shared.statusFont.drawString(g, mainMenuItems[i], (getWidth() - shared.statusFont.stringWidth(mainMenuItems[i])) / 2, y - 3);
                     }
                     else
                     {
-                        shared.textFont.draw(g, mainMenuItems[i], (getWidth() - shared.textFont.width(mainMenuItems[i])) / 2, y);
+                        shared.textFont.drawString(g, mainMenuItems[i], (getWidth() - shared.textFont.stringWidth(mainMenuItems[i])) / 2, y);
                     }
                     y += 16;
                 }
@@ -347,7 +347,7 @@ public final class HelpCanvas extends Canvas implements Runnable
             y = (getHeight() - ((lines.length) * (shared.textFont.lineHeight + 3))) / 2;
             for (int i = 0; i < lines.length; i++)
             {
-                shared.textFont.draw(g, lines[i], (getWidth() - shared.textFont.width(lines[i])) / 2, y);
+                shared.textFont.drawString(g, lines[i], (getWidth() - shared.textFont.stringWidth(lines[i])) / 2, y);
                 y += shared.textFont.lineHeight + 1;
             }
         }

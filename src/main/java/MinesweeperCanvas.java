@@ -554,7 +554,7 @@ public final class MinesweeperCanvas extends Canvas
           else {
             // Revealed cells with no neighbouring mines draw nothing.
             if (this.board.getCellValue(n, m) <= 0) continue;
-            this.host.textFont.drawText(graphics, Integer.toString(this.board.getCellValue(n, m)), 
+            this.host.textFont.drawString(graphics, Integer.toString(this.board.getCellValue(n, m)), 
               this.topBoardX + n * this.cellSize + 5, i + m * this.cellSize + 5);
           }
         }
@@ -618,10 +618,10 @@ public final class MinesweeperCanvas extends Canvas
 
       int statusX = this.screenWidth - this.statusImage.getWidth();
       graphics.drawImage(this.statusImage, statusX, 0, 20);
-      this.host.pixelOutlineFont.drawText(graphics, this.board.flagsPlaced + " of " + this.board.mineCount, 
+      this.host.pixelOutlineFont.drawString(graphics, this.board.flagsPlaced + " of " + this.board.mineCount, 
         statusX + 44, 0);
-      this.host.pixelOutlineFont.drawText(graphics, Integer.toString(this.robots), statusX + 148, 0);
-      this.host.pixelOutlineFont.drawText(graphics, Integer.toString(this.lives), statusX + 226, 0);
+      this.host.pixelOutlineFont.drawString(graphics, Integer.toString(this.robots), statusX + 148, 0);
+      this.host.pixelOutlineFont.drawString(graphics, Integer.toString(this.lives), statusX + 226, 0);
 
       // The loss panel waits until the explosion animation has finished.
       if ((this.hit) && (this.splashFrames == 0)) {
@@ -632,7 +632,7 @@ public final class MinesweeperCanvas extends Canvas
         String text;
         String message;
         if (this.robots > 0) {
-          this.host.pixelOutlineFont.drawText(graphics, "Robot Lost!!", 
+          this.host.pixelOutlineFont.drawString(graphics, "Robot Lost!!", 
             (this.screenWidth - this.host.pixelOutlineFont.stringWidth("Robot Lost!!")) / 2, n);
           // robots still counts the robot just lost, since respawnSquad only decrements it on the
           // next key press. A value of 1 means this was the last one.
@@ -644,7 +644,7 @@ public final class MinesweeperCanvas extends Canvas
           message = text + " Be more cautious next time soldier!\n\n" + "Press Any Key";
         }
         else {
-          this.host.pixelOutlineFont.drawText(graphics, "Squad Lost!!", 
+          this.host.pixelOutlineFont.drawString(graphics, "Squad Lost!!", 
             (this.screenWidth - this.host.pixelOutlineFont.stringWidth("Squad Lost!!")) / 2, n);
           if (this.lives > 0) {
             text = "You only have " + this.lives + " squad";
@@ -660,7 +660,7 @@ public final class MinesweeperCanvas extends Canvas
 
         String[] lines = StringUtil.split("\n", this.host.textFont.wrap(message, this.gamePanelImage.getWidth() - 20));
         for (int i2 = 0; i2 < lines.length; i2++) {
-          this.host.textFont.drawText(graphics, lines[i2], (this.screenWidth - this.host.textFont.stringWidth(lines[i2])) / 2, n);
+          this.host.textFont.drawString(graphics, lines[i2], (this.screenWidth - this.host.textFont.stringWidth(lines[i2])) / 2, n);
           n += this.host.textFont.lineHeight;
         }
       }
@@ -682,14 +682,14 @@ public final class MinesweeperCanvas extends Canvas
       j += this.host.smallPanelImage.getHeight() + 3;
       graphics.drawImage(this.gamePanelImage, i, j, 20);
       j += 10;
-      this.host.pixelOutlineFont.drawText(graphics, "MINE SWEEPER", 
+      this.host.pixelOutlineFont.drawString(graphics, "MINE SWEEPER", 
         (this.screenWidth >> 1) - 
         (this.host.pixelOutlineFont.stringWidth("MINE SWEEPER") >> 1), j);
       j += this.host.pixelOutlineFont.lineHeight + 7;
 
       String[] lines = StringUtil.split("\n", this.host.textFont.wrap(this.instructions, 130));
       for (int k = 0; k < lines.length; k++) {
-        this.host.textFont.drawText(graphics, lines[k], getWidth() - this.host.textFont.stringWidth(lines[k]) >> 1, j);
+        this.host.textFont.drawString(graphics, lines[k], getWidth() - this.host.textFont.stringWidth(lines[k]) >> 1, j);
         j += this.host.textFont.lineHeight + 2;
       }
     }
@@ -701,10 +701,10 @@ public final class MinesweeperCanvas extends Canvas
       i += 15;
       this.levelTime = ((this.endTime - this.startTime) / 1000L);
 
-      this.host.textFont.drawText(graphics, "RESULTS", this.screenWidth - this.host.textFont.stringWidth("RESULTS") >> 1, j);
+      this.host.textFont.drawString(graphics, "RESULTS", this.screenWidth - this.host.textFont.stringWidth("RESULTS") >> 1, j);
       j += this.host.textFont.lineHeight + 10;
-      this.host.textFont.drawText(graphics, "Time Taken", i, j);
-      this.host.textFont.drawText(graphics, Long.toString(this.levelTime) + " Secs", i + 60, j);
+      this.host.textFont.drawString(graphics, "Time Taken", i, j);
+      this.host.textFont.drawString(graphics, Long.toString(this.levelTime) + " Secs", i + 60, j);
       j += this.host.textFont.lineHeight + 5;
       // Payout is recomputed on every results paint and the Continue key pays whatever this last
       // left in moneyWon. Time bonus is one coin per 6 seconds under the level limit, floored at
@@ -720,18 +720,18 @@ public final class MinesweeperCanvas extends Canvas
         this.moneyWon = 10;
       }
 
-      this.host.textFont.drawText(graphics, "Money", i, j);
+      this.host.textFont.drawString(graphics, "Money", i, j);
       graphics.drawImage(this.moneyImage, i + 60, j, 20);
-      this.host.textFont.drawText(graphics, Integer.toString(this.moneyWon), i + 60 + this.moneyImage.getWidth() + 3, j);
+      this.host.textFont.drawString(graphics, Integer.toString(this.moneyWon), i + 60 + this.moneyImage.getWidth() + 3, j);
       j += this.host.textFont.lineHeight + 5;
-      this.host.textFont.drawText(graphics, "Readiness", i, j);
+      this.host.textFont.drawString(graphics, "Readiness", i, j);
       if (this.won) graphics.drawImage(this.upImage, i + 60, j, 20); else
         graphics.drawImage(this.downImage, i + 60, j, 20);
       j += this.host.textFont.lineHeight + 5;
-      this.host.textFont.drawText(graphics, "Strength", i, j);
+      this.host.textFont.drawString(graphics, "Strength", i, j);
       graphics.drawImage(this.upImage, i + 60, j, 20);
       j += this.host.textFont.lineHeight + 5;
-      this.host.textFont.drawText(graphics, "Morale", i, j);
+      this.host.textFont.drawString(graphics, "Morale", i, j);
       graphics.drawImage(this.upImage, i + 60, j, 20);
     }
   }

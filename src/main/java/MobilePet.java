@@ -188,7 +188,7 @@ public class MobilePet extends MIDlet implements Runnable {
 					this.trainScreen.startThread();
 					this.gameContext.display.setCurrent(this.trainScreen);
 				} else if (this.currentStage == this.STAGE_CLEAN) {
-					this.cleanScreen.loadImages();
+					this.cleanScreen.loadResources();
 					this.cleanScreen.startMission();
 					this.cleanScreen.startThread();
 					this.gameContext.display.setCurrent(this.cleanScreen);
@@ -298,7 +298,7 @@ public class MobilePet extends MIDlet implements Runnable {
 			this.trainScreen.unloadResources();
 		}
 		if (nextStage != STAGE_CLEAN) {
-			this.cleanScreen.unloadImages();
+			this.cleanScreen.purgeResources();
 		}
 		if (nextStage != STAGE_NETWORK) {
 			this.networkScreen.unloadResources();
@@ -410,7 +410,7 @@ public class MobilePet extends MIDlet implements Runnable {
 	 */
 	public final void showHelp() {
 		this.gameData.setAttackPossible(false);
-		if (this.helpScreen.isResourcesPurged()) {
+		if (this.helpScreen.isPurged()) {
 			this.loadStage(STAGE_HELP);
 		} else {
 			this.gameContext.display.setCurrent(this.helpScreen);
@@ -472,7 +472,7 @@ public class MobilePet extends MIDlet implements Runnable {
 	 */
 	public final void showClean() {
 		this.gameData.setAttackPossible(false);
-		if (this.cleanScreen.areImagesPurged()) {
+		if (this.cleanScreen.imagesUnloaded()) {
 			this.loadStage(STAGE_CLEAN);
 		} else {
 			// Unlike the loader branch, a warm start here does not call startMission().
@@ -596,7 +596,7 @@ public class MobilePet extends MIDlet implements Runnable {
 					"THE SELECTED DEVICE IS NOT HOSTING A GAME. PRESS " +
 					"'DEVICES' TO SELECT ANOTHER HANDSET.";
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_MESSAGE);
-			this.multiplayerScreen.showMessage();
+			this.multiplayerScreen.markDirty();
 			break;
 
 		case 5:
@@ -608,7 +608,7 @@ public class MobilePet extends MIDlet implements Runnable {
 					"A CONNECTION COULD NOT BE MADE TO THE SELECTED HANDSET. " +
 					"PRESS 'DEVICES' TO SELECT ANOTHER HANDSET.";
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_MESSAGE);
-			this.multiplayerScreen.showMessage();
+			this.multiplayerScreen.markDirty();
 			break;
 
 		case 7:

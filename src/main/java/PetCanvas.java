@@ -396,7 +396,7 @@ public final class PetCanvas extends Canvas implements Runnable {
             }
 
             // Centres the text within the bubble, which itself starts at x = 3.
-            toolkit.klegFont.drawText(
+            toolkit.klegFont.drawString(
                 g, msg,
                 3 + (bubbleImage.getWidth() - toolkit.klegFont.stringWidth(msg)) / 2,
                 10);
@@ -448,7 +448,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 
         int y = panelY + 7;
 
-        toolkit.statusFont.drawText(
+        toolkit.statusFont.drawString(
             g, toolkit.alertTitle,
             (getWidth() - toolkit.statusFont.stringWidth(toolkit.alertTitle)) / 2,
             y + 10);
@@ -463,7 +463,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 
         // Draw naming controls.
 
-        toolkit.textFont.drawText(g, "Name:", panelX + 20, y);
+        toolkit.textFont.drawString(g, "Name:", panelX + 20, y);
         y = y + toolkit.textFont.lineHeight;
 
         int x = panelX + 20;
@@ -485,7 +485,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                 g.drawRect(x - 1, y - 1, 14, 16);
             }
 
-            toolkit.textFont.drawText(
+            toolkit.textFont.drawString(
                 g, nameText.substring(i, i + 1), x + 4, y + 3);
 
             x = x + 14;

@@ -10,9 +10,9 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 	/** A reference to the main Java ME midlet application */
 	private MobilePet midlet = null;
 	/** A reference to the game's resources */
-	private GameResources resources = null;
+	private GameContext resources = null;
 	/** A reference to the main player */
-	private Player player = null;
+	private Pet player = null;
 
 	/** This stores the menu title image */
 	private Image titleImage = null;
@@ -49,7 +49,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
     *
     * @param midlet A reference to the main Java ME midlet application
     */
-   public PetMenuCanvas(MobilePet midlet, Player playr, GameResources res)
+   public PetMenuCanvas(MobilePet midlet, Pet playr, GameContext res)
    {
       // Sets the context of this instance
       setFullScreenMode(true);
@@ -80,12 +80,12 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
         if (resources.debugLog) resources.log("PetMenuCanvas.loadResources()", true);
 
         // Initializes and loads the title image
-        titleImage = GameResources.loadImage("/menu_title.png");
-        backgroundImage = GameResources.loadImage("/default_bg.jpg");
+        titleImage = GameContext.loadImage("/menu_title.png");
+        backgroundImage = GameContext.loadImage("/default_bg.jpg");
         // Loads the game panel background image into memory
-        panelImage = GameResources.loadImage("/game_panel.png");
+        panelImage = GameContext.loadImage("/game_panel.png");
 
-        timerImage = GameResources.loadImage("/timer/0.png");
+        timerImage = GameContext.loadImage("/timer/0.png");
 
         // Log this debugging message if necessary
         if (resources.debugLog) resources.log("PetMenuCanvas.loadResources(): Resources loaded", true);
@@ -198,7 +198,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 				// Text wraps at 130 pixels and is centred vertically at lineHeight + 3 per line.
 				// For example, 5 lines of height 12 take 75 pixels, so on a 320-pixel screen they
 				// start at y = 122.
-				String[] lines = StringUtil.split("\n", resources.textFont.wrapText(message, 130));
+				String[] lines = StringUtil.split("\n", resources.textFont.wrap(message, 130));
 				y = (getHeight() - (lines.length *
 						(resources.textFont.lineHeight + 3))) / 2;
 				for (int i=0; i<lines.length; i++) {

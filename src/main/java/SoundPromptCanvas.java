@@ -46,13 +46,13 @@ public final class SoundPromptCanvas extends Canvas implements Runnable {
 		// The prompt is wrapped at 130 pixels wide, and each line takes lineHeight + 3. With 2
 		// lines and a lineHeight of 12, the block is 30 px tall and starts at (height - 30) / 2.
 		String[] list = StringUtil.split("\n", 
-				this.gameContext.textFont.wrapText(t, 130));
+				this.gameContext.textFont.wrap(t, 130));
 		int posY = (this.getHeight() - (
 				list.length *  (this.gameContext.textFont.lineHeight + 3))) / 2;
 		for (int i = 0; i < list.length; i++) {
-			this.gameContext.textFont.drawText(g, list[i], 
+			this.gameContext.textFont.drawString(g, list[i], 
 					(this.getWidth() - 
-					this.gameContext.textFont.textWidth(list[i])) / 2, posY);
+					this.gameContext.textFont.stringWidth(list[i])) / 2, posY);
 			posY += this.gameContext.textFont.lineHeight + 3;
 		}
 	} 
