@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Displayable;
 
+import com.intel.bluetooth.EmulatorTestsHelper;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -20,6 +22,7 @@ final class Phone {
 
     /** Starts the MIDlet on the large device, with memory RMS, and waits for the sound prompt. */
     static Phone start() throws Exception {
+        EmulatorTestsHelper.startInProcessServer();
         Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
                 "--appclassloader", "system", "MobilePet"});
         Phone phone = new Phone((MobilePet) MIDletBridge.getCurrentMIDlet());
