@@ -14,6 +14,8 @@ final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
+    private static boolean airStarted;
+
     final MobilePet midlet;
 
     private Phone(MobilePet midlet) {
@@ -22,7 +24,10 @@ final class Phone {
 
     /** Starts the MIDlet on the large device, with memory RMS, and waits for the sound prompt. */
     static Phone start() throws Exception {
-        EmulatorTestsHelper.startInProcessServer();
+        if (!airStarted) {
+            EmulatorTestsHelper.startInProcessServer();
+            airStarted = true;
+        }
         Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
                 "--appclassloader", "system", "MobilePet"});
         Phone phone = new Phone((MobilePet) MIDletBridge.getCurrentMIDlet());
