@@ -45,6 +45,28 @@ final class Phone {
         return phone;
     }
 
+    /**
+     * Presses the key that returns to the main menu. Going there may bring a random attack on the
+     * base, whose message would turn the next key into HQ Assault; it is waved away here.
+     */
+    PetMenuCanvas toMenu(int key) throws Exception {
+        press(key);
+        PetMenuCanvas menu = waitFor(PetMenuCanvas.class);
+        until(() -> menu.thread != null);
+        pause(300);
+        if ((Boolean) field(menu, "underAttack")) {
+            set(menu, "underAttack", false);
+            set(menu, "showingMessage", false);
+        }
+        return menu;
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules under the soldier's screens: the shop's records, the stats and saving. */
+public class PetTest {
+
+    private static GameContext game;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        game = (GameContext) Phone.field(Phone.start().midlet, "gameContext");
+        game.loadResources();
+    }
+
+    @Test
+    public void readsTheShopRecordsSixLinesApart() {
+        assertEquals(8, game.shopItems.size());
+        ServiceRecord2 rations = (ServiceRecord2) game.shopItems.elementAt(0);
+        assertEquals("Field Rations", rations.name);
+        assertEquals(60, rations.id);
+        assertTrue(rations.connected && rations.discoverable);
+        assertEquals(10, rations.kills);
+        assertEquals(5, rations.ammo);
+        ServiceRecord2 robot = (ServiceRecord2) game.shopItems.elementAt(4);
+        assertEquals("Robot", robot.name);
+        assertTrue(robot.connected && !robot.discoverable);
+        ServiceRecord2 chopper = (ServiceRecord2) game.shopItems.elementAt(6);
+        assertFalse(chopper.connected || chopper.discoverable);
+    }
+
+    @Test
+    public void itemsAndResultsMoveTheStatsWithinTheirBounds() throws Exception {
+        Pet pet = new Pet(game);
+        pet.addMoney(1000);
+        pet.buyItem(0, 60);
+        pet.buyItem(6, 800);
+        assertEquals(140, pet.money);
+        assertEquals(2, pet.getOwnedItemCount());
+        assertEquals("Apache Chopper", pet.getOwnedItem(1).name);
+
+        assertEquals("the chopper is not used up", 1, pet.useItem(1));
+        int strength = pet.getStrengthPercent(100);
+        assertEquals(0, pet.useItem(0));
+        assertEquals(strength + 10, pet.getStrengthPercent(100));
+        assertEquals(1, pet.getOwnedItemCount());
+
+        pet.applyBattleResult(1000, true);
+        assertEquals(100, pet.getRankPercent(100));
+        assertEquals(100, pet.getLeadershipPercent(100));
+        pet.applyBattleResult(0, false);
+        assertEquals(90, pet.getRankPercent(100));
+        pet.applyMineSweeperResult(1000, false);
+        assertEquals(0, pet.getReadinessPercent(100));
+    }
+
+    @Test
+    public void savesAndCatchesUpTheTimeAwayUnlessHibernated() throws Exception {
+        Pet pet = new Pet(game);
+        pet.setName("pavoc");
+        pet.setGender(0);
+        pet.buyItem(5, 0);
+        setLong(pet, "lastSimTime", System.currentTimeMillis() - 100 * 20000L);
+        pet.save();
+        Pet back = new Pet(game);
+        back.load();
+        assertEquals("pavoc", back.petName);
+        assertEquals(1, back.getItemCountByName("Artillery Shell"));
+        // Each tick away costs half of 1000000 / 8640 readiness: 200000 - 100 * 57 = 194300.
+        assertEquals(194, back.getReadinessPercent(1000));
+
+        setLong(pet, "lastSimTime", System.currentTimeMillis() - 100 * 20000L);
+        pet.pause();
+        Pet woken = new Pet(game);
+        woken.load();
+        assertEquals(200, woken.getReadinessPercent(1000));
+    }
+
+    private static void setLong(Object owner, String name, long value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setLong(owner, value);
+    }
+}
