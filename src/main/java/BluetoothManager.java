@@ -210,7 +210,6 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	        searchDeviceIndex = -1;
 	        workerThread = null;
 	        autoReconnect = false;
-	        searchIds = null;
 	        foundDevices = new Vector();
 	        serviceRecords = new Vector();
 	        reportErrors = true;
