@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -49,7 +48,7 @@ public class DefenceTest {
         int score = num(game, "score");
         assertEquals(10 * num(game, "enemyCount"), score);
         // Only to let the paratroopers land in a test's time.
-        set(game, "frameDelay", 1);
+        Phone.set(game, "frameDelay", 1);
         phone.until(() -> num(game, "state") == END && num(game, "moneyEarned") == score / 10);
         assertFalse((Boolean) Phone.field(game, "won"));
         assertEquals(0, num(game, "cityLevel"));
@@ -91,7 +90,7 @@ public class DefenceTest {
         int strength = num(pet, "strength");
         int[][] strengthAndMissiles = { { 200000, 3 }, { 400000, 4 }, { 600000, 5 } };
         for (int[] c : strengthAndMissiles) {
-            set(pet, "strength", c[0]);
+            Phone.set(pet, "strength", c[0]);
             game = freshGame();
             for (int i = 0; i < 7; i++) {
                 game.keyPressed(Phone.UP);
@@ -102,7 +101,7 @@ public class DefenceTest {
             }
             assertEquals(c[1], flying);
         }
-        set(pet, "strength", strength);
+        Phone.set(pet, "strength", strength);
     }
 
     @Test
@@ -115,14 +114,14 @@ public class DefenceTest {
         assertEquals(5, num(game, "cityLevel"));
         assertEquals(PLAYING, num(game, "state"));
 
-        set(game, "cityLevel", 0);
+        Phone.set(game, "cityLevel", 0);
         y[1] = 260;
         step(game, "updateEnemies", 1);
         assertEquals(END, num(game, "state"));
         assertFalse((Boolean) Phone.field(game, "won"));
 
         game = freshGame();
-        set(game, "enemiesDestroyed", num(game, "enemiesPerWave"));
+        Phone.set(game, "enemiesDestroyed", num(game, "enemiesPerWave"));
         ints(game, "enemyHealth")[2] = 0;
         ints(game, "enemyStateTimer")[2] = 1;
         step(game, "updateEnemies", 1);
@@ -155,7 +154,7 @@ public class DefenceTest {
     @Test
     public void leavingTheScreenPausesAndRetreatLeavesWithoutPay() throws Exception {
         DefenceCanvas game = freshGame();
-        set(game, "isShowing", true);
+        Phone.set(game, "isShowing", true);
         game.hideNotify();
         assertEquals(PAUSED, num(game, "state"));
         game.keyPressed(Phone.LEFT_SOFT);
@@ -164,7 +163,7 @@ public class DefenceTest {
         game.keyPressed('5');
         assertEquals(PLAYING, num(game, "state"));
 
-        set(game, "score", 50);
+        Phone.set(game, "score", 50);
         int money = pet.money, leadership = num(pet, "leadership");
         game.keyPressed(Phone.LEFT_SOFT);
         game.keyReleased(Phone.LEFT_SOFT);
@@ -200,7 +199,7 @@ public class DefenceTest {
         game.loadImages();
         game.resetGame();
         game.keyPressed('1');
-        set(game, "reloadTimer", 0);
+        Phone.set(game, "reloadTimer", 0);
         return game;
     }
 
@@ -221,11 +220,6 @@ public class DefenceTest {
         }
     }
 
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
-    }
 
     private static int num(Object owner, String name) throws Exception {
         return (Integer) Phone.field(owner, name);

@@ -12,7 +12,7 @@ public class MinesweeperTest {
     public void namedSoldierWinsThenLosesAndIsPaid() throws Exception {
         Phone phone = Phone.startToSoldier();
         // Every random draw gives 1: no attack on the way to the menu, and always level1.txt.
-        set(Phone.field(phone.midlet, "gameContext"), "random", new Random() {
+        Phone.set(Phone.field(phone.midlet, "gameContext"), "random", new Random() {
             public int nextInt() {
                 return 1;
             }
@@ -51,8 +51,8 @@ public class MinesweeperTest {
         assertEquals(2, Phone.field(game, "playerX"));
 
         // One step up from below the exit wins; Continue pays what the results show.
-        set(game, "playerX", board.exitX);
-        set(game, "playerY", board.exitY + 1);
+        Phone.set(game, "playerX", board.exitX);
+        Phone.set(game, "playerY", board.exitY + 1);
         phone.press('2');
         int paid = results(phone, game);
         long time = (Long) Phone.field(game, "levelTime");
@@ -69,7 +69,7 @@ public class MinesweeperTest {
 
         // With no squad left in reserve, the next mine ends the game for a flat 10.
         MinesweeperCanvas again = openGame(phone);
-        set(again, "lives", 0);
+        Phone.set(again, "lives", 0);
         drive(phone, again, Phone.RIGHT, 3);
         phone.press(Phone.RIGHT);
         phone.until(() -> again.hit);
@@ -113,9 +113,4 @@ public class MinesweeperTest {
         }
     }
 
-    private static void set(Object owner, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
-    }
 }
