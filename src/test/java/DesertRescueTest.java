@@ -9,12 +9,7 @@ public class DesertRescueTest {
 
     @Test
     public void namedSoldierRescuesCrashesAndIsPaid() throws Exception {
-        Phone phone = Phone.startToSoldier();
-        PetCanvas soldier = phone.waitFor(PetCanvas.class);
-        phone.until(() -> (Boolean) Phone.field(soldier, "nameEntryActive"));
-        phone.press('7');
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
+        Phone phone = Phone.startNamed();
         Pet pet = (Pet) Phone.field(phone.midlet, "gameData");
 
         phone.toMenu(Phone.RIGHT_SOFT);

@@ -10,18 +10,13 @@ public class MinesweeperTest {
 
     @Test
     public void namedSoldierWinsThenLosesAndIsPaid() throws Exception {
-        Phone phone = Phone.startToSoldier();
+        Phone phone = Phone.startNamed();
         // Every random draw gives 1: no attack on the way to the menu, and always level1.txt.
         Phone.set(Phone.field(phone.midlet, "gameContext"), "random", new Random() {
             public int nextInt() {
                 return 1;
             }
         });
-        PetCanvas soldier = phone.waitFor(PetCanvas.class);
-        phone.until(() -> (Boolean) Phone.field(soldier, "nameEntryActive"));
-        phone.press('7');
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
         Pet pet = (Pet) Phone.field(phone.midlet, "gameData");
         giveRobot(pet);
         phone.press(Phone.RIGHT_SOFT);

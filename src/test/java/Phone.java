@@ -67,6 +67,17 @@ final class Phone {
         f.set(owner, value);
     }
 
+    /** Starts to the soldier screen and names him as a player would: 'pavoc'. */
+    static Phone startNamed() throws Exception {
+        Phone phone = startToSoldier();
+        PetCanvas soldier = phone.waitFor(PetCanvas.class);
+        phone.until(() -> (Boolean) field(soldier, "nameEntryActive"));
+        phone.press('7');
+        phone.press(DOWN);
+        phone.press(FIRE);
+        return phone;
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
