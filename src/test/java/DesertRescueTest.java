@@ -26,13 +26,7 @@ public class DesertRescueTest {
 
         // Hovering over the first flare opens the level; picking the trooper up and climbing
         // back to the top brings the map back with him rescued.
-        RescueLevel level = hover(phone, map, 0);
-        level.missileCount = 0;
-        level.chopperX = level.manX;
-        level.chopperY = 320;
-        phone.until(() -> level.carrying);
-        level.chopperY = 0;
-        phone.waitFor(RescueGameCanvas.class);
+        RescueLevel level = rescue(phone, map, 0);
         assertEquals(1, map.rescuedCount);
         assertEquals(200, map.score);
         assertEquals(-100, ((int[]) Phone.field(map, "flareX"))[0]);
@@ -51,13 +45,7 @@ public class DesertRescueTest {
 
         // Rescuing the last trooper completes the mission; 5 shows the results and Continue pays.
         map.rescuedCount = map.troopCount - 1;
-        hover(phone, map, 1);
-        level.missileCount = 0;
-        level.chopperX = level.manX;
-        level.chopperY = 320;
-        phone.until(() -> level.carrying);
-        level.chopperY = 0;
-        phone.waitFor(RescueGameCanvas.class);
+        rescue(phone, map, 1);
         assertTrue(map.missionOver);
         phone.press('5');
         phone.until(() -> (Integer) Phone.field(map, "moneyEarned") == 20);
@@ -84,6 +72,18 @@ public class DesertRescueTest {
     }
 
     /** Puts the chopper over flare i and waits for the rescue level to show. */
+    /** Flies down to the trooper under a flare and back up with him, and returns the level. */
+    private static RescueLevel rescue(Phone phone, RescueGameCanvas map, int flare) throws Exception {
+        RescueLevel level = hover(phone, map, flare);
+        level.missileCount = 0;
+        level.chopperX = level.manX;
+        level.chopperY = 320;
+        phone.until(() -> level.carrying);
+        level.chopperY = 0;
+        phone.waitFor(RescueGameCanvas.class);
+        return level;
+    }
+
     private static RescueLevel hover(Phone phone, RescueGameCanvas map, int i) throws Exception {
         Phone.set(map, "heloX", ((int[]) Phone.field(map, "flareX"))[i] - 25);
         Phone.set(map, "heloY", ((int[]) Phone.field(map, "flareY"))[i] - 25);
