@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -65,7 +63,7 @@ public class PetTest {
         pet.setName("pavoc");
         pet.setGender(0);
         pet.buyItem(5, 0);
-        setLong(pet, "lastSimTime", System.currentTimeMillis() - 100 * 20000L);
+        Phone.set(pet, "lastSimTime", System.currentTimeMillis() - 100 * 20000L);
         pet.save();
         Pet back = new Pet(game);
         back.load();
@@ -74,16 +72,10 @@ public class PetTest {
         // Each tick away costs half of 1000000 / 8640 readiness: 200000 - 100 * 57 = 194300.
         assertEquals(194, back.getReadinessPercent(1000));
 
-        setLong(pet, "lastSimTime", System.currentTimeMillis() - 100 * 20000L);
+        Phone.set(pet, "lastSimTime", System.currentTimeMillis() - 100 * 20000L);
         pet.pause();
         Pet woken = new Pet(game);
         woken.load();
         assertEquals(200, woken.getReadinessPercent(1000));
-    }
-
-    private static void setLong(Object owner, String name, long value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setLong(owner, value);
     }
 }
