@@ -76,9 +76,13 @@ public final class MinefieldBoard
     }
   }
 
+  /** Out-of-range coordinates are swallowed, as in toggleFlag. */
   public final boolean isRevealed(final int x, final int y) {
     if (this.revealed != null) {
-      return this.revealed[x][y];
+      try {
+        return this.revealed[x][y];
+      }
+      catch (Exception ex) {}
     }
     return false;
   }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The Help screen: its pages, the Battleships submenu, Reset and Hibernate. */
 public class HelpTest {
@@ -49,6 +50,8 @@ public class HelpTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.RIGHT_SOFT);
+        // Hibernate saves the soldier before the MIDlet ends, and its end takes it off the bridge.
+        phone.until(() -> MIDletBridge.getMIDletContext(phone.midlet) == null);
         Pet woken = new Pet(game);
         woken.load();
         assertEquals("pavoc", woken.petName);

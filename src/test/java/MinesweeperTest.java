@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -26,6 +27,14 @@ public class MinesweeperTest {
         MinesweeperCanvas game = openGame(phone);
         MinefieldBoard board = (MinefieldBoard) Phone.field(game, "board");
         assertEquals(1, Phone.field(game, "robots"));
+        // One cell down is the bottom row: a flag aimed below it changes nothing, and Up still moves.
+        phone.press(Phone.DOWN);
+        phone.until(() -> (Integer) Phone.field(game, "playerY") == 17 && (Integer) Phone.field(game, "moving") == 0);
+        phone.press('5');
+        phone.press(Phone.DOWN);
+        phone.press(Phone.UP);
+        phone.until(() -> (Integer) Phone.field(game, "playerY") == 16 && (Integer) Phone.field(game, "moving") == 0);
+        assertFalse((Boolean) Phone.field(game, "flagMode"));
         // From the start (2,16) one cell right is (3,16); the next, (4,16), is a mine.
         drive(phone, game, Phone.RIGHT, 3);
         phone.press('5');

@@ -86,9 +86,11 @@ final class Phone {
         return display().getCurrent();
     }
 
+    /** The release goes to the display that took the press, even if that key ended the MIDlet. */
     void press(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         pause(100);
     }
 
