@@ -337,7 +337,7 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 		if ((!game.useAltControls && keyCode == -6) ||
 			(game.useAltControls && (keyCode == -21 || keyCode == 21)))
 		{
-			if (showConfirm) showConfirm = false;
+			if (showConfirm) { showConfirm = false; armed = false; }
 			else if (inArmoury) inArmoury = false;
 			else midlet.resetBattle(true);
 		}

@@ -294,6 +294,8 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 		}
 
 		this.moneyEarned = 0;
+		this.rank = 0;
+		this.playerVictoryFlag = false;
 		this.shotSelector.fixedStartUsed = false;
 	}
 
@@ -1094,6 +1096,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 				// tick. At fadeTime 14 the offset is 52 pixels, and at fadeTime 1 it is zero.
 				g.drawImage(this.fadeImg, 0, stripeY - (this.fadeTime - 1) * 4, 20);
 			}
+			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		}
 	}
 
@@ -1821,7 +1824,8 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 	private void onRemoteState(int newState) {
 		this.opponentState = newState;
 		System.out.println("\nbtGotStateChange(" + stateNames[newState] + ")");
-		System.out.println("      My State=" + stateNames[this.gameState]);
+		// The leave prompt, the intel view and the end screens are states past 9 with no name.
+		System.out.println("      My State=" + (this.gameState < stateNames.length ? stateNames[this.gameState] : Integer.toString(this.gameState)));
 		System.out.println("Opponent State=" + stateNames[this.opponentState]);
 		// While waiting, the opponent taking its turn gives this side the opponent-turn state, and
 		// the opponent handing the turn over gives this side its own turn.

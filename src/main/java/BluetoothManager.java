@@ -209,6 +209,8 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	        // Clear any input device from UI
 	        searchDeviceIndex = -1;
 	        workerThread = null;
+	        // Read by the report at the end
+	        boolean wasAutoReconnect = autoReconnect;
 	        autoReconnect = false;
 	        foundDevices = new Vector();
 	        serviceRecords = new Vector();
@@ -228,6 +230,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	        }
 	        catch (IOException ioe)
 	        {
+	            inputStream = null;
 	        }
 	
 	        try
@@ -241,6 +244,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	        }
 	        catch (IOException ioe)
 	        {
+	            outputStream = null;
 	        }
 	
 	        try
@@ -254,6 +258,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	        }
 	        catch (IOException ioe)
 	        {
+	            streamConnection = null;
 	        }
 	
 	        try
@@ -267,6 +272,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	        }
 	        catch (IOException ioe)
 	        {
+	            serverNotifier = null;
 	        }
 	
 	        // Release and reacquire the local Bluetooth device, forcing a GC in between
@@ -292,7 +298,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	            
 	            if (owner != null)
 	            {
-	            	if (autoReconnect)
+	            	if (wasAutoReconnect)
 	            	{
 	            		owner.onBluetoothEvent(DISCONNECTED2);
 	            	}
@@ -588,6 +594,22 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 		        }
                 catch (Exception e)
                 {                
+                	// A link whose streams failed to open is closed before the next record is tried
+                	try
+                	{
+                		if (inputStream != null)
+                		{
+                			inputStream.close();
+                		}
+                		if (streamConnection != null)
+                		{
+                			streamConnection.close();
+                		}
+                	}
+                	catch (IOException ioe)
+                	{
+                	}
+                	inputStream = null;
                 	streamConnection = null;
                 	new StringBuffer().append("run(STATE_CONNECT): ").append(e.toString()).append(": ").append(url).toString();
                 	// Iterate to next service record...
@@ -702,6 +724,9 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	                // Must always inform owner if input stream is closed.
 	                throw new IOException("readData: EOF reached on InputStream");
 	            }
+
+	            // The rest of the size may come in later reads on a slow link
+	            new DataInputStream(inputStream).readFully(sizeData, size, sizeInt - size);
 	
 	            dis = new DataInputStream(new ByteArrayInputStream(sizeData));
 	

@@ -87,6 +87,8 @@ public final class DefenceCanvas extends Canvas implements Runnable {
 
   // per wave: enemy count, fall rate, enemies per wave, chance of tougher enemy, chance of toughest enemy
   private int[][] waveConfig = { { 6, 8, 40, 30, 50 } };
+  // The toughest chance that each wave starts from.
+  private int toughestChance = this.waveConfig[0][4];
 
   // per enemy art: animation cycle length and frame step
   private int[][] alienSizes = { { 80, 20 }, { 140, 35 }, { 220, 55 }, { 180, 45 }, { 100, 25 }, { 400, 100 },
@@ -442,6 +444,8 @@ public final class DefenceCanvas extends Canvas implements Runnable {
         this.artilleryShells--;
         this.randomizeHeights = true;
         for(int i = this.enemyCount - 1; i >= 0; i--) {
+          // Enemies already down or landed are not hit again.
+          if(this.enemyHealth[i] == 0 || this.enemyLanded[i]) continue;
           this.enemyHealth[i] = 0;
           this.enemyStateTimer[i] = 5;
           this.score += 10;
@@ -484,6 +488,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
   }
 
   private void startWave(int n) {
+    this.waveConfig[0][4] = this.toughestChance;
     this.currentWave = n;
     this.enemiesDestroyed = 0;
     this.enemiesPerWave = this.waveConfig[this.currentWave][2];
@@ -681,7 +686,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
             // The raised toughest chance takes effect in the type roll below.
             if(this.enemiesDestroyed == this.enemiesPerWave - 5) {
               System.out.println("only 5 enemies left till end, bumping up chance of killer enemy");
-              this.waveConfig[0][4] += 20;
+              this.waveConfig[0][4] = this.toughestChance + 20;
             }
             this.enemyArtIndex[i] = this.resources.randomInt(this.enemyCount - 1);
             System.out.println("@@Creating new enemy, enemySeed[" + i + "]-> " + this.enemyArtIndex[i]);

@@ -296,12 +296,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * slot is the 0-based position on the current page. An index at or past the device count does
-   * nothing and leaves the state unchanged.
+   * slot is the 0-based position on the current page. A slot past the page, or an index at or
+   * past the device count, does nothing and leaves the state unchanged.
    */
   private void selectDevice(final int slot) {
     final int index = this.deviceScroll + slot;
-    if (this.game.soundController.getDeviceCount() > index) {
+    if (slot < this.visibleDeviceCount && this.game.soundController.getDeviceCount() > index) {
       this.selectedDevice = this.game.soundController.getDeviceName(index).toUpperCase();
       this.game.soundController.searchServicesFor(index);
       this.setState(GameMenuCanvas.STATE_JOINING);
@@ -552,11 +552,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
           this.selectDevice(8);
           break;
         }
-        // If the current page runs past the end, paging wraps to 0. If devices remain after this
+        // If the current page reaches the end, paging wraps to 0. If devices remain after this
         // page, it advances one page. Example with 12 devices: 0 -> 5 -> 10 -> 0. With exactly 10
-        // devices, scroll 5 leaves 0 remaining, so it stays at 5.
+        // devices, scroll 5 leaves 0 remaining, so it wraps to 0.
         case 48: {
-          if (this.game.soundController.getDeviceCount() - this.deviceScroll - this.visibleDeviceCount < 0) {
+          if (this.game.soundController.getDeviceCount() - this.deviceScroll - this.visibleDeviceCount <= 0) {
             this.deviceScroll = 0;
           }
           else if (this.game.soundController.getDeviceCount() - this.deviceScroll - this.visibleDeviceCount > 0) {

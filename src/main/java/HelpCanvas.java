@@ -415,6 +415,7 @@ public final class HelpCanvas extends Canvas implements Runnable
             {
                 showingReset = false;
                 showingHibernate = false;
+                hibernating = false;
             }
             else
             {
@@ -456,7 +457,7 @@ public final class HelpCanvas extends Canvas implements Runnable
                 selectItem();
             }
         }
-        else if (showingReset)
+        else if (showingReset || showingHibernate)
         {
             return;
         }

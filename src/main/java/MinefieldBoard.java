@@ -232,11 +232,12 @@ public final class MinefieldBoard
     boolean hasTime = false;
     int row = 0;
     this.cells = null;
+    this.startX = -1;
     this.flagsPlaced = 0;
     this.mineCount = 0;
     System.gc();
+    InputStream inputStream = null;
     try {
-      InputStream inputStream;
       if ((inputStream = this.getClass().getResourceAsStream(path)) != null) {
         final StringBuffer buffer = new StringBuffer();
         int read;
@@ -296,7 +297,7 @@ public final class MinefieldBoard
                 ++row;
               }
             }
-            buffer.delete(0, 100);
+            buffer.delete(0, buffer.length());
             inComment = 0;
           }
           else {
@@ -310,9 +311,19 @@ public final class MinefieldBoard
       }
     }
     catch (Exception ex) {
-      // Parse and read errors are only printed. Counting and uncovering still run, and the method
-      // returns true.
+      // Parse and read errors are printed and fail the load.
       System.out.println(ex.toString());
+      return false;
+    }
+    finally {
+      try {
+        inputStream.close();
+      }
+      catch (Exception ex) {}
+    }
+    // A missing level, or one without a grid or a start cell, fails the load.
+    if (this.cells == null || this.startX < 0) {
+      return false;
     }
     // Counts must exist before uncovering so the flood fill stops at numbered cells. The start
     // cell holds 0, so it spreads.

@@ -50,6 +50,7 @@ public final class MinesweeperCanvas extends Canvas
   private String instructions = "Clear the mines with your minesweeper squads, be careful out there! Use the numbers to find the mines. Press 5 to flag a square.\n\nPress any key to start";
 
   private long startTime = 0L;
+  private long pausedAt = 0L;
 
   private int screenWidth;
   private int screenHeight;
@@ -204,6 +205,10 @@ public final class MinesweeperCanvas extends Canvas
     this.explodeImage = null;
 
     this.numsImage = null;
+
+    this.tracksVImage = null;
+
+    this.tracksHImage = null;
 
     System.gc();
 
@@ -361,7 +366,7 @@ public final class MinesweeperCanvas extends Canvas
     if ((this.state != this.pausedState) && 
       (this.running))
     {
-      System.currentTimeMillis();
+      this.pausedAt = System.currentTimeMillis();
       this.resumeState = this.state;
 
       this.state = this.pausedState;
@@ -372,6 +377,10 @@ public final class MinesweeperCanvas extends Canvas
 
   public final void showNotify() {
     this.running = true;
+    // Time hidden during play does not count toward the level time.
+    if (this.state == this.pausedState && this.resumeState == this.playState && !this.endTimeLogged) {
+      this.startTime += System.currentTimeMillis() - this.pausedAt;
+    }
     this.state = this.resumeState;
     startThread();
   }
@@ -772,6 +781,8 @@ public final class MinesweeperCanvas extends Canvas
     } else if (this.state == this.menuState)
     {
       this.state = this.playState;
+      // The level time starts once the instructions are dismissed.
+      this.startTime = System.currentTimeMillis();
     } else if (this.hit)
     {
       if (this.lives == 0) {

@@ -528,9 +528,12 @@ public class MobilePet extends MIDlet implements Runnable {
 	public final void shutdown() {
 		// Order matters: the game data and the main-menu loop are stopped, then the data is saved,
 		// and notifyDestroyed() comes last.
-		this.gameData.stop();
-		this.mainMenu.stopLoop();
-		this.gameData.save();
+		// Before the game has loaded there is no soldier to stop or save.
+		if (this.gameData != null) {
+			this.gameData.stop();
+			this.mainMenu.stopLoop();
+			this.gameData.save();
+		}
 		this.notifyDestroyed();
 	}
 

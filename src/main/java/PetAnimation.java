@@ -91,8 +91,9 @@ public final class PetAnimation implements Runnable
         paused = false;
         currentFrame = 0;
 
-        // Starts a new thread only when none is running. After purgeResources it starts one again.
-        if( thread == null )
+        // Starts a new thread only when none is running and the frame rows were read. After
+        // purgeResources it starts one again.
+        if( thread == null && frameSettings != null )
         {
             thread = new Thread( this );
             thread.start();
@@ -217,7 +218,7 @@ public final class PetAnimation implements Runnable
 
                 if( vals[ 3 ].trim().equals( "left" ) )
                     frameSettings[ i ][ indexHorizontal ] = Graphics.LEFT;
-                else if( vals[ 3 ].trim().equals( "bottom" ) )
+                else if( vals[ 3 ].trim().equals( "right" ) )
                     frameSettings[ i ][ indexHorizontal ] = Graphics.RIGHT;
                 else
                     frameSettings[ i ][ indexHorizontal ] = Graphics.HCENTER;

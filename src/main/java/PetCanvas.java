@@ -71,7 +71,7 @@ public final class PetCanvas extends Canvas implements Runnable {
      * One {key digit, index into charTable[digit]} pair per name character. There are ten slots
      * but the cursor only reaches the first nine. Any digit press rebuilds nameText from all ten.
      */
-    private int[][] nameSlots = {{4, 1}, {2, 0}, {8, 2}, {6, 2},
+    private int[][] nameSlots = {{4, 4}, {2, 0}, {8, 2}, {6, 2},
                                  {2, 2}, {0, 1}, {0, 1}, {0, 1},
                                  {0, 1}, {0, 1}};
 
@@ -321,6 +321,10 @@ public final class PetCanvas extends Canvas implements Runnable {
     // Marks the animation as shown and starts it.
 
     public final void finishAnimation(PetAnimation animation) {
+        // A loader that finishes after its animation was replaced or purged is ignored.
+        if (animation != this.animation) {
+            return;
+        }
         this.showingAnimation = true;
 
         // Start this animation, it's good to go.
@@ -350,6 +354,8 @@ public final class PetCanvas extends Canvas implements Runnable {
     }
 
     private void drawAnimation(Graphics g) {
+        // Read once, as purgeResources may clear the field while this paints.
+        PetAnimation animation = this.animation;
         Image frame;
         int x, y;
 
@@ -380,7 +386,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 
         // Draw animation messages at top.
 
-        if (animation.message.length() > 0) {
+        if (animation != null && animation.message.length() > 0) {
             g.drawImage(bubbleImage, 3, 3, Graphics.LEFT | Graphics.TOP);
 
             String msg = animation.message;

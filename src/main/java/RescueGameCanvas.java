@@ -241,11 +241,10 @@ public final class RescueGameCanvas extends Canvas implements Runnable
 
   private static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
   {
-    // True when the left or right edge of the first box lies within the second box's x span and
-    // its top or bottom edge lies within the y span, bounds included. Boxes that only touch count:
-    // (0,0,10,10) against (10,0,5,5) overlaps.
-    if (((x1 >= x2 && x1 <= x2 + w2) || (x1 + w1 >= x2 && x1 + w1 <= x2 + w2))
-        && ((y1 >= y2 && y1 <= y2 + h2) || (y1 + h1 >= y2 && y1 + h1 <= y2 + h2)))
+    // True when the boxes' x spans meet and their y spans meet, bounds included, so a box that
+    // spans the other counts too. Boxes that only touch count: (0,0,10,10) against (10,0,5,5)
+    // overlaps.
+    if (x1 <= x2 + w2 && x2 <= x1 + w1 && y1 <= y2 + h2 && y2 <= y1 + h1)
     {
       return true;
     }
@@ -513,10 +512,9 @@ public final class RescueGameCanvas extends Canvas implements Runnable
     // Resets the clip left narrowed by the sprite draws.
     g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(0);
-    // The integer division runs first. With the default timeLimit of 1740, 10000 / 1740 is 5, so
-    // after 870 frames fuel is 43 and at the limit it is 87. The value is the number of pixels
-    // hidden from the top of the 99 px bar.
-    int fuel = (10000 / timeLimit) * elapsedTime / 100;
+    // The value is the number of pixels hidden from the top of the 99 px bar. With the default
+    // timeLimit of 1740, after 870 frames fuel is 49 and at the limit it is 99.
+    int fuel = elapsedTime * 99 / timeLimit;
     // The gauge moves to the right edge while the chopper is near the left edge, so the two don't
     // overlap.
     if (heloX < 10)
@@ -1285,8 +1283,8 @@ public final class RescueGameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Releasing LEFT or RIGHT cancels the press's throttle of -1 or +1, leaving 0 and stopping the
-   * turn. accelerating stays set.
+   * Releasing LEFT or RIGHT cancels that key's throttle of -1 or +1, leaving 0 and stopping the
+   * turn; a throttle the other key set stays. accelerating stays set.
    */
   public final void keyReleased(int keyCode)
   {
@@ -1297,10 +1295,10 @@ public final class RescueGameCanvas extends Canvas implements Runnable
         turnLeft = false;
         break;
       case LEFT:
-        throttle++;
+        if (throttle < 0) throttle = 0;
         break;
       case RIGHT:
-        throttle--;
+        if (throttle > 0) throttle = 0;
         break;
       case DOWN:
         turnRight = false;

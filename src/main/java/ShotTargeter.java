@@ -98,6 +98,9 @@ public final class ShotTargeter
             else
             {
                 System.out.println("Bugger, can't explore further square at " + firstHitRow + "," + firstHitCol);
+                // The random shot below starts afresh, so a hit it makes becomes the first hit
+                firstHitRow = lastHitRow = -1;
+                firstHitCol = lastHitCol = -1;
             }
         }
 

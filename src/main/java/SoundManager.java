@@ -44,7 +44,7 @@ public final class SoundManager implements Runnable, PlayerListener {
 		return this.startPlayback(resource, mimeType, 1);
 	}
 
-	private boolean startPlayback(String resource, String mimeType, int loops) {
+	private synchronized boolean startPlayback(String resource, String mimeType, int loops) {
 		// While locked with the listener on, a player that is started or whose device is
 		// unavailable is left alone, and the request returns false.
 		if (this.listenerEnabled && this.locked && (this.state.equals("started")
@@ -72,9 +72,10 @@ public final class SoundManager implements Runnable, PlayerListener {
 
 	/**
 	 * Each play request runs on its own thread, so creating, realizing and starting the player do
-	 * not block the caller.
+	 * not block the caller. The threads and the next request take turns on the player, so a new
+	 * request waits for the previous one to finish starting.
 	 */
-	public final void run() {
+	public final synchronized void run() {
 		try {
 			if (this.needsRealize) {
 				if (!this.requestedPath.equals(this.loadedPath)) {
@@ -98,7 +99,8 @@ public final class SoundManager implements Runnable, PlayerListener {
 				this.needsRealize = false;
 			} else {
 				if (this.requestedPath.equals(this.loadedPath)) {
-					if (this.useVolume && this.volume != 100) {
+					// A reused player may hold an earlier level, so even 100 is applied.
+					if (this.useVolume) {
 						System.out.println("Setting Volume to "
 								+ this.volume);
 						try {
@@ -152,6 +154,9 @@ public final class SoundManager implements Runnable, PlayerListener {
 				this.player.deallocate();
 				this.player.close();
 				this.player = null;
+				// As in killPlayer, the next request for this sound then creates a new player.
+				this.loadedPath = "";
+				this.loadedMimeType = "";
 				if (this.gcOnRelease) {
 					System.gc();
 				}
@@ -282,7 +287,7 @@ public final class SoundManager implements Runnable, PlayerListener {
 
 	public final void setVolume(int volume) {
 		// Clamped to 0 to 100, so 150 becomes 100 and -5 becomes 0. The level is applied only when
-		// useVolume is set and the volume is not 100.
+		// useVolume is set, and to a new player only when the volume is not 100.
 		if (volume > 100) {
 			volume = 100;
 		}

@@ -2,8 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -55,6 +57,9 @@ public class BluetoothBattleTest {
     @Test
     public void hostsABattleResolvesTheOpponentsShotAndSeesHimLeave() throws Exception {
         GameMenuCanvas menu = openMultiplayer();
+        // The rank and outcome that a finished battle leaves behind.
+        Phone.set(Phone.field(phone.midlet, "networkScreen"), "rank", 90);
+        Phone.set(Phone.field(phone.midlet, "networkScreen"), "playerVictoryFlag", true);
         phone.press(Phone.FIRE);
         assertEquals(GameMenuCanvas.STATE_HOSTING, Phone.field(menu, "state"));
 
@@ -92,19 +97,41 @@ public class BluetoothBattleTest {
         assertArrayEquals(ships, battle.enemyFleet.toByteArray());
         send(out, new int[] {1, 4}, new byte[0]);
         phone.until(() -> Phone.field(battle, "gameState").equals(Phone.field(battle, "STATE_OPPONENT_TURN")));
+        // The leave prompt is open when the opponent fires.
+        phone.press(Phone.LEFT_SOFT);
+        phone.until(() -> Phone.field(battle, "gameState").equals(Phone.field(battle, "STATE_PAUSE")));
         send(out, new int[] {3, row, col}, new byte[0]);
         send(out, new int[] {1, 5}, new byte[0]);
         phone.until(() -> Phone.field(battle, "gameState").equals(Phone.field(battle, "STATE_OPPONENT_FIRED")));
         assertTrue(battle.playerFleet.cellAt(row, col) <= -100);
         assertEquals(1, Phone.field(battle, "enemyHits"));
 
-        // This phone leaves: the host shows that player 2 has left, and Ok takes it back.
+        // This phone leaves: the host shows that player 2 has left, and Ok takes it back with
+        // this unfinished battle's result: rank 0, lost.
         in.close();
         out.close();
         link[0].close();
         phone.until(() -> Phone.field(battle, "gameState").equals(Phone.field(battle, "STATE_DISCONNECTED")));
+        Pet pet = (Pet) Phone.field(phone.midlet, "gameData");
+        int leadership = (Integer) Phone.field(pet, "leadership"), strength = (Integer) Phone.field(pet, "strength");
         phone.press(Phone.LEFT_SOFT);
         phone.waitFor(PetMenuCanvas.class);
+        assertEquals(leadership, (Integer) Phone.field(pet, "leadership"), 100);
+        assertEquals(strength - 100000, (Integer) Phone.field(pet, "strength"), 100);
+    }
+
+    @Test
+    public void readsAMessageWhoseSizeArrivesInPieces() throws Exception {
+        BluetoothManager manager = new BluetoothManager(null);
+        // A slow link that hands over two bytes a read.
+        manager.inputStream = new ByteArrayInputStream(new byte[] {0, 0, 0, 3, 7, 8, 9}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        };
+        Method readData = BluetoothManager.class.getDeclaredMethod("readData");
+        readData.setAccessible(true);
+        assertArrayEquals(new byte[] {7, 8, 9}, (byte[]) readData.invoke(manager));
     }
 
     @Test

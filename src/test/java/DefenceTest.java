@@ -120,7 +120,21 @@ public class DefenceTest {
         assertEquals(END, num(game, "state"));
         assertFalse((Boolean) Phone.field(game, "won"));
 
+        // With five left, the chance of the toughest enemy rises once, however many respawn, and
+        // the next game starts from the old chance.
         game = freshGame();
+        int[][] config = (int[][]) Phone.field(game, "waveConfig");
+        int toughest = config[0][4];
+        Phone.set(game, "enemiesDestroyed", num(game, "enemiesPerWave") - 5);
+        for (int i = 0; i < 3; i++) {
+            ints(game, "enemyHealth")[i] = 0;
+            ints(game, "enemyStateTimer")[i] = 1;
+        }
+        step(game, "updateEnemies", 1);
+        assertEquals(toughest + 20, config[0][4]);
+
+        game = freshGame();
+        assertEquals(toughest, config[0][4]);
         Phone.set(game, "enemiesDestroyed", num(game, "enemiesPerWave"));
         ints(game, "enemyHealth")[2] = 0;
         ints(game, "enemyStateTimer")[2] = 1;

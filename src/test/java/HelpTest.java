@@ -46,9 +46,16 @@ public class HelpTest {
 
         pet.setName("pavoc");
         pet.setGender(0);
+        pet.addMoney(100);
         phone.press(Phone.UP);
         phone.press(Phone.RIGHT_SOFT);
+        // Under the Hibernate question the joystick does nothing, so Yes hibernates and resets
+        // nothing.
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT_SOFT);
+        assertTrue((Boolean) Phone.field(help, "hibernating"));
+        assertEquals(100, pet.money);
         phone.press(Phone.RIGHT_SOFT);
         // Hibernate saves the soldier before the MIDlet ends, and its end takes it off the bridge.
         phone.until(() -> MIDletBridge.getMIDletContext(phone.midlet) == null);

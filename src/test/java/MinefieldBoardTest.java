@@ -40,6 +40,8 @@ public class MinefieldBoardTest {
         assertTrue(board.isExit(0, 3));
 
         assertFalse(new MinefieldBoard().loadLevel(level("gridwidth=2\n..\ngridheight=1\ntime=5\n")));
+        assertFalse("no such level", new MinefieldBoard().loadLevel("/games/mine/level9.txt"));
+        assertFalse("no start", new MinefieldBoard().loadLevel(level("gridwidth=2\ngridheight=1\ntime=5\n.e\n")));
     }
 
     @Test

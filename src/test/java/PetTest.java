@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -77,5 +82,34 @@ public class PetTest {
         Pet woken = new Pet(game);
         woken.load();
         assertEquals(200, woken.getReadinessPercent(1000));
+    }
+
+    @Test
+    public void animationsAnchorFramesRightAndDoNotRunWithoutFrameRows() throws Exception {
+        PetAnimation right = animation("images=1\nloop_delay=0\nloop_frame=0\nframes=1\nmessage=Hi\n"
+                + "frame_settings\n0, 300, top, right\n");
+        assertEquals(Graphics.RIGHT, right.getHorizontalAnchor());
+        assertEquals(Graphics.TOP, right.getVerticalAnchor());
+
+        PetAnimation unread = animation("images=1\nloop_delay=0\nloop_frame=0\n");
+        unread.start();
+        Thread thread = (Thread) Phone.field(unread, "thread");
+        assertTrue("no thread spins on missing frame rows", thread == null || !thread.isAlive());
+    }
+
+    /** Writes anim.txt to a folder of the test classpath and loads the animation there. */
+    private static PetAnimation animation(String text) throws Exception {
+        File dir = File.createTempFile("anim", "", new File(PetTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        dir.delete();
+        dir.mkdir();
+        dir.deleteOnExit();
+        File file = new File(dir, "anim.txt");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("ISO-8859-1"));
+        out.close();
+        PetAnimation animation = new PetAnimation(game, "/" + dir.getName());
+        animation.loadResources();
+        return animation;
     }
 }
