@@ -307,7 +307,6 @@ public final class MinefieldBoard
             buffer.append((char)read);
           }
         }
-        inputStream.close();
       }
     }
     catch (Exception ex) {

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 
 public class MinefieldBoardTest {
@@ -94,12 +91,6 @@ public class MinefieldBoardTest {
 
     /** Writes the level text to a resource of the test classpath and returns its path. */
     private static String level(String text) throws Exception {
-        File dir = new File(MinefieldBoardTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        File file = File.createTempFile("field", ".txt", dir);
-        file.deleteOnExit();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("ISO-8859-1"));
-        out.close();
-        return "/" + file.getName();
+        return Phone.resourceFolder("level.txt", text) + "/level.txt";
     }
 }

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
@@ -99,16 +96,7 @@ public class PetTest {
 
     /** Writes anim.txt to a folder of the test classpath and loads the animation there. */
     private static PetAnimation animation(String text) throws Exception {
-        File dir = File.createTempFile("anim", "", new File(PetTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        dir.delete();
-        dir.mkdir();
-        dir.deleteOnExit();
-        File file = new File(dir, "anim.txt");
-        file.deleteOnExit();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("ISO-8859-1"));
-        out.close();
-        PetAnimation animation = new PetAnimation(game, "/" + dir.getName());
+        PetAnimation animation = new PetAnimation(game, Phone.resourceFolder("anim.txt", text));
         animation.loadResources();
         return animation;
     }

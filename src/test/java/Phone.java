@@ -1,3 +1,6 @@
+import java.io.File;
+import java.io.FileOutputStream;
+
 import javax.microedition.lcdui.Displayable;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
@@ -65,6 +68,23 @@ final class Phone {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(owner, value);
+    }
+
+    /**
+     * Writes the text to a file of that name in a new folder of the test classpath, and returns the
+     * folder's resource path.
+     */
+    static String resourceFolder(String file, String text) throws Exception {
+        File dir = File.createTempFile("res", "", new File(Phone.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        dir.delete();
+        dir.mkdir();
+        dir.deleteOnExit();
+        File written = new File(dir, file);
+        written.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(written);
+        out.write(text.getBytes("ISO-8859-1"));
+        out.close();
+        return "/" + dir.getName();
     }
 
     /** Starts to the soldier screen and names him as a player would: 'pavoc'. */
