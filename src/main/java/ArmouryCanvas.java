@@ -27,7 +27,7 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 	private Vector itemImages = null;
 
 	private int selectedIndex = 0;
-	private ServiceRecord2 selectedItem = null;
+	private ShopItem selectedItem = null;
 
 	private boolean inArmoury = false;
 	private boolean showConfirm = false;
@@ -267,7 +267,7 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 			}
 
 			y += cellHeight + 10;
-			strings = StringUtil.split("\n", game.textFont.wrap(selectedItem.address, game.panelImage.getWidth() - 30));
+			strings = StringUtil.split("\n", game.textFont.wrap(selectedItem.description, game.panelImage.getWidth() - 30));
 			for (int iter = 0; iter < strings.length; iter++)
 			{
 				game.textFont.drawString(g, strings[iter], x, y);
@@ -275,12 +275,12 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 			}
 
 			// Quantity and the "Arm" key are hidden while the confirm panel covers them.
-			if (!showConfirm && selectedItem.connected)
+			if (!showConfirm && selectedItem.multiple)
 			{
 				y += game.textFont.lineHeight / 2;
 				game.textFont.drawString(g, new StringBuffer().append("Quantity: ").append(pet.getItemCount(slot)).toString(), x, y);
 
-				if (selectedItem.discoverable) game.drawRightText(g, this, "Arm");
+				if (selectedItem.usable) game.drawRightText(g, this, "Arm");
 			}
 		}
 		else
@@ -357,7 +357,7 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 				// A zero result from useItem resets the selection to the first entry.
 				if (pet.useItem(selectedIndex) == 0) selectedIndex = 0;
 			}
-			else if (selectedItem == null || !selectedItem.connected || !selectedItem.discoverable) return;
+			else if (selectedItem == null || !selectedItem.multiple || !selectedItem.usable) return;
 			else
 			{
 				showConfirm = true;

@@ -83,7 +83,7 @@ public final class GameContext {
 	
 	public final void loadResources() {
 	    if (debugLog) {
-	        log("ResourceLibrary.loadResources()", true);
+	        log("GameContext.loadResources()", true);
 	    }
 
         soundPlayer = new SoundManager();
@@ -102,8 +102,6 @@ public final class GameContext {
         this.klegFont            = new StringUtil("/fonts/kleg_2pixel");
         this.lcdFont             = new StringUtil("/fonts/lcd");
 
-        this.shopItems = new Vector();
-
 	    shopItems = new Vector();
         // Each record in items.txt is five lines: name, description, cost, kind, and up to five
         // comma-separated stats. Blank and "#" lines are skipped only where a record would start.
@@ -114,15 +112,15 @@ public final class GameContext {
             if (itemLines[a].trim().length() == 0 || itemLines[a].startsWith("#")) {
                continue;
             }
-            ServiceRecord2 sr;
+            ShopItem item;
             // "multiple" sets both flags, "multiple_unusable" sets only the first, and any other
             // word sets neither.
             if (itemLines[a + 3].trim().equals("multiple")) {
-                sr = new ServiceRecord2(itemLines[a].trim(), itemLines[a+1].trim(), Integer.parseInt(itemLines[a+2].trim()), true, true);
+                item = new ShopItem(itemLines[a].trim(), itemLines[a+1].trim(), Integer.parseInt(itemLines[a+2].trim()), true, true);
             } else if (itemLines[a + 3].trim().equals("multiple_unusable")) {
-                sr = new ServiceRecord2(itemLines[a].trim(), itemLines[a+1].trim(), Integer.parseInt(itemLines[a+2].trim()), true, false);
+                item = new ShopItem(itemLines[a].trim(), itemLines[a+1].trim(), Integer.parseInt(itemLines[a+2].trim()), true, false);
             } else {
-                sr = new ServiceRecord2(itemLines[a].trim(), itemLines[a+1].trim(), Integer.parseInt(itemLines[a+2].trim()), false, false);
+                item = new ShopItem(itemLines[a].trim(), itemLines[a+1].trim(), Integer.parseInt(itemLines[a+2].trim()), false, false);
             }
             String tempStats[] = StringUtil.split(",",itemLines[a + 4].trim());
             // Stats not given stay 0. More than five values overflow this array.
@@ -130,8 +128,8 @@ public final class GameContext {
             for(int s = 0; s < tempStats.length; s++) {
                stats[s] = Integer.parseInt(tempStats[s].trim());
             }
-            sr.setStats(stats[0], stats[1], stats[2], stats[3], stats[4]);
-            shopItems.addElement(sr);
+            item.setStats(stats[0], stats[1], stats[2], stats[3], stats[4]);
+            shopItems.addElement(item);
             // Together with the loop's own increment, each record takes six lines, so the line
             // after the stats is always skipped. For example, a record starting at 0 reads lines 0
             // to 4, and the next one starts at 6.

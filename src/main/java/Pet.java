@@ -655,7 +655,7 @@ public final class Pet implements Runnable
 		{
 			if ( inventory[ item ] > 0 )
 			{
-				ServiceRecord2 r = ( ServiceRecord2 ) game.shopItems.elementAt( item );
+				ShopItem r = ( ShopItem ) game.shopItems.elementAt( item );
 
 				if ( ( r.name.toLowerCase() ).trim().equals( parmitem.toLowerCase().trim() ) )
 				{
@@ -678,7 +678,7 @@ public final class Pet implements Runnable
 		{
 			if ( inventory[ item ] > 0 )
 			{
-				ServiceRecord2 r = ( ServiceRecord2 ) game.shopItems.elementAt( item );
+				ShopItem r = ( ShopItem ) game.shopItems.elementAt( item );
 
 				if ( ( r.name.toLowerCase() ).trim().equals( parmitem.toLowerCase().trim() ) )
 				{
@@ -693,7 +693,7 @@ public final class Pet implements Runnable
 	 * nth counts only owned slots, from 0. With counts {0,3,0,1}, nth 1 gives slot 3. The result
 	 * is null when nth is out of range.
 	 */
-	public final ServiceRecord2 getOwnedItem( int nth )
+	public final ShopItem getOwnedItem( int nth )
 	{
 		int xid = 0;
 		for ( int item = 0; item < inventory.length; item++ )
@@ -704,7 +704,7 @@ public final class Pet implements Runnable
 
 				if ( xid - 1 == nth )
 				{
-					return ( ServiceRecord2 ) game.shopItems.elementAt( item );
+					return ( ShopItem ) game.shopItems.elementAt( item );
 				}
 			}
 		}
@@ -750,24 +750,24 @@ public final class Pet implements Runnable
 	}
 
 	/**
-	 * An item is used up only when its connected flag is set. Its fields go to the add methods as
+	 * An item is used up only when its multiple flag is set. Its fields go to the add methods as
 	 * percentage points, and the count left in that slot is returned.
 	 */
 	public final int useItem( int nth )
 	{
-		ServiceRecord2 itemUsed = this.getOwnedItem( nth );
+		ShopItem itemUsed = this.getOwnedItem( nth );
 		int slotUsed = this.getOwnedItemSlot( nth );
 
 		if ( inventory[ slotUsed ] > 0 )
 		{
-			if ( itemUsed.connected )
+			if ( itemUsed.multiple )
 			{
 				inventory[ slotUsed ] -= 1;
-				addMorale( itemUsed.ammo );
-				addStrength( itemUsed.kills );
-				addLeadership( itemUsed.deaths );
-				addReadiness( itemUsed.health );
-				addRank( ( itemUsed.score ) );
+				addMorale( itemUsed.morale );
+				addStrength( itemUsed.strength );
+				addLeadership( itemUsed.leadership );
+				addReadiness( itemUsed.readiness );
+				addRank( ( itemUsed.rank ) );
 			}
 		}
 

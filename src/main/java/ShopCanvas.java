@@ -28,7 +28,7 @@ public final class ShopCanvas extends Canvas implements Runnable {
     private Vector            itemImages;
 
     private int               selectedIndex = 0;
-    private ServiceRecord2    selectedItem = null;
+    private ShopItem    selectedItem = null;
 
     private boolean           confirmingBuy = false;
     private boolean           showingBoughtMessage = false;
@@ -71,7 +71,7 @@ public final class ShopCanvas extends Canvas implements Runnable {
 
         selectedIndex = 0;
         // An empty shop list makes this throw, since elementAt(0) has no element.
-        selectedItem = (ServiceRecord2)game.shopItems.elementAt(selectedIndex);
+        selectedItem = (ShopItem)game.shopItems.elementAt(selectedIndex);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class ShopCanvas extends Canvas implements Runnable {
         g.drawImage(i, startX + (boxWidth - i.getWidth()) / 2, startY + (boxHeight - i.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
         // Mark the item sold out if it is already owned and can only be held once.
-        if (player.getItemCount(selectedIndex) > 0 && ! selectedItem.connected) {
+        if (player.getItemCount(selectedIndex) > 0 && ! selectedItem.multiple) {
             g.drawImage(soldOutImage, startX, startY, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -145,7 +145,7 @@ public final class ShopCanvas extends Canvas implements Runnable {
 
         // Item description.
         tempY = startY + (boxHeight + 10);
-        str = StringUtil.split("\n", game.textFont.wrap(selectedItem.address, this.game.panelImage.getWidth() - 30));
+        str = StringUtil.split("\n", game.textFont.wrap(selectedItem.description, this.game.panelImage.getWidth() - 30));
         for(int a = 0; a < str.length; a++) {
             game.textFont.drawString(g, str[a], startX, tempY);
             tempY += game.textFont.lineHeight;
@@ -153,7 +153,7 @@ public final class ShopCanvas extends Canvas implements Runnable {
 
         tempY += game.textFont.lineHeight / 2;
         // The item's id holds its price, and keyPressed compares the same field with player.money.
-        game.textFont.drawString(g, "Cost    " + selectedItem.id + "   " +
+        game.textFont.drawString(g, "Cost    " + selectedItem.cost + "   " +
             "(" + player.getItemCount(selectedIndex) +  " in Armoury)", startX, tempY);
         g.drawImage(moneyImage, startX + game.textFont.stringWidth("Cost "), tempY - 2, Graphics.TOP | Graphics.LEFT);
 
@@ -177,7 +177,7 @@ public final class ShopCanvas extends Canvas implements Runnable {
                     "To view your Armoury select 'Major's Stats' from the main menu then select 'Armoury'.";
                 game.drawRightText(g, this, "OK");
             } else if (confirmingBuy) {
-                message = "Are you sure you want to buy the "+ selectedItem.name + " for " + selectedItem.id + "?";
+                message = "Are you sure you want to buy the "+ selectedItem.name + " for " + selectedItem.cost + "?";
                 game.drawLeftText(g, this, "No");
                 game.drawRightText(g, this, "Yes");
             }
@@ -192,10 +192,10 @@ public final class ShopCanvas extends Canvas implements Runnable {
             game.drawLeftText(g, this, "Back");
             // These conditions must match the ones in keyPressed that open the confirmation, or
             // the label and the key will disagree.
-            if (player.money >= selectedItem.id) {
-                if (selectedItem.connected) {
+            if (player.money >= selectedItem.cost) {
+                if (selectedItem.multiple) {
                     game.drawRightText(g, this, "Buy!");
-                } else if (player.getItemCount(selectedIndex) == 0 && ! selectedItem.connected) {
+                } else if (player.getItemCount(selectedIndex) == 0 && ! selectedItem.multiple) {
                     game.drawRightText(g, this, "Buy!");
                 }
             }
@@ -229,13 +229,13 @@ public final class ShopCanvas extends Canvas implements Runnable {
                 // clears both flags.
                 game.playSound("reload_buy");
                 showingBoughtMessage = true;
-                player.buyItem(selectedIndex, selectedItem.id);
+                player.buyItem(selectedIndex, selectedItem.cost);
             } else {
                 // Give the player the option to buy the item if they can afford it and it is not sold out.
-                if (player.money >= selectedItem.id) {
-                    if (selectedItem.connected) {
+                if (player.money >= selectedItem.cost) {
+                    if (selectedItem.multiple) {
                         confirmingBuy = true;
-                    } else if (player.getItemCount(selectedIndex) == 0 && ! selectedItem.connected) {
+                    } else if (player.getItemCount(selectedIndex) == 0 && ! selectedItem.multiple) {
                         confirmingBuy = true;
                     }
                 }
@@ -253,7 +253,7 @@ public final class ShopCanvas extends Canvas implements Runnable {
                 game.playSound("click");
                 // The selection wraps around: with four items, moving left from 0 goes to 3.
                 selectedIndex = (selectedIndex == 0 ? game.shopItems.size() : selectedIndex) - 1;
-                selectedItem = (ServiceRecord2)game.shopItems.elementAt(selectedIndex);
+                selectedItem = (ShopItem)game.shopItems.elementAt(selectedIndex);
             } else if (action == Canvas.RIGHT || action == Canvas.DOWN) {
                 if (confirmingBuy) {
                     return;
@@ -264,7 +264,7 @@ public final class ShopCanvas extends Canvas implements Runnable {
                 game.playSound("click");
                 // Moving right from the last index returns to 0.
                 selectedIndex = (selectedIndex == game.shopItems.size() - 1 ? 0 : selectedIndex + 1);
-                selectedItem = (ServiceRecord2)game.shopItems.elementAt(selectedIndex);
+                selectedItem = (ShopItem)game.shopItems.elementAt(selectedIndex);
             }
         }
     }

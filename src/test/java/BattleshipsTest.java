@@ -15,7 +15,7 @@ public class BattleshipsTest {
         Pet pet = (Pet) Phone.field(phone.midlet, "gameData");
         GameContext context = (GameContext) Phone.field(phone.midlet, "gameContext");
         for (int i = 0; i < context.shopItems.size(); i++) {
-            if (((ServiceRecord2) context.shopItems.elementAt(i)).name.equals("Joint Network Management System")) {
+            if (((ShopItem) context.shopItems.elementAt(i)).name.equals("Joint Network Management System")) {
                 pet.buyItem(i, 0);
             }
         }

@@ -220,7 +220,7 @@ public class DefenceTest {
     private static void shells(int count) throws Exception {
         GameContext context = (GameContext) Phone.field(phone.midlet, "gameContext");
         for (int i = 0; i < context.shopItems.size(); i++) {
-            if (((ServiceRecord2) context.shopItems.elementAt(i)).name.equals("Artillery Shell")) {
+            if (((ShopItem) context.shopItems.elementAt(i)).name.equals("Artillery Shell")) {
                 ints(pet, "inventory")[i] = count;
             }
         }

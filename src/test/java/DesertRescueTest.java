@@ -61,7 +61,7 @@ public class DesertRescueTest {
         // Owning the Apache Chopper gives the faster chopper with up to five shields.
         Vector items = (Vector) Phone.field(Phone.field(pet, "game"), "shopItems");
         for (int i = 0; i < items.size(); i++) {
-            if (((ServiceRecord2) items.elementAt(i)).name.equals("Apache Chopper")) {
+            if (((ShopItem) items.elementAt(i)).name.equals("Apache Chopper")) {
                 pet.buyItem(i, 0);
             }
         }

@@ -111,7 +111,7 @@ public class MinesweeperTest {
     private static void giveRobot(Pet pet) throws Exception {
         Vector items = (Vector) Phone.field(Phone.field(pet, "game"), "shopItems");
         for (int i = 0; i < items.size(); i++) {
-            if (((ServiceRecord2) items.elementAt(i)).name.equals("Robot")) {
+            if (((ShopItem) items.elementAt(i)).name.equals("Robot")) {
                 pet.buyItem(i, 0);
             }
         }

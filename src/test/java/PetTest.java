@@ -21,17 +21,17 @@ public class PetTest {
     @Test
     public void readsTheShopRecordsSixLinesApart() {
         assertEquals(8, game.shopItems.size());
-        ServiceRecord2 rations = (ServiceRecord2) game.shopItems.elementAt(0);
+        ShopItem rations = (ShopItem) game.shopItems.elementAt(0);
         assertEquals("Field Rations", rations.name);
-        assertEquals(60, rations.id);
-        assertTrue(rations.connected && rations.discoverable);
-        assertEquals(10, rations.kills);
-        assertEquals(5, rations.ammo);
-        ServiceRecord2 robot = (ServiceRecord2) game.shopItems.elementAt(4);
+        assertEquals(60, rations.cost);
+        assertTrue(rations.multiple && rations.usable);
+        assertEquals(10, rations.strength);
+        assertEquals(5, rations.morale);
+        ShopItem robot = (ShopItem) game.shopItems.elementAt(4);
         assertEquals("Robot", robot.name);
-        assertTrue(robot.connected && !robot.discoverable);
-        ServiceRecord2 chopper = (ServiceRecord2) game.shopItems.elementAt(6);
-        assertFalse(chopper.connected || chopper.discoverable);
+        assertTrue(robot.multiple && !robot.usable);
+        ShopItem chopper = (ShopItem) game.shopItems.elementAt(6);
+        assertFalse(chopper.multiple || chopper.usable);
     }
 
     @Test
