@@ -330,7 +330,7 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 
 	/**
 	 * Left soft key (-6, or -21/21 with alt controls) closes the innermost layer first: the
-	 * confirm panel, then the armoury, and only then leaves through resetBattle(true).
+	 * confirm panel, then the armoury, and only then leaves through returnToMenu(true).
 	 */
 	public final void keyPressed(int keyCode)
 	{
@@ -339,7 +339,7 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 		{
 			if (showConfirm) { showConfirm = false; armed = false; }
 			else if (inArmoury) inArmoury = false;
-			else midlet.resetBattle(true);
+			else midlet.returnToMenu(true);
 		}
 		else if ((!game.useAltControls && keyCode == -7) ||
 			(game.useAltControls && (keyCode == -22 || keyCode == 22)))

@@ -1368,7 +1368,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 				this.stopThread();
 			}
 
-			this.midlet.resetBattle(false);
+			this.midlet.returnToMenu(false);
 			return;
 		}
 
@@ -1392,8 +1392,8 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 
 			// Confirming the leave prompt closes the connection before the battle is reset.
 			if (this.gameState == STATE_PAUSE) {
-				this.midlet.soundController.disconnect();
-				this.midlet.resetBattle(false);
+				this.midlet.bluetooth.disconnect();
+				this.midlet.returnToMenu(false);
 				return;
 			}
 
@@ -1446,9 +1446,9 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 				progress.applyBattleResult(rank, playerVictoryFlag);
 
 				if (this.multiplayer) {
-					this.midlet.soundController.disconnect();
+					this.midlet.bluetooth.disconnect();
 				}
-				this.midlet.resetBattle(false);
+				this.midlet.returnToMenu(false);
 			} else {
 
 				if (this.gameState == STATE_DEPLOY) {
@@ -1717,7 +1717,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		this.midlet.soundController.sendData(data);
+		this.midlet.bluetooth.sendData(data);
 	}
 
 	/**

@@ -362,7 +362,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
         this.stats.addMoney(this.moneyEarned);
         System.out.println("@@ update sime stats and money");
         stopThread();
-        this.mobilePet.resetBattle(false);
+        this.mobilePet.returnToMenu(false);
         return;
       }
     }
@@ -373,7 +373,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
       return;
     } else if(this.state == this.stateRetreat) {
       stopThread();
-      this.mobilePet.resetBattle(false);
+      this.mobilePet.returnToMenu(false);
       return;
     } else if(this.state == this.stateIntro) {
       // Any key, pressed or released, starts play from the intro.

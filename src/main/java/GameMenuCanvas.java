@@ -167,7 +167,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     drawMenu:
     {
       if (this.state == GameMenuCanvas.STATE_HOSTING) {
-        this.drawWrappedText(graphics, "WAITING FOR PLAYERS TO JOIN YOUR GAME. YOUR OPPONENT SHOULD LOOK FOR THE HANDSET NAMED:\n\n" + '\'' + this.game.soundController.getFriendlyName2().toUpperCase() + '\'' + "\n\n" + "PLEASE WAIT...", textY);
+        this.drawWrappedText(graphics, "WAITING FOR PLAYERS TO JOIN YOUR GAME. YOUR OPPONENT SHOULD LOOK FOR THE HANDSET NAMED:\n\n" + '\'' + this.game.bluetooth.getFriendlyName2().toUpperCase() + '\'' + "\n\n" + "PLEASE WAIT...", textY);
         this.ui.drawLeftText(graphics, this, "Cancel");
       }
       else if (this.state == GameMenuCanvas.STATE_SEARCHING) {
@@ -199,15 +199,15 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         // - 1 (see selectDevice).
         String wrappedText = "PRESS THE CORRESPONDING KEYPAD NUMBER TO SELECT THE GAME YOU WISH TO JOIN:\n\n";
         int itemNumber = 1;
-        for (int i = 0; i < this.game.soundController.getDeviceCount(); ++i) {
+        for (int i = 0; i < this.game.bluetooth.getDeviceCount(); ++i) {
           if (i >= this.deviceScroll && i < this.deviceScroll + this.visibleDeviceCount) {
-            wrappedText = new StringBuffer().append(wrappedText).append(itemNumber).append(". ").append(this.game.soundController.getDeviceName(i).toUpperCase()).append("\n").toString();
+            wrappedText = new StringBuffer().append(wrappedText).append(itemNumber).append(". ").append(this.game.bluetooth.getDeviceName(i).toUpperCase()).append("\n").toString();
             ++itemNumber;
           }
         }
         // Shown when there is more than one page, or when not on the first page, so that '0' can
         // wrap back to the start.
-        if (this.game.soundController.getDeviceCount() > this.visibleDeviceCount || this.deviceScroll > 0) {
+        if (this.game.bluetooth.getDeviceCount() > this.visibleDeviceCount || this.deviceScroll > 0) {
           wrappedText = new StringBuffer().append(wrappedText).append("\n0. More Devices\n").toString();
         }
         this.drawWrappedText(graphics, wrappedText, textY);
@@ -301,9 +301,9 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
    */
   private void selectDevice(final int slot) {
     final int index = this.deviceScroll + slot;
-    if (slot < this.visibleDeviceCount && this.game.soundController.getDeviceCount() > index) {
-      this.selectedDevice = this.game.soundController.getDeviceName(index).toUpperCase();
-      this.game.soundController.searchServicesFor(index);
+    if (slot < this.visibleDeviceCount && this.game.bluetooth.getDeviceCount() > index) {
+      this.selectedDevice = this.game.bluetooth.getDeviceName(index).toUpperCase();
+      this.game.bluetooth.searchServicesFor(index);
       this.setState(GameMenuCanvas.STATE_JOINING);
     }
   }
@@ -320,38 +320,38 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
       // deviceScroll keep their values. The refresh thread repaints within 100 ms.
       if (this.state == GameMenuCanvas.STATE_MAIN_MENU) {
         this.mainMenuIndex = 0;
-        this.game.resetBattle(false);
+        this.game.returnToMenu(false);
       }
       else if (this.state == GameMenuCanvas.STATE_MULTIPLAYER_MENU) {
         this.multiplayerIndex = 0;
         this.state = GameMenuCanvas.STATE_MAIN_MENU;
       }
       else if (this.state == GameMenuCanvas.STATE_ERROR || this.state == GameMenuCanvas.STATE_MESSAGE || this.state == GameMenuCanvas.STATE_DEVICE_LIST) {
-        this.game.soundController.disconnect();
+        this.game.bluetooth.disconnect();
         this.mainMenuIndex = 0;
         this.multiplayerIndex = 0;
         this.state = GameMenuCanvas.STATE_MAIN_MENU;
-        this.game.resetBattle(false);
+        this.game.returnToMenu(false);
       }
       else if (this.state == GameMenuCanvas.STATE_SEARCHING || this.state == GameMenuCanvas.STATE_JOINING) {
-        this.game.stopSound();
+        this.game.cancelBluetooth();
         this.mainMenuIndex = 0;
         this.multiplayerIndex = 0;
         this.state = GameMenuCanvas.STATE_MAIN_MENU;
-        this.game.resetBattle(false);
+        this.game.returnToMenu(false);
       }
       else if (this.state == GameMenuCanvas.STATE_HOSTING) {
         this.mainMenuIndex = 0;
         this.multiplayerIndex = 0;
         this.state = GameMenuCanvas.STATE_MAIN_MENU;
-        this.game.resetBattle(false);
+        this.game.returnToMenu(false);
       }
       else if (this.state == GameMenuCanvas.STATE_AUTO_SETUP || this.state == GameMenuCanvas.STATE_MANUAL_SETUP) {
-        this.game.soundController.disconnect();
+        this.game.bluetooth.disconnect();
         this.mainMenuIndex = 0;
         this.multiplayerIndex = 0;
         this.state = GameMenuCanvas.STATE_MAIN_MENU;
-        this.game.resetBattle(false);
+        this.game.returnToMenu(false);
       }
     }
     else if (keyCode == -7) {
@@ -366,22 +366,22 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
       }
       else if (this.state == GameMenuCanvas.STATE_MANUAL_SETUP) {
         // The second argument is true when the second setup item is highlighted.
-        this.game.showNetworkState(false, this.setupIndex == 1);
+        this.game.showBluetoothBattle(false, this.setupIndex == 1);
       }
       else if (this.state == GameMenuCanvas.STATE_AUTO_SETUP) {
-        this.game.showNetworkState(true, this.setupIndex == 1);
+        this.game.showBluetoothBattle(true, this.setupIndex == 1);
       }
       else if (this.state == GameMenuCanvas.STATE_MAIN_MENU) {
         // Unlike the fire-key path below, this path opens the multiplayer menu without checking
-        // soundEnabled.
+        // bluetoothEnabled.
         switch (this.mainMenuIndex) {
           case 0: {
-            this.game.showNetwork(false);
+            this.game.showBattle(false);
             System.out.println("Normal game");
             break;
           }
           case 1: {
-            this.game.showNetwork(true);
+            this.game.showBattle(true);
             System.out.println("Instant action");
             break;
           }
@@ -397,13 +397,13 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
           case 0: {
             this.setState(GameMenuCanvas.STATE_HOSTING);
             logDebug("Starting server, waiting for clients");
-            this.game.pauseSound();
+            this.game.hostGame();
             break;
           }
           case 1: {
             this.setState(GameMenuCanvas.STATE_SEARCHING);
             logDebug("Starting device search, please wait....");
-            this.game.resumeSound();
+            this.game.searchGames();
             break;
           }
         }
@@ -432,20 +432,20 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
       else if (gameAction == 8) {
         switch (this.mainMenuIndex) {
           case 0: {
-            this.game.showNetwork(false);
+            this.game.showBattle(false);
             System.out.println("Normal game");
             break;
           }
           case 1: {
-            this.game.showNetwork(true);
+            this.game.showBattle(true);
             System.out.println("Instant action");
             break;
           }
           case 2: {
             System.out.println("Bluetooth multiplayer");
-            // Multiplayer opens only when soundEnabled is set. Otherwise the popup is shown and
+            // Multiplayer opens only when bluetoothEnabled is set. Otherwise the popup is shown and
             // the state is unchanged.
-            if (this.game.soundEnabled) {
+            if (this.game.bluetoothEnabled) {
               this.setState(GameMenuCanvas.STATE_MULTIPLAYER_MENU);
               break;
             }
@@ -480,13 +480,13 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
           case 0: {
             this.setState(GameMenuCanvas.STATE_HOSTING);
             logDebug("Starting server, waiting for clients");
-            this.game.pauseSound();
+            this.game.hostGame();
             break;
           }
           case 1: {
             this.setState(GameMenuCanvas.STATE_SEARCHING);
             logDebug("Starting device search, please wait....");
-            this.game.resumeSound();
+            this.game.searchGames();
             break;
           }
         }
@@ -505,10 +505,10 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
       }
       else if (gameAction3 == 8) {
         if (this.state == GameMenuCanvas.STATE_MANUAL_SETUP) {
-          this.game.showNetworkState(false, this.setupIndex == 1);
+          this.game.showBluetoothBattle(false, this.setupIndex == 1);
         }
         else if (this.state == GameMenuCanvas.STATE_AUTO_SETUP) {
-          this.game.showNetworkState(true, this.setupIndex == 1);
+          this.game.showBluetoothBattle(true, this.setupIndex == 1);
         }
       }
       this.repaint();
@@ -556,10 +556,10 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         // page, it advances one page. Example with 12 devices: 0 -> 5 -> 10 -> 0. With exactly 10
         // devices, scroll 5 leaves 0 remaining, so it wraps to 0.
         case 48: {
-          if (this.game.soundController.getDeviceCount() - this.deviceScroll - this.visibleDeviceCount <= 0) {
+          if (this.game.bluetooth.getDeviceCount() - this.deviceScroll - this.visibleDeviceCount <= 0) {
             this.deviceScroll = 0;
           }
-          else if (this.game.soundController.getDeviceCount() - this.deviceScroll - this.visibleDeviceCount > 0) {
+          else if (this.game.bluetooth.getDeviceCount() - this.deviceScroll - this.visibleDeviceCount > 0) {
             this.deviceScroll += this.visibleDeviceCount;
           }
           this.repaint();

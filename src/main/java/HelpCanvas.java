@@ -425,7 +425,7 @@ public final class HelpCanvas extends Canvas implements Runnable
                    // which is index 3 in mainMenuItems.
                    selectedIndex = 3;
                   } else
-                 pet.resetBattle(true);
+                 pet.returnToMenu(true);
             }
         }
         else if (!shared.useAltControls && keyCode == -7 || shared.useAltControls && (keyCode == -22 || keyCode == 22)) // Right soft key

@@ -758,7 +758,7 @@ public final class MinesweeperCanvas extends Canvas
 
         stopThread();
 
-        this.midlet.resetBattle(false);
+        this.midlet.returnToMenu(false);
       }
     } else if (((!this.host.useAltControls) && (keyCode == -7)) || ((this.host.useAltControls) && ((keyCode == -22) || (keyCode == 22))))
     {
@@ -772,7 +772,7 @@ public final class MinesweeperCanvas extends Canvas
 
         stopThread();
 
-        this.midlet.resetBattle(false);
+        this.midlet.returnToMenu(false);
       }
       else
       {

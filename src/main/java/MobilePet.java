@@ -18,15 +18,15 @@ public class MobilePet extends MIDlet implements Runnable {
 	 */
 	private int STAGE_LOAD_GAME = 15;		// Finish loading game data
 	// game screens that are loaded when they are transitioned to
-	private int STAGE_MAIN_MENU = 1;
-	private int STAGE_TRAIN = 2;
-	private int STAGE_CLEAN = 12;
-	private int STAGE_PLAY = 5;
-	private int STAGE_OPTIONS = 6;
-	private int STAGE_BATTLE = 8;
-	private int STAGE_PET_MENU = 9;
+	private int STAGE_PET = 1;
+	private int STAGE_MINESWEEPER = 2;
+	private int STAGE_RESCUE = 12;
+	private int STAGE_DEFENCE = 5;
+	private int STAGE_SHOP = 6;
+	private int STAGE_MENU = 8;
+	private int STAGE_ARMOURY = 9;
 	private int STAGE_HELP = 10;
-	private int STAGE_NETWORK = 13;
+	private int STAGE_BATTLE = 13;
 	private int STAGE_MULTIPLAYER = 14;
 	/**
 	 * Set by loadStage() just before a loader thread starts. run() branches on whatever value it
@@ -44,21 +44,21 @@ public class MobilePet extends MIDlet implements Runnable {
 	private Pet gameData;
 
 	// All the game screens
-	private PetCanvas mainMenu;
-	private ArmouryCanvas petMenu;
-	private PetMenuCanvas battleScreen;
-	private ShopCanvas optionsScreen;
+	private PetCanvas petScreen;
+	private ArmouryCanvas armouryScreen;
+	private PetMenuCanvas menuScreen;
+	private ShopCanvas shopScreen;
 	private HelpCanvas helpScreen;
 	private SoundPromptCanvas promptScreen;
-	private DefenceCanvas playScreen;
-	private MinesweeperCanvas trainScreen;
-	private RescueGameCanvas cleanScreen;
+	private DefenceCanvas defenceScreen;
+	private MinesweeperCanvas minesweeperScreen;
+	private RescueGameCanvas rescueScreen;
 
-	public BluetoothManager soundController;
+	public BluetoothManager bluetooth;
 	private GameMenuCanvas multiplayerScreen;
-	private BattleGameCanvas networkScreen;
+	private BattleGameCanvas battleScreen;
 
-	public boolean soundEnabled = true;
+	public boolean bluetoothEnabled = true;
 
 	/**
 	 * The constructor leaves currentStage at STAGE_SPLASH, so the first loader run always takes
@@ -121,144 +121,144 @@ public class MobilePet extends MIDlet implements Runnable {
 				this.gameData.start();
 
 				// Create the bluetooth manager
-				this.soundController = new BluetoothManager(this);
-				this.soundController.showFriendlyNames = false;
+				this.bluetooth = new BluetoothManager(this);
+				this.bluetooth.showFriendlyNames = false;
 				// This flag holds the result of enableBluetooth(). The user's answer to the sound
 				// prompt is kept separately in gameContext.soundEnabled.
-				this.soundEnabled = this.soundController.enableBluetooth();
+				this.bluetoothEnabled = this.bluetooth.enableBluetooth();
 
 				// Width and height are read from the loading screen, which is the current canvas
 				// at this point.
 				this.multiplayerScreen = new GameMenuCanvas(this, this.gameContext, loadingScreen.getWidth(), loadingScreen.getHeight());
-				this.networkScreen = new BattleGameCanvas(this, this.gameContext, this.gameData, loadingScreen.getWidth(), loadingScreen.getHeight());
+				this.battleScreen = new BattleGameCanvas(this, this.gameContext, this.gameData, loadingScreen.getWidth(), loadingScreen.getHeight());
 			
 				// Create all the game's screens
-				this.petMenu = new ArmouryCanvas(this, this.gameData, this.gameContext);
-				this.battleScreen = new PetMenuCanvas(this, this.gameData, this.gameContext);
-				this.mainMenu = new PetCanvas(this, this.gameData, this.gameContext, loadingScreen.getWidth(), loadingScreen.getHeight());
-				this.trainScreen = new MinesweeperCanvas(this, this.gameData, this.gameContext, loadingScreen.getWidth(), loadingScreen.getHeight());
-				this.cleanScreen = new RescueGameCanvas(this, this.gameData, this.gameContext, loadingScreen.getWidth(), loadingScreen.getHeight());
-				this.playScreen = new DefenceCanvas(this, this.gameData, this.gameContext, loadingScreen.getWidth(), loadingScreen.getHeight());
-				this.optionsScreen = new ShopCanvas(this, this.gameData, this.gameContext);
+				this.armouryScreen = new ArmouryCanvas(this, this.gameData, this.gameContext);
+				this.menuScreen = new PetMenuCanvas(this, this.gameData, this.gameContext);
+				this.petScreen = new PetCanvas(this, this.gameData, this.gameContext, loadingScreen.getWidth(), loadingScreen.getHeight());
+				this.minesweeperScreen = new MinesweeperCanvas(this, this.gameData, this.gameContext, loadingScreen.getWidth(), loadingScreen.getHeight());
+				this.rescueScreen = new RescueGameCanvas(this, this.gameData, this.gameContext, loadingScreen.getWidth(), loadingScreen.getHeight());
+				this.defenceScreen = new DefenceCanvas(this, this.gameData, this.gameContext, loadingScreen.getWidth(), loadingScreen.getHeight());
+				this.shopScreen = new ShopCanvas(this, this.gameData, this.gameContext);
 				this.helpScreen = new HelpCanvas(this, this.gameData, this.gameContext);
 				
 				// Only the main menu loads its resources now. Every other screen loads through its
 				// own stage when it is first shown.
-				this.mainMenu.loadResources();
-				this.mainMenu.resumeAnimation();
+				this.petScreen.loadResources();
+				this.petScreen.resumeAnimation();
 				// Start this timer for the main screen
-				this.mainMenu.startLoop();
-				this.gameContext.display.setCurrent(this.mainMenu);
-			} else if (this.currentStage == this.STAGE_MAIN_MENU) {
+				this.petScreen.startLoop();
+				this.gameContext.display.setCurrent(this.petScreen);
+			} else if (this.currentStage == this.STAGE_PET) {
 				// Each branch frees the screens other than its target before loading the target,
 				// so their images are not held together. releaseScreens() handles the four game
 				// screens.
-				this.battleScreen.purgeResources();
-				this.petMenu.purgeResources();
+				this.menuScreen.purgeResources();
+				this.armouryScreen.purgeResources();
 				this.multiplayerScreen.releaseImages();
-				this.optionsScreen.unloadImages();
+				this.shopScreen.unloadImages();
 
 				this.releaseScreens(this.currentStage);
 				
 				this.helpScreen.purgeResources();
-				this.mainMenu.loadResources();
-				this.mainMenu.resumeAnimation();
+				this.petScreen.loadResources();
+				this.petScreen.resumeAnimation();
 				// Start this timer for the main screen
-				this.mainMenu.startLoop();
-				this.gameContext.display.setCurrent(this.mainMenu);
-			} else if (this.currentStage == this.STAGE_PLAY || this.currentStage == this.STAGE_TRAIN || this.currentStage == this.STAGE_CLEAN || this.currentStage == this.STAGE_NETWORK) {
-				this.battleScreen.purgeResources();
-				this.petMenu.purgeResources();
+				this.petScreen.startLoop();
+				this.gameContext.display.setCurrent(this.petScreen);
+			} else if (this.currentStage == this.STAGE_DEFENCE || this.currentStage == this.STAGE_MINESWEEPER || this.currentStage == this.STAGE_RESCUE || this.currentStage == this.STAGE_BATTLE) {
+				this.menuScreen.purgeResources();
+				this.armouryScreen.purgeResources();
 				this.multiplayerScreen.releaseImages();
-				this.optionsScreen.unloadImages();
-				this.mainMenu.purgeResources();
+				this.shopScreen.unloadImages();
+				this.petScreen.purgeResources();
 				
 				this.helpScreen.purgeResources();
 
 				this.releaseScreens(this.currentStage);
 
-				if (this.currentStage == this.STAGE_PLAY) {
-					this.playScreen.loadImages();
-					this.playScreen.resetGame();
-					this.playScreen.start();
-					this.gameContext.display.setCurrent(this.playScreen);
-				} else if (this.currentStage == this.STAGE_TRAIN) {
-					this.trainScreen.loadResources();
-					this.trainScreen.startLevel();
-					this.trainScreen.startThread();
-					this.gameContext.display.setCurrent(this.trainScreen);
-				} else if (this.currentStage == this.STAGE_CLEAN) {
-					this.cleanScreen.loadResources();
-					this.cleanScreen.startMission();
-					this.cleanScreen.startThread();
-					this.gameContext.display.setCurrent(this.cleanScreen);
-				} else if (this.currentStage == this.STAGE_NETWORK) {
-					this.networkScreen.loadResources();
-					this.networkScreen.startThread();
-					this.gameContext.display.setCurrent(this.networkScreen);
+				if (this.currentStage == this.STAGE_DEFENCE) {
+					this.defenceScreen.loadImages();
+					this.defenceScreen.resetGame();
+					this.defenceScreen.start();
+					this.gameContext.display.setCurrent(this.defenceScreen);
+				} else if (this.currentStage == this.STAGE_MINESWEEPER) {
+					this.minesweeperScreen.loadResources();
+					this.minesweeperScreen.startLevel();
+					this.minesweeperScreen.startThread();
+					this.gameContext.display.setCurrent(this.minesweeperScreen);
+				} else if (this.currentStage == this.STAGE_RESCUE) {
+					this.rescueScreen.loadResources();
+					this.rescueScreen.startMission();
+					this.rescueScreen.startThread();
+					this.gameContext.display.setCurrent(this.rescueScreen);
+				} else if (this.currentStage == this.STAGE_BATTLE) {
+					this.battleScreen.loadResources();
+					this.battleScreen.startThread();
+					this.gameContext.display.setCurrent(this.battleScreen);
 				}
-			} else if (this.currentStage == this.STAGE_OPTIONS) {
-				this.battleScreen.purgeResources();
-				this.petMenu.purgeResources();
-				this.mainMenu.purgeResources();
+			} else if (this.currentStage == this.STAGE_SHOP) {
+				this.menuScreen.purgeResources();
+				this.armouryScreen.purgeResources();
+				this.petScreen.purgeResources();
 				this.multiplayerScreen.releaseImages();
 				
 				this.releaseScreens(this.currentStage);
 				this.helpScreen.purgeResources();
 				this.multiplayerScreen.releaseImages();
-				this.optionsScreen.loadImages();
-				this.gameContext.display.setCurrent(this.optionsScreen);
-			} else if (this.currentStage == this.STAGE_BATTLE) {
+				this.shopScreen.loadImages();
+				this.gameContext.display.setCurrent(this.shopScreen);
+			} else if (this.currentStage == this.STAGE_MENU) {
  
-			    this.mainMenu.purgeResources();
-				this.optionsScreen.unloadImages();
+			    this.petScreen.purgeResources();
+				this.shopScreen.unloadImages();
 				
 				this.releaseScreens(this.currentStage);
 				this.helpScreen.purgeResources();
 				this.multiplayerScreen.releaseImages();
 				
-				// Entering this stage always resets battleScreen to its menu state.
-				this.battleScreen.loadResources();
-				this.battleScreen.state = PetMenuCanvas.STATE_MENU;
-				this.gameContext.display.setCurrent(this.battleScreen);
-			} else if (this.currentStage == this.STAGE_PET_MENU) {
+				// Entering this stage always resets menuScreen to its menu state.
+				this.menuScreen.loadResources();
+				this.menuScreen.state = PetMenuCanvas.STATE_MENU;
+				this.gameContext.display.setCurrent(this.menuScreen);
+			} else if (this.currentStage == this.STAGE_ARMOURY) {
  
-				this.mainMenu.purgeResources();
-				this.optionsScreen.unloadImages();
+				this.petScreen.purgeResources();
+				this.shopScreen.unloadImages();
 				
 				this.releaseScreens(this.currentStage);
 				this.helpScreen.purgeResources();
 				this.multiplayerScreen.releaseImages();
 				
-				// The pet menu stage also loads battleScreen's resources, so both are held while
-				// petMenu is shown.
-				this.battleScreen.loadResources();
-				this.petMenu.loadResources();				
-				this.gameContext.display.setCurrent(this.petMenu);
+				// The armoury stage also loads menuScreen's resources, so both are held while
+				// armouryScreen is shown.
+				this.menuScreen.loadResources();
+				this.armouryScreen.loadResources();				
+				this.gameContext.display.setCurrent(this.armouryScreen);
 			} else if (this.currentStage == this.STAGE_HELP) {
  
-				this.mainMenu.purgeResources();
-				this.optionsScreen.unloadImages();
+				this.petScreen.purgeResources();
+				this.shopScreen.unloadImages();
 				
 				this.releaseScreens(this.currentStage);
-				this.battleScreen.purgeResources();
+				this.menuScreen.purgeResources();
 				this.multiplayerScreen.releaseImages();
 
-				this.petMenu.purgeResources();
+				this.armouryScreen.purgeResources();
 				this.helpScreen.loadResources();				
 				// Help always reopens at its first entry.
 				this.helpScreen.selectedIndex = 0;
 				this.gameContext.display.setCurrent(this.helpScreen);
 			} else if (this.currentStage == this.STAGE_MULTIPLAYER) {
  
-				this.mainMenu.purgeResources();
-				this.optionsScreen.unloadImages();
+				this.petScreen.purgeResources();
+				this.shopScreen.unloadImages();
 				
 				this.releaseScreens(this.currentStage);
-				this.battleScreen.purgeResources();
+				this.menuScreen.purgeResources();
 				this.helpScreen.purgeResources();
 
-				this.petMenu.purgeResources();
+				this.armouryScreen.purgeResources();
 				this.multiplayerScreen.loadImages();
 				this.multiplayerScreen.startThread();
 				this.gameContext.display.setCurrent(this.multiplayerScreen);
@@ -291,56 +291,56 @@ public class MobilePet extends MIDlet implements Runnable {
 	public final void releaseScreens(int nextStage) {
 		// For any stage other than these four (menus, help, options), all four game screens are
 		// unloaded.
-		if (nextStage != STAGE_PLAY) {
-			this.playScreen.unloadImages();
+		if (nextStage != STAGE_DEFENCE) {
+			this.defenceScreen.unloadImages();
 		}
-		if (nextStage != STAGE_TRAIN) {
-			this.trainScreen.unloadResources();
+		if (nextStage != STAGE_MINESWEEPER) {
+			this.minesweeperScreen.unloadResources();
 		}
-		if (nextStage != STAGE_CLEAN) {
-			this.cleanScreen.purgeResources();
+		if (nextStage != STAGE_RESCUE) {
+			this.rescueScreen.purgeResources();
 		}
-		if (nextStage != STAGE_NETWORK) {
-			this.networkScreen.unloadResources();
+		if (nextStage != STAGE_BATTLE) {
+			this.battleScreen.unloadResources();
 		}
 	}
 
 	/**
-	 * Called when the battle game is finished.
+	 * Called when a game or screen returns to the main menu.
 	 * 
 	 * @param won Indicates if the player won the battle or not
 	 */
-	public final void resetBattle(boolean won) {
+	public final void returnToMenu(boolean won) {
 		// The battle result decides whether an attack is possible, and the network game is
 		// restarted for its next use.
 		this.gameData.setAttackPossible(won);
-		this.networkScreen.restartGame();
+		this.battleScreen.restartGame();
 
 		System.out.println("#############BATTLE RESET");
-		// A purged battle screen goes through a loader stage. Otherwise it is shown at once, with
+		// A purged menu screen goes through a loader stage. Otherwise it is shown at once, with
 		// its state set back to the menu.
-		if (this.battleScreen.isResourcesPurged()) {
-			this.loadStage(STAGE_BATTLE);
+		if (this.menuScreen.isResourcesPurged()) {
+			this.loadStage(STAGE_MENU);
 		} else {
-			this.battleScreen.state = PetMenuCanvas.STATE_MENU;
-			this.gameContext.display.setCurrent(this.battleScreen);
+			this.menuScreen.state = PetMenuCanvas.STATE_MENU;
+			this.gameContext.display.setCurrent(this.menuScreen);
 		}
 	}
 
 	/**
 	 * Disconnects and recreates the Bluetooth manager.
 	 */
-	public final void restartSound() {
+	public final void restartBluetooth() {
 		// This only recreates a manager that already exists, so it does nothing before
 		// STAGE_LOAD_GAME has run. The old manager is disconnected and dropped before the new one
 		// is built, and unlike at first creation, friendly names are shown.
-		if (this.soundController != null) {
-			this.soundController.disconnect();
-			this.soundController = null;
+		if (this.bluetooth != null) {
+			this.bluetooth.disconnect();
+			this.bluetooth = null;
 			System.gc();
-			this.soundController = new BluetoothManager(this);
-			this.soundController.enableBluetooth();
-			this.soundController.showFriendlyNames = true;
+			this.bluetooth = new BluetoothManager(this);
+			this.bluetooth.enableBluetooth();
+			this.bluetooth.showFriendlyNames = true;
 		}
 	}
 
@@ -351,7 +351,7 @@ public class MobilePet extends MIDlet implements Runnable {
 		this.gameData.setAttackPossible(false);
 		// Every entry to multiplayer rebuilds the Bluetooth manager, which drops any earlier
 		// connection.
-		this.restartSound();
+		this.restartBluetooth();
 		this.multiplayerScreen.setState(GameMenuCanvas.STATE_MAIN_MENU);
 		if (this.multiplayerScreen.imagesUnloaded()) {
 			this.loadStage(STAGE_MULTIPLAYER);
@@ -363,45 +363,45 @@ public class MobilePet extends MIDlet implements Runnable {
 	/**
 	 * Starts hosting a Bluetooth game.
 	 */
-	public final void pauseSound() {
-		this.soundController.startServer();
+	public final void hostGame() {
+		this.bluetooth.startServer();
 	}
 
 	/**
 	 * Starts searching for Bluetooth games.
 	 */
-	public final void resumeSound() {
-		this.soundController.startSearch();
+	public final void searchGames() {
+		this.bluetooth.startSearch();
 	}
 
 	/**
 	 * Cancels the current Bluetooth operation.
 	 */
-	public final void stopSound() {
-		this.soundController.cancelOperation();
+	public final void cancelBluetooth() {
+		this.bluetooth.cancelOperation();
 	}
 
 	/**
-	 * Sets the main menu as the displayed game screen.
+	 * Sets the soldier screen as the displayed game screen.
 	 */
-	public final void showMainMenu() {
+	public final void showPetScreen() {
 		// The show methods share one pattern. If the target screen's resources are gone, they go
 		// through loadStage(); otherwise they switch to the screen directly.
-		if (this.mainMenu.resourcesPurged()) {
-			this.loadStage(this.STAGE_MAIN_MENU);
+		if (this.petScreen.resourcesPurged()) {
+			this.loadStage(this.STAGE_PET);
 		} else {
-			this.gameContext.display.setCurrent(this.mainMenu);
+			this.gameContext.display.setCurrent(this.petScreen);
 		}
 	}
 
 	/**
-	 * Sets the pet menu as the displayed game screen.
+	 * Sets the armoury as the displayed game screen.
 	 */
-	public final void showPetMenu() {
-		if (this.petMenu.isPurged()) {
-			this.loadStage(STAGE_PET_MENU);
+	public final void showArmoury() {
+		if (this.armouryScreen.isPurged()) {
+			this.loadStage(STAGE_ARMOURY);
 		} else {
-			this.gameContext.display.setCurrent(this.petMenu);
+			this.gameContext.display.setCurrent(this.armouryScreen);
 		}
 	}
 
@@ -418,92 +418,92 @@ public class MobilePet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Sets the network game as the displayed game screen.
+	 * Sets the battle game as the displayed game screen.
 	 */
-	public final void showNetwork(boolean useTimer) {
+	public final void showBattle(boolean useTimer) {
 		this.gameData.setAttackPossible(false);
-		this.networkScreen.restartGame();
+		this.battleScreen.restartGame();
 		if (useTimer) {
 			// restartGame() always runs first, so beginDeployment() applies to a freshly restarted
 			// game.
-			this.networkScreen.beginDeployment();
+			this.battleScreen.beginDeployment();
 		}
-		if (this.networkScreen.isResourcesMissing()) {
-			this.loadStage(STAGE_NETWORK);
+		if (this.battleScreen.isResourcesMissing()) {
+			this.loadStage(STAGE_BATTLE);
 		} else {
 			System.out.println("@@@@not purged, DISPLAY");
-			this.gameContext.display.setCurrent(this.networkScreen);
+			this.gameContext.display.setCurrent(this.battleScreen);
 		}
 	}
 
 	/**
 	 * Shows the network game screen for a Bluetooth game.
 	 */
-	public final void showNetworkState(boolean host, boolean auto) {
+	public final void showBluetoothBattle(boolean host, boolean auto) {
 		this.gameData.setAttackPossible(false);
-		this.networkScreen.startMultiplayer(host, auto);
-		if (this.networkScreen.isResourcesMissing()) {
-			this.loadStage(this.STAGE_NETWORK);
+		this.battleScreen.startMultiplayer(host, auto);
+		if (this.battleScreen.isResourcesMissing()) {
+			this.loadStage(this.STAGE_BATTLE);
 		} else {
-			this.gameContext.display.setCurrent(this.networkScreen);
+			this.gameContext.display.setCurrent(this.battleScreen);
 		}
 		// This runs as soon as the switch or the loader thread has been started. loadStage()
 		// returns without waiting for loading to finish.
-		this.soundController.waitForData2();
+		this.bluetooth.waitForData2();
 	}
 
 	/**
-	 * Sets the game training game as the current screen.
+	 * Sets the Mine Sweeper game as the current screen.
 	 */
-	public final void showTrain() {
+	public final void showMinesweeper() {
 		this.gameData.setAttackPossible(false);
-		if (this.trainScreen.resourcesPurged()) {
-			this.loadStage(STAGE_TRAIN);
+		if (this.minesweeperScreen.resourcesPurged()) {
+			this.loadStage(STAGE_MINESWEEPER);
 		} else {
 			// A warm start still begins a new level and a new thread, as the loader branch does.
-			this.trainScreen.startLevel();
-			this.trainScreen.startThread();
-			this.gameContext.display.setCurrent(this.trainScreen);
+			this.minesweeperScreen.startLevel();
+			this.minesweeperScreen.startThread();
+			this.gameContext.display.setCurrent(this.minesweeperScreen);
 		}
 	}
 
 	/**
-	 * Sets the clean mission game as the current screen.
+	 * Sets the Desert Rescue game as the current screen.
 	 */
-	public final void showClean() {
+	public final void showRescue() {
 		this.gameData.setAttackPossible(false);
-		if (this.cleanScreen.imagesUnloaded()) {
-			this.loadStage(STAGE_CLEAN);
+		if (this.rescueScreen.imagesUnloaded()) {
+			this.loadStage(STAGE_RESCUE);
 		} else {
 			// Unlike the loader branch, a warm start here does not call startMission().
-			this.cleanScreen.startThread();
-			this.gameContext.display.setCurrent(this.cleanScreen);
+			this.rescueScreen.startThread();
+			this.gameContext.display.setCurrent(this.rescueScreen);
 		}
 	}
 
 	/**
-	 * Sets the play game as the current screen.
+	 * Sets the HQ Assault game as the current screen.
 	 */
-	public final void showPlay() {
+	public final void showDefence() {
 		this.gameData.setAttackPossible(false);
-		if (this.playScreen.isSkyImageMissing()) {
-			this.loadStage(this.STAGE_PLAY);
+		if (this.defenceScreen.isSkyImageMissing()) {
+			this.loadStage(this.STAGE_DEFENCE);
 		} else {
-			this.playScreen.resetGame();
-			this.playScreen.start();
-			this.gameContext.display.setCurrent(this.playScreen);
+			this.defenceScreen.resetGame();
+			this.defenceScreen.start();
+			this.gameContext.display.setCurrent(this.defenceScreen);
 		}
 	}
 
 	/**
-	 * Sets the options screen as the current screen.
+	 * Sets the Logistics shop as the current screen.
 	 */
-	public final void showOptions() {
+	public final void showShop() {
 		this.gameData.setAttackPossible(false);
-		if (this.optionsScreen.isUnloaded()) {
-			this.loadStage(this.STAGE_OPTIONS);
+		if (this.shopScreen.isUnloaded()) {
+			this.loadStage(this.STAGE_SHOP);
 		} else {
-			this.gameContext.display.setCurrent(this.optionsScreen);
+			this.gameContext.display.setCurrent(this.shopScreen);
 		}
 	}
 
@@ -518,7 +518,7 @@ public class MobilePet extends MIDlet implements Runnable {
 	/**
 	 * Called when the MIDlet is destroyed.
 	 */
-	public void destroyApp(boolean arg0) throws MIDletStateChangeException {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		this.shutdown();
 	}
 
@@ -531,7 +531,7 @@ public class MobilePet extends MIDlet implements Runnable {
 		// Before the game has loaded there is no soldier to stop or save.
 		if (this.gameData != null) {
 			this.gameData.stop();
-			this.mainMenu.stopLoop();
+			this.petScreen.stopLoop();
 			this.gameData.save();
 		}
 		this.notifyDestroyed();
@@ -583,7 +583,7 @@ public class MobilePet extends MIDlet implements Runnable {
 			break;
 
 		case 1:
-			this.soundController.connectToServices();
+			this.bluetooth.connectToServices();
 			break;
 
 		case 2:
@@ -629,16 +629,16 @@ public class MobilePet extends MIDlet implements Runnable {
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_MANUAL_SETUP);
 			break;
 		case 103:
-			this.networkScreen.onDisconnect();
+			this.battleScreen.onDisconnect();
 			break;
 		case 104:
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_AUTO_SETUP);
 			break;
 		case 105:
-			this.networkScreen.onDisconnect();
+			this.battleScreen.onDisconnect();
 			break;
 		case 106:
-			this.networkScreen.onDisconnect();
+			this.battleScreen.onDisconnect();
 			break;
 		case 107:
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_ERROR);
@@ -655,7 +655,7 @@ public class MobilePet extends MIDlet implements Runnable {
 	 * @param data The data received
 	 */
 	public final void onDataReceived(byte[] data) {
-		this.networkScreen.onDataReceived(data);
+		this.battleScreen.onDataReceived(data);
 	}
 
 	/**
@@ -666,7 +666,7 @@ public class MobilePet extends MIDlet implements Runnable {
 	 */
 	public final void onBluetoothError(Exception ex) {
 		// The manager is disconnected first, so the same reset happens whichever message is shown.
-		this.soundController.disconnect();
+		this.bluetooth.disconnect();
 		// The exact class name is compared, so a subclass of SecurityException gets the generic
 		// error state.
 		if (ex.getClass().getName().equals("java.lang.SecurityException")) {

@@ -525,7 +525,7 @@ public final class PetCanvas extends Canvas implements Runnable {
             return;
         } else if ((!toolkit.useAltControls && keyCode == -7) ||
         (toolkit.useAltControls && (keyCode == -22 || keyCode == 22))) {
-            app.resetBattle(true);
+            app.returnToMenu(true);
             return;
         }
 

@@ -221,7 +221,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 		switch (selectedIndex)
 		{
          // Shows the player's current Soldier stats
-			case 0: state = STATE_LOADING; midlet.showPetMenu();
+			case 0: state = STATE_LOADING; midlet.showArmoury();
                break;
 
 			// Shows the Minesweeper training option
@@ -234,7 +234,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
    						return;
    					}
 
-					state = STATE_LOADING; midlet.showTrain();
+					state = STATE_LOADING; midlet.showMinesweeper();
                break;
 
 			// Shows the Multiplayer menu screen
@@ -256,7 +256,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
    						return;
    					}
 
-   					state = STATE_LOADING; midlet.showClean();
+   					state = STATE_LOADING; midlet.showRescue();
                break;
 
 			// Shows the Shopping menu screen
@@ -267,7 +267,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
    						return;
    					}
 
-   					state = STATE_LOADING; midlet.showOptions();
+   					state = STATE_LOADING; midlet.showShop();
                break;
 
 			// Cycles the sound through quiet, medium, loud and off
@@ -339,7 +339,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 			if (underAttack) {
 				// The flag is cleared first so the play screen is opened only once per attack.
 				underAttack = false;
-   			midlet.showPlay();
+   			midlet.showDefence();
 			}
 			// Returning stops the dismissing key from also moving the selection or activating an
 			// item.
@@ -350,7 +350,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
       if ( (!resources.useAltControls && keyCode == -6) ||
       		(resources.useAltControls && (keyCode == -21 || keyCode == 21)) ) {
          // The left soft key is -6 normally, or -21 or 21 with the alternate controls.
-         state = STATE_LOADING; midlet.showMainMenu();
+         state = STATE_LOADING; midlet.showPetScreen();
          return;
       }
       // Right soft key selects the currently selected menu option

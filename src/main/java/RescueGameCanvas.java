@@ -1309,13 +1309,13 @@ public final class RescueGameCanvas extends Canvas implements Runnable
   public final void keyPressed(int keyCode)
   {
     // Outside the ready, menu and mission-over states, this key toggles pause and calls
-    // resetBattle(false). Handling then carries on below.
+    // returnToMenu(false). Handling then carries on below.
     if (keyCode == -6)
     {
       if (!readyPhase && !menuShown && !missionOver)
       {
         togglePause();
-        midlet.resetBattle(false);
+        midlet.returnToMenu(false);
       }
     }
     // Any key on the title screen starts play and is used up by doing so.
@@ -1341,7 +1341,7 @@ public final class RescueGameCanvas extends Canvas implements Runnable
       System.out.println("update money and sim data");
       profile.applyDesertRescueResult(score, missionWon);
       profile.addMoney(moneyEarned);
-      midlet.resetBattle(false);
+      midlet.returnToMenu(false);
       return;
     }
     // After the mission ends, only '5' moves on to the results.

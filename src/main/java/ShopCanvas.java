@@ -216,7 +216,7 @@ public final class ShopCanvas extends Canvas implements Runnable {
                 confirmingBuy = false;
                 showingBoughtMessage = false;
             } else {
-                midlet.resetBattle(true);
+                midlet.returnToMenu(true);
             }
         } else if (!game.useAltControls && keyCode == -7 || game.useAltControls && (keyCode == -22 || keyCode == 22)) {
             // The key under the right labels dismisses the bought message, completes a confirmed

@@ -58,8 +58,8 @@ public class BluetoothBattleTest {
     public void hostsABattleResolvesTheOpponentsShotAndSeesHimLeave() throws Exception {
         GameMenuCanvas menu = openMultiplayer();
         // The rank and outcome that a finished battle leaves behind.
-        Phone.set(Phone.field(phone.midlet, "networkScreen"), "rank", 90);
-        Phone.set(Phone.field(phone.midlet, "networkScreen"), "playerVictoryFlag", true);
+        Phone.set(Phone.field(phone.midlet, "battleScreen"), "rank", 90);
+        Phone.set(Phone.field(phone.midlet, "battleScreen"), "playerVictoryFlag", true);
         phone.press(Phone.FIRE);
         assertEquals(GameMenuCanvas.STATE_HOSTING, Phone.field(menu, "state"));
 
@@ -146,8 +146,8 @@ public class BluetoothBattleTest {
         }
         String[] peerName = new String[1];
         peer(() -> peerName[0] = LocalDevice.getLocalDevice().getFriendlyName()).join();
-        assertEquals(1, phone.midlet.soundController.getDeviceCount());
-        assertEquals(peerName[0], phone.midlet.soundController.getDeviceName(0));
+        assertEquals(1, phone.midlet.bluetooth.getDeviceCount());
+        assertEquals(peerName[0], phone.midlet.bluetooth.getDeviceName(0));
 
         // The other phone hosts nothing: joining it says so, Devices lists it again and Cancel leaves.
         phone.press('1');

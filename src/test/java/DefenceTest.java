@@ -209,7 +209,7 @@ public class DefenceTest {
 
     /** The game screen as the loader leaves it, with play begun and the get-ready time over. */
     private static DefenceCanvas freshGame() throws Exception {
-        DefenceCanvas game = (DefenceCanvas) Phone.field(phone.midlet, "playScreen");
+        DefenceCanvas game = (DefenceCanvas) Phone.field(phone.midlet, "defenceScreen");
         game.loadImages();
         game.resetGame();
         game.keyPressed('1');
