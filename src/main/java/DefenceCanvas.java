@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -45,7 +44,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
   private int reloadTimer;
   private int[] enemyX = new int[7];
   private int[] enemyY = new int[7];
-  private int[] enemyFramePeriod = new int[7];
+  private int[] enemyDriftPeriod = new int[7];
   private int[] enemyFallDelay = new int[7];
   private int[] enemyStateTimer = new int[7];
   private int[] enemyFallCounter = new int[7];
@@ -73,7 +72,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
   private int[] missilePrevY = new int[maxMissiles];
   private int score = 0;
   private int missilesFired = 0;
-  private int killCount = 0;
+  private int hitCount = 0;
   private int currentWave = 0;
   private int enemiesDestroyed = 0;
   private int cityLevel = 6;
@@ -91,14 +90,14 @@ public final class DefenceCanvas extends Canvas implements Runnable {
   private int toughestChance = this.waveConfig[0][4];
 
   // per enemy art: animation cycle length and frame step
-  private int[][] alienSizes = { { 80, 20 }, { 140, 35 }, { 220, 55 }, { 180, 45 }, { 100, 25 }, { 400, 100 },
+  private int[][] alienAnimTiming = { { 80, 20 }, { 140, 35 }, { 220, 55 }, { 180, 45 }, { 100, 25 }, { 400, 100 },
   { 600, 150 }, };
 
   /**
-   * Row of alienSizes for each enemy slot, giving each enemy its own animation speed; every value
-   * must stay below alienSizes.length.
+   * Row of alienAnimTiming for each enemy slot, giving each enemy its own animation speed; every value
+   * must stay below alienAnimTiming.length.
    */
-  private int[] enemyArtIndex = { 1, 0, 3, 2, 4, 6, 5 };
+  private int[] enemyAnimIndex = { 1, 0, 3, 2, 4, 6, 5 };
 
   private int enemyCount;
 
@@ -133,7 +132,6 @@ public final class DefenceCanvas extends Canvas implements Runnable {
   private int resumeState;
 
   public DefenceCanvas(MobilePet midlet, Pet pet, GameContext resources, int screenWidth, int screenHeight) {
-    super();
     this.state = stateIntro;
     resumeState = stateIntro;
     setFullScreenMode(true);
@@ -142,7 +140,6 @@ public final class DefenceCanvas extends Canvas implements Runnable {
     this.resources = resources;
     this.screenWidth = screenWidth;
     this.screenHeight = screenHeight;
-    Font fnt = Font.getDefaultFont();
     // Centres the 50 px wide turret; turretY leaves room for its 25 px height and the 12 px soft
     // key strip.
     turretX = (this.screenWidth >> 1) - (50 >> 1);
@@ -150,7 +147,6 @@ public final class DefenceCanvas extends Canvas implements Runnable {
     if(softkeysVisible) {
       turretY -= 12;
     }
-    fnt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   public final void loadImages() {
@@ -318,7 +314,6 @@ public final class DefenceCanvas extends Canvas implements Runnable {
           gg.drawImage(this.readyImage, (this.screenWidth >> 1) - (this.readyImage.getWidth() >> 1),
             (this.screenHeight >> 1) - (this.readyImage.getHeight() >> 1), gg.TOP | gg.LEFT);
         }
-        int i = 0;
       }
       this.drawOverlayText(gg);
       drawHud(gg);
@@ -332,16 +327,14 @@ public final class DefenceCanvas extends Canvas implements Runnable {
   }
 
   public final void keyReleased(int k) {
-    int gameAction = getGameAction(k);
-    HandleKey(gameAction, k, true);
+    handleKey(getGameAction(k), k, true);
   }
 
   public final void keyPressed(int k) {
-    int gameAction = getGameAction(k);
-    HandleKey(gameAction, k, false);
+    handleKey(getGameAction(k), k, false);
   }
 
-  private void HandleKey(int gameAction, int keyCode, boolean keyReleased) {
+  private void handleKey(int gameAction, int keyCode, boolean keyReleased) {
     // left soft key: retreat
     if((!this.resources.useAltControls && (keyCode == -6)) ||
             (this.resources.useAltControls && ((keyCode == -21) || (keyCode == 21)))) {
@@ -382,16 +375,16 @@ public final class DefenceCanvas extends Canvas implements Runnable {
     } else if(this.state == this.statePlaying) {
       // Releasing left or right stops rotation; holding turns the turret one step per update
       // frame.
-      if(keyReleased && (gameAction == 2 || gameAction == 5)) {
+      if(keyReleased && (gameAction == LEFT || gameAction == RIGHT)) {
         this.turretSpeed = 0;
         return;
-      } else if(gameAction == 2) {
+      } else if(gameAction == LEFT) {
         this.turretSpeed = -1;
         return;
-      } else if(gameAction == 5) {
+      } else if(gameAction == RIGHT) {
         this.turretSpeed = 1;
         return;
-      } else if((this.reloadTimer == 0) && !keyReleased && ((gameAction == 8) || (gameAction == 1))) {
+      } else if((this.reloadTimer == 0) && !keyReleased && ((gameAction == FIRE) || (gameAction == UP))) {
         if(missilesLaunched < maxMissiles) {
           missilesLaunched++;
           System.out.println("MissilesLaunched: " + missilesLaunched);
@@ -437,7 +430,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
         }
       }
       // artillery shell destroys every enemy on screen
-      else if((!keyReleased && (gameAction == 6) && this.artilleryShells > 0)) {
+      else if((!keyReleased && (gameAction == DOWN) && this.artilleryShells > 0)) {
         if(this.artilleryShells > 0) {
           this.resources.playSound("explosion");
         }
@@ -459,7 +452,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
   public final void resetGame() {
     this.score = 0;
     this.missilesFired = 0;
-    this.killCount = 0;
+    this.hitCount = 0;
     this.turretAngle = 0;
     this.cityLevel = 6;
     // Enemy arrays have 7 slots: 6 from the wave config plus the one added for low readiness.
@@ -496,7 +489,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
       this.enemyX[i] = 20 + this.resources.randomInt(this.screenWidth - 40);
       // Enemies start 96 px apart above the screen, so slot 5 arrives 480 px after slot 0.
       this.enemyY[i] = -(i * 96);
-      this.enemyFramePeriod[i] = 1 + this.resources.randomInt(6);
+      this.enemyDriftPeriod[i] = 1 + this.resources.randomInt(6);
       this.enemyDriftX[i] = -1 + this.resources.randomInt(2);
       this.enemyStateTimer[i] = 0;
       this.enemyFallCounter[i] = 0;
@@ -563,10 +556,10 @@ public final class DefenceCanvas extends Canvas implements Runnable {
           }
         } else if((this.enemyX[i] + 33 >= 0) && (this.enemyX[i] < this.screenWidth) && (this.enemyY[i] + 48 >= 15) &&
                 (this.enemyY[i] < this.screenHeight)) {
-          int artIndex = this.enemyArtIndex[i];
-          int cycle = this.alienSizes[artIndex][0];
-          int step = this.alienSizes[artIndex][1];
-          // Every alienSizes row has cycle = 4 * step, so frame is 0 to 3. For row {80, 20} and
+          int animIndex = this.enemyAnimIndex[i];
+          int cycle = this.alienAnimTiming[animIndex][0];
+          int step = this.alienAnimTiming[animIndex][1];
+          // Every alienAnimTiming row has cycle = 4 * step, so frame is 0 to 3. For row {80, 20} and
           // frameCounter 45: 45 % 80 = 45, and 45 / 20 = 2, so the strip is shifted 33 px left.
           int frame = (frameCounter % cycle) / step;
           // Close to the city the enemy stops animating and shows only the strip's first column.
@@ -688,8 +681,8 @@ public final class DefenceCanvas extends Canvas implements Runnable {
               System.out.println("only 5 enemies left till end, bumping up chance of killer enemy");
               this.waveConfig[0][4] = this.toughestChance + 20;
             }
-            this.enemyArtIndex[i] = this.resources.randomInt(this.enemyCount - 1);
-            System.out.println("@@Creating new enemy, enemySeed[" + i + "]-> " + this.enemyArtIndex[i]);
+            this.enemyAnimIndex[i] = this.resources.randomInt(this.enemyCount - 1);
+            System.out.println("@@Creating new enemy, enemySeed[" + i + "]-> " + this.enemyAnimIndex[i]);
             this.enemyX[i] = 20 + this.resources.randomInt(this.screenWidth - 40);
             // After an artillery shell every enemy respawns in the same frame. Random heights
             // spread them out instead of all reappearing at -33.
@@ -698,7 +691,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
             } else {
               this.enemyY[i] = -33;
             }
-            this.enemyFramePeriod[i] = 1 + this.resources.randomInt(6);
+            this.enemyDriftPeriod[i] = 1 + this.resources.randomInt(6);
             this.enemyDriftX[i] = -1 + this.resources.randomInt(2);
             this.enemyStateTimer[i] = 0;
             this.enemyFallCounter[i] = 0;
@@ -743,7 +736,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
               this.enemyFallCounter[i] = 0;
             }
             this.enemyStateTimer[i]++;
-            if(this.enemyStateTimer[i] == this.enemyFramePeriod[i]) {
+            if(this.enemyStateTimer[i] == this.enemyDriftPeriod[i]) {
               this.enemyX[i] += this.enemyDriftX[i];
               this.enemyStateTimer[i] = 0;
             }
@@ -752,7 +745,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
             if((this.enemyX[i] < -33) || (this.enemyX[i] > this.screenWidth)) {
               this.enemyX[i] = 20 + resources.randomInt(this.screenWidth - 40);
               this.enemyY[i] = -33;
-              this.enemyFramePeriod[i] = 1 + this.resources.randomInt(6);
+              this.enemyDriftPeriod[i] = 1 + this.resources.randomInt(6);
               this.enemyDriftX[i] = -1 + this.resources.randomInt(2);
               this.enemyStateTimer[i] = 0;
               this.enemyFallCounter[i] = 0;
@@ -819,7 +812,7 @@ public final class DefenceCanvas extends Canvas implements Runnable {
               // Score grows by 10 per hit, not per kill, so a health-3 enemy is worth 30. Each
               // time the score lands on a multiple of 1000 the city regains a level, up to 6.
               this.score += 10;
-              this.killCount++;
+              this.hitCount++;
               if(this.cityLevel < 6) {
                 if((this.score % 1000) == 0) {
                   this.cityLevel++;
@@ -923,7 +916,6 @@ public final class DefenceCanvas extends Canvas implements Runnable {
   public final void hideNotify() {
     if(state != statePaused) {
       if(isShowing) {
-        long time = System.currentTimeMillis();
         resumeState = state;
         state = statePaused;
       }

@@ -81,7 +81,7 @@ public final class RescueGameCanvas extends Canvas implements Runnable
   private static final int lastAngleIndex = levelDirectionTableDx[0].length - 1;
 
   // width, height and count of each ground object type (crater, hut, hut2)
-  public int[][] chopperSizes =
+  public int[][] groundSizes =
     {
       {
         19, 19, 8
@@ -93,13 +93,13 @@ public final class RescueGameCanvas extends Canvas implements Runnable
         26, 21, 25
       }
     };
-  private int[] treeX = new int[58], treeY = new int[58], treeType = new int[58];
+  private int[] groundX = new int[58], groundY = new int[58], groundType = new int[58];
   private Image[] groundImages = new Image[3];
   private int treeWidth = 13, treeHeight = 13;
 
-  private int cloudCount = 40;
-  private int[] cloudX = new int[cloudCount];
-  private int[] cloudY = new int[cloudCount];
+  private int treeCount = 40;
+  private int[] treeX = new int[treeCount];
+  private int[] treeY = new int[treeCount];
 
   private int[] bulletX = new int[5], bulletY = new int[5], bulletVx = new int[5], bulletVy = new int[5];
   private int[] flareX = new int[50], flareY = new int[50];
@@ -117,8 +117,8 @@ public final class RescueGameCanvas extends Canvas implements Runnable
 
   private int mapOffsetX, mapOffsetY;
   private int heloX, heloY, heliAngle = 0, vx, vy;
-  private boolean turnLeft, turnRight, accelerating;
-  private int throttle;
+  private boolean forwardHeld, reverseHeld, turnKeyUsed;
+  private int turnDirection;
   private boolean animPhase = false;
   private int timeLimit = 0, elapsedTime = 0;
   private int frameCounter = 0;
@@ -294,12 +294,12 @@ public final class RescueGameCanvas extends Canvas implements Runnable
 
     roundNumber = 5;
 
-    for (int i = 0; i < cloudCount; i++)
+    for (int i = 0; i < treeCount; i++)
     {
-      cloudX[i] = resources.randomInt(800);
-      cloudY[i] = resources.randomInt(800);
+      treeX[i] = resources.randomInt(800);
+      treeY[i] = resources.randomInt(800);
     }
-    placeTrees();
+    placeGround();
     for (int i = 0; i < 50; i++)
     {
       flareX[i] = -100;
@@ -319,32 +319,32 @@ public final class RescueGameCanvas extends Canvas implements Runnable
 
   /**
    * Fills the 58 slots in order with 8 craters, 25 huts and 25 hut2, taking the counts from
-   * chopperSizes[type][2]. Those counts must total treeX.length, or type runs past the table. Each
+   * groundSizes[type][2]. Those counts must total groundX.length, or type runs past the table. Each
    * slot retries random spots until it overlaps no other slot. Slots not yet placed sit at (0,0)
    * as type 0, so a spot touching that 19 px corner box is refused too.
    */
-  private void placeTrees()
+  private void placeGround()
   {
-    for (int i = 0; i < treeX.length; i++)
+    for (int i = 0; i < groundX.length; i++)
     {
-      treeX[i] = 0;
-      treeY[i] = 0;
-      treeType[i] = 0;
+      groundX[i] = 0;
+      groundY[i] = 0;
+      groundType[i] = 0;
     }
     int type = 0, count = 0;
-    for (int i = 0; i < treeX.length;)
+    for (int i = 0; i < groundX.length;)
     {
       boolean placed = false;
       while (!placed)
       {
-        treeX[i] = resources.randomInt(800);
-        treeY[i] = resources.randomInt(800);
-        treeType[i] = type;
+        groundX[i] = resources.randomInt(800);
+        groundY[i] = resources.randomInt(800);
+        groundType[i] = type;
         boolean valid = true;
-        for (int j = 0; j < treeX.length; j++)
+        for (int j = 0; j < groundX.length; j++)
         {
-          if (j != i && overlaps(treeX[i], treeY[i], chopperSizes[type][0], chopperSizes[type][1],
-              treeX[j], treeY[j], chopperSizes[treeType[j]][0], chopperSizes[treeType[j]][1]))
+          if (j != i && overlaps(groundX[i], groundY[i], groundSizes[type][0], groundSizes[type][1],
+              groundX[j], groundY[j], groundSizes[groundType[j]][0], groundSizes[groundType[j]][1]))
           {
             valid = false;
             break;
@@ -356,7 +356,7 @@ public final class RescueGameCanvas extends Canvas implements Runnable
         }
       }
       count++;
-      if (chopperSizes[type][2] == count)
+      if (groundSizes[type][2] == count)
       {
         type++;
         count = 0;
@@ -370,8 +370,8 @@ public final class RescueGameCanvas extends Canvas implements Runnable
     heloX = screenWidth >> 1;
     heloY = screenHeight >> 1;
     heliAngle = vx = vy = 0;
-    turnLeft = turnRight = accelerating = false;
-    throttle = 0;
+    forwardHeld = reverseHeld = turnKeyUsed = false;
+    turnDirection = 0;
     crashed = false;
     explosionFrame = 0;
     targetIndex = -1;
@@ -483,7 +483,7 @@ public final class RescueGameCanvas extends Canvas implements Runnable
         }
       }
     }
-    drawClouds(g, mapOffsetX, mapOffsetY);
+    drawTrees(g, mapOffsetX, mapOffsetY);
     drawGround(g, mapOffsetX, mapOffsetY);
     drawBullets(g, mapOffsetX, mapOffsetY);
     drawEnemies(g, mapOffsetX, mapOffsetY);
@@ -531,9 +531,9 @@ public final class RescueGameCanvas extends Canvas implements Runnable
       g.drawImage(fuelBarImage, 6, 21, Graphics.TOP | Graphics.LEFT);
     }
     g.setClip(0, 0, screenWidth, screenHeight);
-    // Only the first live flare in slot order is tracked. top is set when that flare lies below
-    // the chopper and shows the down arrow at the bottom edge. bottom likewise shows the up arrow.
-    boolean top = false, right = false, bottom = false, left = false;
+    // Only the first live flare in slot order is tracked. below is set when that flare lies below
+    // the chopper and shows the down arrow at the bottom edge. above likewise shows the up arrow.
+    boolean below = false, right = false, above = false, left = false;
     for (int i = 0; i < 50; i++)
     {
       if (flareX[i] == -100)
@@ -551,11 +551,11 @@ public final class RescueGameCanvas extends Canvas implements Runnable
       }
       if (fy > heloY)
       {
-        top = true;
+        below = true;
       }
       if (fy < heloY)
       {
-        bottom = true;
+        above = true;
       }
       break;
     }
@@ -567,11 +567,11 @@ public final class RescueGameCanvas extends Canvas implements Runnable
     {
       g.drawImage(arrowRightImage, screenWidth - arrowRightImage.getWidth() - 2, (screenHeight >> 1) - (arrowRightImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
-    if (top)
+    if (below)
     {
       g.drawImage(arrowDownImage, (screenWidth >> 1) - (arrowDownImage.getWidth() >> 1), screenHeight - 2 - arrowDownImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
-    if (bottom)
+    if (above)
     {
       g.drawImage(arrowUpImage, (screenWidth >> 1) - (arrowUpImage.getWidth() >> 1), 17, Graphics.TOP | Graphics.LEFT);
     }
@@ -831,7 +831,7 @@ public final class RescueGameCanvas extends Canvas implements Runnable
   {
     for (int i = 0; i < enemyCount; i++)
     {
-      int sx = enemyX[i] + mapX, sy = enemyY[i] + mapY, fx = sx, fy = sy;
+      int fx = enemyX[i] + mapX, fy = enemyY[i] + mapY;
       if ((fx + 48 > 0) && fx < screenWidth && (fy + 48 > 0) && fy < screenHeight)
       {
         if (enemyDestroyed[i])
@@ -887,12 +887,12 @@ public final class RescueGameCanvas extends Canvas implements Runnable
     }
   }
 
-  private void drawClouds(Graphics g, int mapX, int mapY)
+  private void drawTrees(Graphics g, int mapX, int mapY)
   {
     g.setClip(0, 0, screenWidth, screenHeight);
-    for (int i = 0; i < cloudCount; i++)
+    for (int i = 0; i < treeCount; i++)
     {
-      int sx = cloudX[i] + mapX, sy = cloudY[i] + mapY, fx = sx, fy = sy;
+      int fx = treeX[i] + mapX, fy = treeY[i] + mapY;
       if ((fx + treeWidth > 0) && fx < screenWidth && (fy + treeHeight > 0) && fy < screenHeight)
       {
         g.drawImage(treeImage, fx, fy, Graphics.TOP | Graphics.LEFT);
@@ -903,10 +903,10 @@ public final class RescueGameCanvas extends Canvas implements Runnable
   private void drawGround(Graphics g, int mapX, int mapY)
   {
     g.setClip(0, 0, screenWidth, screenHeight);
-    for (int i = 0; i < treeX.length; i++)
+    for (int i = 0; i < groundX.length; i++)
     {
-      int sx = treeX[i] + mapX, sy = treeY[i] + mapY, fx = sx, fy = sy, ty = treeType[i];
-      if ((fx + chopperSizes[ty][0] > 0) && fx < screenWidth && (fy + chopperSizes[ty][1] > 0) && fy < screenHeight)
+      int fx = groundX[i] + mapX, fy = groundY[i] + mapY, ty = groundType[i];
+      if ((fx + groundSizes[ty][0] > 0) && fx < screenWidth && (fy + groundSizes[ty][1] > 0) && fy < screenHeight)
       {
         g.drawImage(groundImages[ty], fx, fy, Graphics.TOP | Graphics.LEFT);
       }
@@ -1021,7 +1021,7 @@ public final class RescueGameCanvas extends Canvas implements Runnable
       if (enemyDir[i] != enemyBaseDir[i])
       {
         enemyDir[i]++;
-        if (enemyDir[i] > 15)
+        if (enemyDir[i] > lastAngleIndex)
         {
           enemyDir[i] = 0;
         }
@@ -1121,13 +1121,13 @@ public final class RescueGameCanvas extends Canvas implements Runnable
   /**
    * One game tick. UP sets the velocity straight to the heading step and DOWN to its reverse. With
    * neither held, each axis eases 1 px per frame toward 0. LEFT and RIGHT turn the heading by
-   * throttle, which the key handlers keep at -1, 0 or +1.
+   * turnDirection, which the key handlers keep at -1, 0 or +1.
    */
   private void updateHelicopter()
   {
-    if (accelerating)
+    if (turnKeyUsed)
     {
-      heliAngle += throttle;
+      heliAngle += turnDirection;
       if (heliAngle < 0)
       {
         heliAngle = lastAngleIndex;
@@ -1137,13 +1137,13 @@ public final class RescueGameCanvas extends Canvas implements Runnable
         heliAngle = 0;
       }
     }
-    if (turnLeft)
+    if (forwardHeld)
     {
       vx = levelDirectionTableDx[speed - 1][heliAngle];
       vy = levelDirectionTableDy[speed - 1][heliAngle];
     } else
     {
-      if (turnRight)
+      if (reverseHeld)
       {
         vx = -levelDirectionTableDx[speed - 1][heliAngle];
         vy = -levelDirectionTableDy[speed - 1][heliAngle];
@@ -1260,8 +1260,8 @@ public final class RescueGameCanvas extends Canvas implements Runnable
     targetIndex = -1;
     rescuedCount++;
     score += 200;
-    throttle = 0;
-    turnLeft = turnRight = false;
+    turnDirection = 0;
+    forwardHeld = reverseHeld = false;
     if (rescuedCount >= troopCount)
     {
       paused = true;
@@ -1283,25 +1283,24 @@ public final class RescueGameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Releasing LEFT or RIGHT cancels that key's throttle of -1 or +1, leaving 0 and stopping the
-   * turn; a throttle the other key set stays. accelerating stays set.
+   * Releasing LEFT or RIGHT cancels that key's turnDirection of -1 or +1, leaving 0 and stopping the
+   * turn; a turnDirection the other key set stays. turnKeyUsed stays set.
    */
   public final void keyReleased(int keyCode)
   {
-    int action = getGameAction(keyCode);
-    switch (action)
+    switch (getGameAction(keyCode))
     {
       case UP:
-        turnLeft = false;
+        forwardHeld = false;
         break;
       case LEFT:
-        if (throttle < 0) throttle = 0;
+        if (turnDirection < 0) turnDirection = 0;
         break;
       case RIGHT:
-        if (throttle > 0) throttle = 0;
+        if (turnDirection > 0) turnDirection = 0;
         break;
       case DOWN:
-        turnRight = false;
+        reverseHeld = false;
         break;
     }
   }
@@ -1330,7 +1329,7 @@ public final class RescueGameCanvas extends Canvas implements Runnable
     // During the get-ready pause, only '5' resumes play.
     if (paused && readyPhase)
     {
-      if (keyCode == '5')
+      if (keyCode == KEY_NUM5)
       {
         paused = false;
         readyPhase = false;
@@ -1348,7 +1347,7 @@ public final class RescueGameCanvas extends Canvas implements Runnable
     if (paused && missionOver && gameState != STATE_RESULTS)
     {
       System.out.println("Key pressed");
-      if (keyCode == '5')
+      if (keyCode == KEY_NUM5)
       {
         System.out.println("5 key pressed now game state is RESULTS");
         gameState = STATE_RESULTS;
@@ -1358,18 +1357,18 @@ public final class RescueGameCanvas extends Canvas implements Runnable
     switch (action)
     {
       case UP:
-        turnLeft = true;
+        forwardHeld = true;
         break;
       case DOWN:
-        turnRight = true;
+        reverseHeld = true;
         break;
       case LEFT:
-        accelerating = true;
-        throttle = -1;
+        turnKeyUsed = true;
+        turnDirection = -1;
         break;
       case RIGHT:
-        accelerating = true;
-        throttle = 1;
+        turnKeyUsed = true;
+        turnDirection = 1;
         break;
       case FIRE:
         int fired = 0;
