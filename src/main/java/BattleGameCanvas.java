@@ -302,7 +302,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 	/**
 	 * Places the player's fleet and moves to the deployed state.
 	 */
-	public final void beginDeployment() {
+	public final void autoDeploy() {
 		this.moneyEarned = 0;
 		// The ships are placed at once. Manual placement goes through the deploy states instead.
 		this.playerFleet.reseedRandom();
@@ -1632,7 +1632,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 			this.startsFirst = startsFirst;
 			this.startGame(true);
 			if (beginNow) {
-				this.beginDeployment();
+				this.autoDeploy();
 			}
 	}
 

@@ -159,7 +159,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
      * Returns the friendly name of the local Bluetooth device being used
      * to advertise our services upon. 
      */
-    public final String getFriendlyName2()
+    public final String getFriendlyName()
     {
     	return localDevice.getFriendlyName();
     }
@@ -324,7 +324,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
     /**
      * Issue a "wait for input" call.
      */
-    public final void waitForData2()
+    public final void waitForData()
     {
         log("waitForData()");
         startStage(STATE_WAIT_FOR_DATA);

@@ -13,7 +13,7 @@ public final class ConnectTask implements Runnable
     this.listener = listener;
   }
 
-  public final void start2() {
+  public final void start() {
     (new Thread(this)).start();
   }
 

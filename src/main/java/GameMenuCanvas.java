@@ -167,7 +167,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     drawMenu:
     {
       if (this.state == GameMenuCanvas.STATE_HOSTING) {
-        this.drawWrappedText(graphics, "WAITING FOR PLAYERS TO JOIN YOUR GAME. YOUR OPPONENT SHOULD LOOK FOR THE HANDSET NAMED:\n\n" + '\'' + this.game.bluetooth.getFriendlyName2().toUpperCase() + '\'' + "\n\n" + "PLEASE WAIT...", textY);
+        this.drawWrappedText(graphics, "WAITING FOR PLAYERS TO JOIN YOUR GAME. YOUR OPPONENT SHOULD LOOK FOR THE HANDSET NAMED:\n\n" + '\'' + this.game.bluetooth.getFriendlyName().toUpperCase() + '\'' + "\n\n" + "PLEASE WAIT...", textY);
         this.ui.drawLeftText(graphics, this, "Cancel");
       }
       else if (this.state == GameMenuCanvas.STATE_SEARCHING) {

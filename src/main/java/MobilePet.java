@@ -145,7 +145,7 @@ public class MobilePet extends MIDlet implements Runnable {
 				// Only the main menu loads its resources now. Every other screen loads through its
 				// own stage when it is first shown.
 				this.petScreen.loadResources();
-				this.petScreen.resumeAnimation();
+				this.petScreen.rewindAnimation();
 				// Start this timer for the main screen
 				this.petScreen.startLoop();
 				this.gameContext.display.setCurrent(this.petScreen);
@@ -162,7 +162,7 @@ public class MobilePet extends MIDlet implements Runnable {
 				
 				this.helpScreen.purgeResources();
 				this.petScreen.loadResources();
-				this.petScreen.resumeAnimation();
+				this.petScreen.rewindAnimation();
 				// Start this timer for the main screen
 				this.petScreen.startLoop();
 				this.gameContext.display.setCurrent(this.petScreen);
@@ -424,9 +424,9 @@ public class MobilePet extends MIDlet implements Runnable {
 		this.gameData.setAttackPossible(false);
 		this.battleScreen.restartGame();
 		if (useTimer) {
-			// restartGame() always runs first, so beginDeployment() applies to a freshly restarted
+			// restartGame() always runs first, so autoDeploy() applies to a freshly restarted
 			// game.
-			this.battleScreen.beginDeployment();
+			this.battleScreen.autoDeploy();
 		}
 		if (this.battleScreen.isResourcesMissing()) {
 			this.loadStage(STAGE_BATTLE);
@@ -449,7 +449,7 @@ public class MobilePet extends MIDlet implements Runnable {
 		}
 		// This runs as soon as the switch or the loader thread has been started. loadStage()
 		// returns without waiting for loading to finish.
-		this.bluetooth.waitForData2();
+		this.bluetooth.waitForData();
 	}
 
 	/**

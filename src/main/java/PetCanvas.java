@@ -229,7 +229,7 @@ public final class PetCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void resumeAnimation() {
+    public final void rewindAnimation() {
 
         if (animation != null) {
             animation.reset();
@@ -289,7 +289,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                             animationRunner = new ConnectTask(animation, this);
                             // showingAnimation stays false until finishAnimation is called, so the
                             // loading screen is painted in the meantime.
-                            animationRunner.start2();
+                            animationRunner.start();
 
 
 
