@@ -1,16 +1,14 @@
 /**
- * Loads the connector's resources on a new thread, then passes the connector to the listener.
+ * Loads the animation's resources on a new thread, then passes the animation to the canvas.
  */
 public final class ConnectTask implements Runnable
 {
-  private PetAnimation connector;
-  private PetCanvas listener;
+  private PetAnimation animation;
+  private PetCanvas canvas;
 
-  public ConnectTask(final PetAnimation connector, final PetCanvas listener) {
-    this.connector = null;
-    this.listener = null;
-    this.connector = connector;
-    this.listener = listener;
+  public ConnectTask(final PetAnimation animation, final PetCanvas canvas) {
+    this.animation = animation;
+    this.canvas = canvas;
   }
 
   public final void start() {
@@ -20,8 +18,8 @@ public final class ConnectTask implements Runnable
   public final void run() {
     // If loadResources throws, finishAnimation is never called and the error is swallowed.
     try {
-      this.connector.loadResources();
-      this.listener.finishAnimation(this.connector);
+      this.animation.loadResources();
+      this.canvas.finishAnimation(this.animation);
     }
     catch (Exception ex) {}
   }

@@ -36,7 +36,7 @@ public final class GameContext {
     public Vector shopItems;
 
     public boolean soundEnabled = true;
-    public int     vibrateLength = 66;
+    public int     soundVolume = 66;
     public SoundManager soundPlayer;
     public String   soundFiles[] = {
                 "/sounds/explosion.amr"

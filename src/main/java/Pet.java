@@ -2,8 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Calendar;
-import java.util.Date;
 
 public final class Pet implements Runnable
 {
@@ -19,19 +17,18 @@ public final class Pet implements Runnable
 	private int weight = 0;
 	public int gender = -1;
 	/**
-	 * Happiness is shown and logged as readiness, hunger as rank and health as morale. All stats
-	 * use a 0..1000000 scale.
+	 * All stats use a 0..1000000 scale.
 	 */
-	private int happiness = 200000;
-	private int hunger = 100000;
+	private int readiness = 200000;
+	private int rank = 100000;
 	private int leadership = 300000;
 	private int strength = 200000;
-	private int health = 500000;
+	private int morale = 500000;
 	public int money = 0;
-	private int happinessDecay = 0;
+	private int readinessDecay = 0;
 	private int strengthDecay = 0;
 	private int leadershipDecay = 0;
-	private int healthDecay = 0;
+	private int moraleDecay = 0;
 	private long bornTime = 0l;
 	private long lastSimTime = 0l;
 	private long hatchedTime = 0l;
@@ -49,11 +46,11 @@ public final class Pet implements Runnable
 		hatchedTime = bornTime;
 
 		// Simulate decay rates based on the selected values.
-		happinessDecay = 1000000 / ( ( 86400000 * 2 ) / tickInterval );
+		readinessDecay = 1000000 / ( ( 86400000 * 2 ) / tickInterval );
 		strengthDecay = 1000000 / ( ( 86400000 * 3 ) / tickInterval );
 		leadershipDecay = 1000000 / ( ( 86400000 * 3 ) / tickInterval );
 		// 86400000 * 14 = 1209600000 still fits in an int, giving 1000000 / 60480 = 16 per tick.
-		healthDecay = 1000000 / ( ( 86400000 * 14 ) / tickInterval );
+		moraleDecay = 1000000 / ( ( 86400000 * 14 ) / tickInterval );
 
 		for ( int item = 0; item < inventory.length; item++ )
 		{
@@ -100,49 +97,43 @@ public final class Pet implements Runnable
 		{
 			game.log( "PetSimulation.simulate(" + ticks + ")", false );
 		}
-		Calendar calNow = Calendar.getInstance();
 
 		// Simulate from the time that has gone by since the last sim.
 		if ( ticks > 1 )
 		{
-			calNow.setTime( new Date( ct ) );
-			calNow.get( Calendar.HOUR_OF_DAY );
-			calNow.get( Calendar.MINUTE );
-			calNow.get( Calendar.SECOND );
-
-			// Each tick takes half the per-tick decay, so 180 ticks cost happiness 180 * 57 =
+			// Each tick takes half the per-tick decay, so 180 ticks cost readiness 180 * 57 =
 			// 10260.
 			for ( int i = 0; i < ticks; i++ )
 			{
-				health -= ( healthDecay / 2 );
-				happiness -= ( happinessDecay / 2 );
+				morale -= ( moraleDecay / 2 );
+				readiness -= ( readinessDecay / 2 );
 				strength -= ( strengthDecay / 2 );
 				leadership -= ( leadershipDecay / 2 );
 			}
 		}
 		else
 		{
-			health -= ( healthDecay / 2 );
-			happiness -= ( happinessDecay / 2 );
+			morale -= ( moraleDecay / 2 );
+			readiness -= ( readinessDecay / 2 );
 			strength -= ( strengthDecay / 2 );
 			leadership -= ( leadershipDecay / 2 );
 		}
 
-		// Simulate the effects of overall health.
-		if ( hunger < 200000 && strength < 300000 && leadership < 300000
-				&& happiness < 300000 )
+		// Simulate the effects of overall morale.
+		if ( rank < 200000 && strength < 300000 && leadership < 300000
+				&& readiness < 300000 )
 		{
-			health -= healthDecay;
+			morale -= moraleDecay;
 		}
 
 		// Ensure no stat value go negative.
-		if ( hunger < 0 )
+		if ( rank < 0 )
 		{
-			hunger = 0;
+			rank = 0;
 		}
-		if ( happiness < 0 )
+		if ( readiness < 0 )
 		{
-			happiness = 0;
+			readiness = 0;
 		}
 		if ( strength < 0 )
 		{
@@ -152,9 +143,9 @@ public final class Pet implements Runnable
 		{
 			leadership = 0;
 		}
-		if ( health < 0 )
+		if ( morale < 0 )
 		{
-			health = 0;
+			morale = 0;
 		}
 
 		updateFocus();
@@ -163,13 +154,11 @@ public final class Pet implements Runnable
 	public final void updateFocus()
 	{
 
-		Calendar.getInstance();
-
 		// Default to no focus.
 		focus = 0;
 
 		// Determine focus
-		if ( health <= 500000 )
+		if ( morale <= 500000 )
 		{
 			focus = 3;
 		}
@@ -181,7 +170,7 @@ public final class Pet implements Runnable
 		{
 			focus = 1;
 		}
-		else if ( happiness <= 500000 )
+		else if ( readiness <= 500000 )
 		{
 			focus = 2;
 		}
@@ -233,11 +222,11 @@ public final class Pet implements Runnable
 		age = 0;
 		weight = 0;
 		gender = - 1;
-		happiness = 200000;
-		hunger = 100000;
+		readiness = 200000;
+		rank = 100000;
 		leadership = 300000;
 		strength = 200000;
-		health = 500000;
+		morale = 500000;
 		money = 0;
 		hadFirstFeeding = false;
 		resetPending = false;
@@ -256,22 +245,22 @@ public final class Pet implements Runnable
 	}
 
 	/**
-	 * experiment marks a win. A win adds score*1000 to rank, (score/2)*1000 to strength and
+	 * won marks a win. A win adds score*1000 to rank, (score/2)*1000 to strength and
 	 * score*2000 to leadership, each capped at 1000000. A loss takes 100000 from rank and
 	 * strength, floored at 0, while leadership still rises by score*1000.
 	 */
-	public final void applyBattleResult( int resultScore, boolean experiment )
+	public final void applyBattleResult( int resultScore, boolean won )
 	{
-		System.out.println( "battleships results-> amount: " + resultScore + ", success: " + experiment );
-		if ( experiment == true )
+		System.out.println( "battleships results-> amount: " + resultScore + ", success: " + won );
+		if ( won == true )
 		{
-			System.out.println( "RANK: before... " + hunger + ", " + this.getRankPercent( 100 ) + "%" );
-			hunger = hunger + ( resultScore * 1000 );
-			if ( hunger > 1000000 )
+			System.out.println( "RANK: before... " + rank + ", " + this.getRankPercent( 100 ) + "%" );
+			rank = rank + ( resultScore * 1000 );
+			if ( rank > 1000000 )
 			{
-				hunger = 1000000;
+				rank = 1000000;
 			}
-			System.out.println( "RANK: after... " + hunger + ", " + this.getRankPercent( 100 ) + "%\n" );
+			System.out.println( "RANK: after... " + rank + ", " + this.getRankPercent( 100 ) + "%\n" );
 
 			System.out.println( "STRENGTH: before... " + strength + ", " + this.getStrengthPercent( 100 ) + "%" );
 			strength = strength + ( ( resultScore / 2 ) * 1000 );
@@ -291,14 +280,14 @@ public final class Pet implements Runnable
 		}
 		else
 		{
-			System.out.println( "RANK: before... " + hunger + ", " + this.getRankPercent( 100 ) + "%" );
+			System.out.println( "RANK: before... " + rank + ", " + this.getRankPercent( 100 ) + "%" );
 			// penalty for loosing, not based on resultScore
-			hunger = hunger - 100000;
-			if ( hunger < 0 )
+			rank = rank - 100000;
+			if ( rank < 0 )
 			{
-				hunger = 0;
+				rank = 0;
 			}
-			System.out.println( "RANK: after... " + hunger + ", " + this.getRankPercent( 100 ) + "%\n" );
+			System.out.println( "RANK: after... " + rank + ", " + this.getRankPercent( 100 ) + "%\n" );
 
 			System.out.println( "STRENGTH: before... " + strength + ", " + this.getStrengthPercent( 100 ) + "%" );
 			// penalty for loosing
@@ -321,9 +310,9 @@ public final class Pet implements Runnable
 
 	}
 
-	public final void applyDefenceResult( int resultScore, boolean experiment )
+	public final void applyDefenceResult( int resultScore, boolean won )
 	{
-		System.out.println( "Defence results-> amount: " + resultScore + ", success: " + experiment );
+		System.out.println( "Defence results-> amount: " + resultScore + ", success: " + won );
 
 		System.out.println( "STRENGTH: before... " + strength + ", " + this.getStrengthPercent( 100 ) + "%" );
 		// Division comes before scaling, so scores below 4 add nothing, and 7 adds 1000.
@@ -335,7 +324,7 @@ public final class Pet implements Runnable
 		System.out.println( "STRENGTH: after... " + strength + ", " + this.getStrengthPercent( 100 ) + "%\n" );
 
 		System.out.println( "LEADERSHIP: before... " + leadership + ", " + this.getLeadershipPercent( 100 ) + "%" );
-		if ( experiment == true )
+		if ( won == true )
 		{
 			leadership = leadership + ( ( resultScore / 5 ) * 1000 );
 			if ( leadership > 1000000 )
@@ -353,20 +342,20 @@ public final class Pet implements Runnable
 		}
 		System.out.println( "LEADERSHIP: after... " + leadership + ", " + this.getLeadershipPercent( 100 ) + "%\n" );
 
-		System.out.println( "READINESS: before... " + happiness + ", " + this.getReadinessPercent( 100 ) + "%" );
-		happiness = happiness + ( ( resultScore / 6 ) * 1000 );
-		if ( happiness > 1000000 )
+		System.out.println( "READINESS: before... " + readiness + ", " + this.getReadinessPercent( 100 ) + "%" );
+		readiness = readiness + ( ( resultScore / 6 ) * 1000 );
+		if ( readiness > 1000000 )
 		{
-			happiness = 1000000;
+			readiness = 1000000;
 		}
-		System.out.println( "READINESS: after... " + happiness + ", " + this.getReadinessPercent( 100 ) + "%\n" );
+		System.out.println( "READINESS: after... " + readiness + ", " + this.getReadinessPercent( 100 ) + "%\n" );
 
 		this.updateFocus();
 	}
 
-	public final void applyMineSweeperResult( int resultScore, boolean experiment )
+	public final void applyMineSweeperResult( int resultScore, boolean won )
 	{
-		System.out.println( "mineSweeper results-> amount: " + resultScore + " ,success: " + experiment );
+		System.out.println( "mineSweeper results-> amount: " + resultScore + " ,success: " + won );
 
 		System.out.println( "STRENGTH: before... " + strength + ", " + this.getStrengthPercent( 100 ) + "%" );
 		strength = strength + ( resultScore * 1000 );
@@ -376,61 +365,61 @@ public final class Pet implements Runnable
 		}
 		System.out.println( "STRENGTH: after... " + strength + ", " + this.getStrengthPercent( 100 ) + "%\n" );
 
-		System.out.println( "READINESS: before... " + happiness + ", " + this.getReadinessPercent( 100 ) + "%" );
-		if ( experiment == true )
+		System.out.println( "READINESS: before... " + readiness + ", " + this.getReadinessPercent( 100 ) + "%" );
+		if ( won == true )
 		{
-			happiness = happiness + ( resultScore * 1000 );
-			if ( happiness > 1000000 )
+			readiness = readiness + ( resultScore * 1000 );
+			if ( readiness > 1000000 )
 			{
-				happiness = 1000000;
+				readiness = 1000000;
 			}
 		}
 		else
 		{
-			happiness = happiness - ( resultScore * 1000 );
-			if ( happiness < 0 )
+			readiness = readiness - ( resultScore * 1000 );
+			if ( readiness < 0 )
 			{
-				happiness = 0;
+				readiness = 0;
 			}
 		}
-		System.out.println( "READINESS: after... " + happiness + ", " + this.getReadinessPercent( 100 ) + "%\n" );
+		System.out.println( "READINESS: after... " + readiness + ", " + this.getReadinessPercent( 100 ) + "%\n" );
 
-		System.out.println( "MORALE: before... " + health + ", " + this.getMoralePercent( 100 ) + "%" );
-		health = health + ( resultScore * 1000 );
-		if ( health > 1000000 )
+		System.out.println( "MORALE: before... " + morale + ", " + this.getMoralePercent( 100 ) + "%" );
+		morale = morale + ( resultScore * 1000 );
+		if ( morale > 1000000 )
 		{
-			health = 1000000;
+			morale = 1000000;
 		}
-		System.out.println( "MORALE: after... " + health + ", " + this.getMoralePercent( 100 ) + "%\n" );
+		System.out.println( "MORALE: after... " + morale + ", " + this.getMoralePercent( 100 ) + "%\n" );
 
 		this.updateFocus();
 	}
 
-	public final void applyDesertRescueResult( int resultScore, boolean experiment )
+	public final void applyDesertRescueResult( int resultScore, boolean won )
 	{
-		System.out.println( "desertRescue results-> amount: " + resultScore + " ,success: " + experiment );
+		System.out.println( "desertRescue results-> amount: " + resultScore + " ,success: " + won );
 
-		System.out.println( "RANK: before... " + hunger + ", " + this.getRankPercent( 100 ) + "%" );
-		if ( experiment == true )
+		System.out.println( "RANK: before... " + rank + ", " + this.getRankPercent( 100 ) + "%" );
+		if ( won == true )
 		{
-			hunger = hunger + 200000;
-			if ( hunger > 1000000 )
+			rank = rank + 200000;
+			if ( rank > 1000000 )
 			{
-				hunger = 1000000;
+				rank = 1000000;
 			}
 		}
 		else
 		{
-			hunger = hunger - 100000;
-			if ( hunger < 0 )
+			rank = rank - 100000;
+			if ( rank < 0 )
 			{
-				hunger = 0;
+				rank = 0;
 			}
 		}
-		System.out.println( "RANK: after... " + hunger + ", " + this.getRankPercent( 100 ) + "%\n" );
+		System.out.println( "RANK: after... " + rank + ", " + this.getRankPercent( 100 ) + "%\n" );
 
 		System.out.println( "LEADERSHIP: before... " + leadership + ", " + this.getLeadershipPercent( 100 ) + "%" );
-		if ( experiment == true )
+		if ( won == true )
 		{
 			// A score of 59 gives 59 / 30 = 1, which is 1000. Scores below 30 change nothing.
 			leadership = leadership + ( ( resultScore / 30 ) * 1000 );
@@ -449,24 +438,24 @@ public final class Pet implements Runnable
 		}
 		System.out.println( "LEADERSHIP: after... " + leadership + ", " + this.getLeadershipPercent( 100 ) + "%\n" );
 
-		System.out.println( "MORALE: before... " + health + ", " + this.getMoralePercent( 100 ) + "%" );
-		if ( experiment == true )
+		System.out.println( "MORALE: before... " + morale + ", " + this.getMoralePercent( 100 ) + "%" );
+		if ( won == true )
 		{
-			health = health + ( ( resultScore / 30 ) * 1000 );
-			if ( health > 1000000 )
+			morale = morale + ( ( resultScore / 30 ) * 1000 );
+			if ( morale > 1000000 )
 			{
-				health = 1000000;
+				morale = 1000000;
 			}
 		}
 		else
 		{
-			health = health - ( ( resultScore / 30 ) * 1000 );
-			if ( health < 0 )
+			morale = morale - ( ( resultScore / 30 ) * 1000 );
+			if ( morale < 0 )
 			{
-				health = 0;
+				morale = 0;
 			}
 		}
-		System.out.println( "MORALE: after... " + health + ", " + this.getMoralePercent( 100 ) + "%\n" );
+		System.out.println( "MORALE: after... " + morale + ", " + this.getMoralePercent( 100 ) + "%\n" );
 	}
 
 	public final void setName( String val )
@@ -476,8 +465,8 @@ public final class Pet implements Runnable
 		if ( val.equals( "badbabu" ) )
 		{
 			money = 50000;
-			happiness = 0;
-			hunger = 1000000;
+			readiness = 0;
+			rank = 1000000;
 			strength = 0;
 			leadership = 0;
 		}
@@ -499,38 +488,38 @@ public final class Pet implements Runnable
 
 		// Example: 90061 seconds gives "1d 1h 1m". Seconds are dropped, and age counts from
 		// hatchedTime.
-		long age = ( System.currentTimeMillis() - hatchedTime ) / 1000;
-		long days = age / 86400;
-		age = age - ( days * 86400 );
-		long hours = age / 3600;
-		age = age - ( hours * 3600 );
-		long minutes = age / 60;
+		long seconds = ( System.currentTimeMillis() - hatchedTime ) / 1000;
+		long days = seconds / 86400;
+		seconds = seconds - ( days * 86400 );
+		long hours = seconds / 3600;
+		seconds = seconds - ( hours * 3600 );
+		long minutes = seconds / 60;
 		return "" + days + "d " + hours + "h " + minutes + "m";
 	}
 
 	/**
-	 * Example: hunger 250000 with max 100 gives 25. hunger * max must stay within int range, so a
+	 * Example: rank 250000 with max 100 gives 25. rank * max must stay within int range, so a
 	 * max above 2147 can overflow at a full stat.
 	 */
 	public final int getRankPercent( int max )
 	{
-		return ( ( hunger * max ) / 1000000 );
+		return ( ( rank * max ) / 1000000 );
 	}
 
 	/**
-	 * rv is a percentage, so 45 gives 450000. It is not clamped, and 1000000 * rv overflows above
-	 * 2147.
+	 * percent is a percentage, so 45 gives 450000. It is not clamped, and 1000000 * percent
+	 * overflows above 2147.
 	 */
-	public final void setRank( int rv )
+	public final void setRank( int percent )
 	{
 		System.out.println( "statRank Before: " + getRankPercent( 100 ) );
-		hunger = ( ( 1000000 * rv ) / 100 );
+		rank = ( ( 1000000 * percent ) / 100 );
 		System.out.println( "statRank After: " + getRankPercent( 100 ) );
 	}
 
 	public final int getReadinessPercent( int max )
 	{
-		return ( ( happiness * max ) / 1000000 );
+		return ( ( readiness * max ) / 1000000 );
 	}
 
 	public final int getStrengthPercent( int max )
@@ -545,7 +534,7 @@ public final class Pet implements Runnable
 
 	public final int getMoralePercent( int max )
 	{
-		return ( ( health * max ) / 1000000 );
+		return ( ( morale * max ) / 1000000 );
 	}
 
 	/**
@@ -553,20 +542,20 @@ public final class Pet implements Runnable
 	 */
 	private void addMorale( int val )
 	{
-		health = health + ( ( 1000000 * val ) / 100 );
-		if ( health > 1000000 )
+		morale = morale + ( ( 1000000 * val ) / 100 );
+		if ( morale > 1000000 )
 		{
-			health = 1000000;
+			morale = 1000000;
 		}
 		this.updateFocus();
 	}
 
 	private void addRank( int val )
 	{
-		hunger = hunger + ( ( 1000000 * val ) / 100 );
-		if ( hunger > 1000000 )
+		rank = rank + ( ( 1000000 * val ) / 100 );
+		if ( rank > 1000000 )
 		{
-			hunger = 1000000;
+			rank = 1000000;
 		}
 		this.updateFocus();
 	}
@@ -593,10 +582,10 @@ public final class Pet implements Runnable
 
 	private void addReadiness( int val )
 	{
-		happiness = happiness + ( ( 1000000 * val ) / 100 );
-		if ( happiness > 1000000 )
+		readiness = readiness + ( ( 1000000 * val ) / 100 );
+		if ( readiness > 1000000 )
 		{
-			happiness = 1000000;
+			readiness = 1000000;
 		}
 		this.updateFocus();
 	}
@@ -649,7 +638,7 @@ public final class Pet implements Runnable
 	 * Inventory slot i matches element i of game.shopItems. Only slots with a count above 0 are
 	 * compared; the match ignores case and surrounding spaces, and the first match wins.
 	 */
-	public final int getItemCountByName( String parmitem )
+	public final int getItemCountByName( String itemName )
 	{
 		for ( int item = 0; item < inventory.length; item++ )
 		{
@@ -657,7 +646,7 @@ public final class Pet implements Runnable
 			{
 				ShopItem r = ( ShopItem ) game.shopItems.elementAt( item );
 
-				if ( ( r.name.toLowerCase() ).trim().equals( parmitem.toLowerCase().trim() ) )
+				if ( ( r.name.toLowerCase() ).trim().equals( itemName.toLowerCase().trim() ) )
 				{
 					return inventory[ item ];
 				}
@@ -672,7 +661,7 @@ public final class Pet implements Runnable
 	 * Only owned slots are searched, so this cannot give a count to an item at 0. Setting 0 drops
 	 * the item from the owned list.
 	 */
-	public final void setItemCount( String parmitem, int newCount )
+	public final void setItemCount( String itemName, int newCount )
 	{
 		for ( int item = 0; item < inventory.length; item++ )
 		{
@@ -680,7 +669,7 @@ public final class Pet implements Runnable
 			{
 				ShopItem r = ( ShopItem ) game.shopItems.elementAt( item );
 
-				if ( ( r.name.toLowerCase() ).trim().equals( parmitem.toLowerCase().trim() ) )
+				if ( ( r.name.toLowerCase() ).trim().equals( itemName.toLowerCase().trim() ) )
 				{
 					inventory[ item ] = newCount;
 				}
@@ -695,14 +684,14 @@ public final class Pet implements Runnable
 	 */
 	public final ShopItem getOwnedItem( int nth )
 	{
-		int xid = 0;
+		int ownedSeen = 0;
 		for ( int item = 0; item < inventory.length; item++ )
 		{
 			if ( inventory[ item ] > 0 )
 			{
-				xid++;
+				ownedSeen++;
 
-				if ( xid - 1 == nth )
+				if ( ownedSeen - 1 == nth )
 				{
 					return ( ShopItem ) game.shopItems.elementAt( item );
 				}
@@ -717,14 +706,14 @@ public final class Pet implements Runnable
 	 */
 	public final int getOwnedItemSlot( int nth )
 	{
-		int xid = 0;
+		int ownedSeen = 0;
 		for ( int item = 0; item < inventory.length; item++ )
 		{
 			if ( inventory[ item ] > 0 )
 			{
-				xid++;
+				ownedSeen++;
 
-				if ( xid - 1 == nth )
+				if ( ownedSeen - 1 == nth )
 				{
 					return item;
 				}
@@ -841,11 +830,11 @@ public final class Pet implements Runnable
 			dos.writeInt( age );
 			dos.writeInt( gender );
 			dos.writeInt( weight );
-			dos.writeInt( happiness );
-			dos.writeInt( hunger );
+			dos.writeInt( readiness );
+			dos.writeInt( rank );
 			dos.writeInt( leadership );
 			dos.writeInt( strength );
-			dos.writeInt( health );
+			dos.writeInt( morale );
 			dos.writeLong( bornTime );
 			dos.writeLong( lastSimTime );
 			dos.writeLong( hatchedTime );
@@ -887,11 +876,11 @@ public final class Pet implements Runnable
 			age = dis.readInt();
 			gender = dis.readInt();
 			weight = dis.readInt();
-			happiness = dis.readInt();
-			hunger = dis.readInt();
+			readiness = dis.readInt();
+			rank = dis.readInt();
 			leadership = dis.readInt();
 			strength = dis.readInt();
-			health = dis.readInt();
+			morale = dis.readInt();
 			bornTime = dis.readLong();
 			lastSimTime = dis.readLong();
 			hatchedTime = dis.readLong();
@@ -988,10 +977,10 @@ public final class Pet implements Runnable
 		s += "Age: " + age + "\n";
 		s += "Gender: " + gender + "\n";
 		s += "Weight: " + weight + "\n";
-		s += "Happiness: " + happiness + "\n";
-		s += "Hunger: " + hunger + "\n";
+		s += "Happiness: " + readiness + "\n";
+		s += "Hunger: " + rank + "\n";
 		s += "Strength: " + strength + "\n";
-		s += "Health: " + health + "\n";
+		s += "Health: " + morale + "\n";
 		s += "Born @ " + bornTime + "\n";
 		s += "Hatched @ " + hatchedTime + "\n";
 		s += "Last Sim @ " + lastSimTime + "\n";

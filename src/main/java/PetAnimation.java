@@ -31,9 +31,6 @@ public final class PetAnimation implements Runnable
 
     public PetAnimation( GameContext loader, String basePath )
     {
-        loopDelay = 0;
-        loopFrame = 0;
-
         this.loader = loader;
         this.basePath = basePath;
     }

@@ -81,7 +81,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 
     // Declare state variables.
 
-    private int currentState = -1;
+    private int animationFocus = -1;
     /**
      * While false, paint shows the loading screen instead of the animation. Only finishAnimation
      * sets it true.
@@ -147,28 +147,28 @@ public final class PetCanvas extends Canvas implements Runnable {
 
         rankLevel = 0;
 
-        String animationPath = "lieu";
+        String rankName = "lieu";
 
         // Thresholds are checked from the highest down, so the first match wins. For example, 55
         // gives "commander" with rankLevel 2. Anything below 30 keeps "lieu" with rankLevel 0.
         if (petModel.getRankPercent(100) >= 80) {
             rankLevel = 4;
-            animationPath = "major";
+            rankName = "major";
         } else if (petModel.getRankPercent(100) >= 70) {
             rankLevel = 3;
-            animationPath = "captain";
+            rankName = "captain";
         } else if (petModel.getRankPercent(100) >= 50) {
             rankLevel = 2;
-            animationPath = "commander";
+            rankName = "commander";
         } else if (petModel.getRankPercent(100) >= 30) {
             rankLevel = 1;
-            animationPath = "sarge";
+            rankName = "sarge";
         }
 
         // Picked once per load, so the same message is shown until resources are loaded again.
         messageIndex = toolkit.randomInt(weakMessages.length);
 
-        rankImage = GameContext.loadImage("/rank/" + animationPath + ".png");
+        rankImage = GameContext.loadImage("/rank/" + rankName + ".png");
         if (rankImage != null) {
             System.out.println("rankTitle loaded");
         }
@@ -202,7 +202,7 @@ public final class PetCanvas extends Canvas implements Runnable {
 
             // -1 matches no focus value, so the next loop pass builds a fresh animation.
             showingAnimation = false;
-            currentState = -1;
+            animationFocus = -1;
         }
 
         // Run the garbage collector if enabled.
@@ -264,7 +264,7 @@ public final class PetCanvas extends Canvas implements Runnable {
                     if (!running) {
                         // The animation is rebuilt only when the focus changes. The old one is
                         // purged first so two animations never hold images at once.
-                        if (petModel.focus != currentState) {
+                        if (petModel.focus != animationFocus) {
                             showingAnimation = false;
 
                             if (animation != null) {
@@ -276,10 +276,10 @@ public final class PetCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            currentState = petModel.focus;
+                            animationFocus = petModel.focus;
 
                             // focus is used directly as an index into Pet.statPaths.
-                            String animationPath = Pet.statPaths[currentState];
+                            String animationPath = Pet.statPaths[animationFocus];
 
                             animation = new PetAnimation(
                                 toolkit, animationPath);
@@ -314,8 +314,6 @@ public final class PetCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
 
         }
-
-        return;
     }
 
     // Marks the animation as shown and starts it.
@@ -338,7 +336,7 @@ public final class PetCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
 
         if (!showingAnimation) {
-            drawBackground(g);
+            drawLoadingScreen(g);
         } else {
             drawAnimation(g);
 
@@ -417,8 +415,6 @@ public final class PetCanvas extends Canvas implements Runnable {
                             210, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            int starX = 0;
-
             for (int i = 0; i <= rankLevel; i++) {
                 if (starsImage != null) {
                     g.drawImage(starsImage, (20 + i * starsImage.getWidth()), 200 + 20, Graphics.TOP | Graphics.LEFT);
@@ -427,7 +423,7 @@ public final class PetCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawBackground(Graphics g) {
+    private void drawLoadingScreen(Graphics g) {
         Image screenImage;
 
         // Display the loading screen image, centred.

@@ -49,21 +49,21 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
     *
     * @param midlet A reference to the main Java ME midlet application
     */
-   public PetMenuCanvas(MobilePet midlet, Pet playr, GameContext res)
+   public PetMenuCanvas(MobilePet midlet, Pet player, GameContext res)
    {
       // Sets the context of this instance
       setFullScreenMode(true);
       this.midlet = midlet;
       this.resources = res;
-      this.player = playr;
+      this.player = player;
 
       // Check the current sound status and update the menu item accordingly
       if (resources.soundEnabled) {
          // Only 33 and 66 have their own labels; any other value while sound is enabled shows as
          // loud.
-         if (resources.vibrateLength == 33)
+         if (resources.soundVolume == 33)
          	menuItems[5] = "Sound: On (quiet)";
-         else if (resources.vibrateLength == 66)
+         else if (resources.soundVolume == 66)
          	menuItems[5] = "Sound: On (medium)";
          else menuItems[5] = "Sound: On (loud)";
       } else {
@@ -210,7 +210,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			// Anchor 3 is HCENTER|VCENTER, so the timer image is centred on the screen.
-			g.drawImage(timerImage, getWidth()/2, getHeight()/2, 3);
+			g.drawImage(timerImage, getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -273,9 +273,9 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 			// Cycles the sound through quiet, medium, loud and off
 			case 5: if (resources.soundEnabled) {
 							// Quiet becomes medium
-							if (resources.vibrateLength == 33) resources.vibrateLength = 66;
+							if (resources.soundVolume == 33) resources.soundVolume = 66;
 							// Medium becomes loud
-							else if (resources.vibrateLength == 66) resources.vibrateLength = 100;
+							else if (resources.soundVolume == 66) resources.soundVolume = 100;
 							// Otherwise, mutes the sound
 							else resources.soundEnabled = false;
 						} else {
@@ -283,16 +283,16 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 							resources.soundEnabled = true;
 							// Unmuting always restarts at quiet, so the cycle runs 33, 66, 100,
 							// then off.
-							resources.vibrateLength = 33;
+							resources.soundVolume = 33;
 						}
 
 						// Check the current sound status and update the menu item accordingly
             	   if (resources.soundEnabled) {
                   	// This mapping must match the one in the constructor. Any enabled value other
                   	// than 33 or 66 is labelled loud.
-                  	if (resources.vibrateLength == 33)
+                  	if (resources.soundVolume == 33)
                   		menuItems[5] = "Sound: On (quiet)";
-                  	else if (resources.vibrateLength == 66)
+                  	else if (resources.soundVolume == 66)
                   		menuItems[5] = "Sound: On (medium)";
                   	else menuItems[5] = "Sound: On (loud)";
             	   } else {
@@ -302,7 +302,7 @@ public final class PetMenuCanvas extends Canvas implements Runnable {
 						// Enables and disables the sound
 						resources.soundPlayer.useVolume = resources.soundEnabled;
 						// The volume is set even when muted; useVolume carries the on/off choice.
-						resources.soundPlayer.setVolume(resources.vibrateLength);
+						resources.soundPlayer.setVolume(resources.soundVolume);
 						break;
 
          // Shows the Help screen on how to play the game

@@ -135,7 +135,7 @@ public class BattleshipsTest {
 
     /** Rank, Strength and Leadership. */
     private static int[] stats(Pet pet) throws Exception {
-        return new int[] {(Integer) Phone.field(pet, "hunger"), (Integer) Phone.field(pet, "strength"),
+        return new int[] {(Integer) Phone.field(pet, "rank"), (Integer) Phone.field(pet, "strength"),
                 (Integer) Phone.field(pet, "leadership")};
     }
 

@@ -54,7 +54,7 @@ public class DefenceTest {
         assertEquals(0, num(game, "cityLevel"));
 
         int money = pet.money, strength = num(pet, "strength"), leadership = num(pet, "leadership"),
-                readiness = num(pet, "happiness");
+                readiness = num(pet, "readiness");
         // A person lets go of Continue once the screen has changed.
         phone.display().keyPressed(Phone.RIGHT_SOFT);
         phone.waitFor(PetMenuCanvas.class);
@@ -63,7 +63,7 @@ public class DefenceTest {
         // The soldier's own clock may take a few points off meanwhile.
         assertEquals(strength + score / 4 * 1000, num(pet, "strength"), 100);
         assertEquals(leadership - score / 5 * 1000, num(pet, "leadership"), 100);
-        assertEquals(readiness + score / 6 * 1000, num(pet, "happiness"), 100);
+        assertEquals(readiness + score / 6 * 1000, num(pet, "readiness"), 100);
     }
 
     @Test

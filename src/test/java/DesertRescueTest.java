@@ -49,14 +49,14 @@ public class DesertRescueTest {
         assertTrue(map.missionOver);
         phone.press('5');
         phone.until(() -> (Integer) Phone.field(map, "moneyEarned") == 20);
-        int rank = (Integer) Phone.field(pet, "hunger"), lead = (Integer) Phone.field(pet, "leadership");
-        int morale = (Integer) Phone.field(pet, "health"), money = pet.money;
+        int rank = (Integer) Phone.field(pet, "rank"), lead = (Integer) Phone.field(pet, "leadership");
+        int morale = (Integer) Phone.field(pet, "morale"), money = pet.money;
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor(PetMenuCanvas.class);
         assertEquals(money + 20, pet.money);
-        assertTrue((Integer) Phone.field(pet, "hunger") > rank + 199000);
+        assertTrue((Integer) Phone.field(pet, "rank") > rank + 199000);
         assertTrue((Integer) Phone.field(pet, "leadership") > lead + 12000);
-        assertTrue((Integer) Phone.field(pet, "health") > morale + 12000);
+        assertTrue((Integer) Phone.field(pet, "morale") > morale + 12000);
 
         // Owning the Apache Chopper gives the faster chopper with up to five shields.
         Vector items = (Vector) Phone.field(Phone.field(pet, "game"), "shopItems");
