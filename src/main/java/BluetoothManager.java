@@ -148,7 +148,6 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
         } 
         catch (BluetoothStateException bte)
         {
-        	new StringBuffer().append("enableHardware: ").append(bte.toString()).toString();
             ready = false;
         }
 
@@ -170,7 +169,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
      */
     public final void startSearch()
     {
-    	autoReconnect = false;
+    	hosting = false;
         startStage(STATE_SEARCH_DEVICES);
     }
 
@@ -210,11 +209,11 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	        searchDeviceIndex = -1;
 	        workerThread = null;
 	        // Read by the report at the end
-	        boolean wasAutoReconnect = autoReconnect;
-	        autoReconnect = false;
+	        boolean wasHosting = hosting;
+	        hosting = false;
 	        foundDevices = new Vector();
 	        serviceRecords = new Vector();
-	        reportErrors = true;
+	        serverStopped = true;
 
     		cancelOperation();
 	        setDiscoverableMode(false);
@@ -281,7 +280,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	            localDevice = null;
 	            discoveryAgent = null;
 	            
-	        	java.lang.System.gc();
+	        	System.gc();
 
 	            localDevice = LocalDevice.getLocalDevice();
 	            localDevice.setDiscoverable(DiscoveryAgent.GIAC);
@@ -298,9 +297,9 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	            
 	            if (owner != null)
 	            {
-	            	if (wasAutoReconnect)
+	            	if (wasHosting)
 	            	{
-	            		owner.onBluetoothEvent(DISCONNECTED2);
+	            		owner.onBluetoothEvent(DISCONNECTED_HOSTING);
 	            	}
 	            	else
 	            	{
@@ -316,8 +315,8 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
      */
     public final void startServer()
     {
-    	autoReconnect = true;
-    	reportErrors = false;
+    	hosting = true;
+    	serverStopped = false;
         startStage(STATE_SERVER_START);
     }
 
@@ -481,7 +480,6 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
         if (state == STATE_WAIT_FOR_DATA)
         {
             byte[] data;
-            InputStream dataStream = null;
             boolean run = true;
             
             while (run)
@@ -501,13 +499,12 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
                     // Input stream was probably closed at the owner
                     run = false;
                     workerThread = null;
-                    new StringBuffer().append("run(STATE_WAIT_FOR_DATA): ").append(ioe.toString()).toString();
                     
-                    if (autoReconnect)
+                    if (hosting)
                     {
-                    	if (reportErrors)
+                    	if (serverStopped)
                     	{
-                    		owner.onBluetoothEvent(DISCONNECTED2);
+                    		owner.onBluetoothEvent(DISCONNECTED_HOSTING);
                     	}
                     	else
                     	{
@@ -549,7 +546,7 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
                     // No connection URL in the service record, build one by hand
                     if (url == null)
                     {
-                    	long PSM = 0;
+                    	long channel = 0;
 
 	                    try
 	                    {
@@ -562,9 +559,9 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	                        e = (Enumeration) d.getValue();
 	                        d = (DataElement) e.nextElement();
 	                        d = (DataElement) e.nextElement();
-	                        PSM = d.getLong();
+	                        channel = d.getLong();
 	                        url = "btspp://" + device.getBluetoothAddress() +
-	                                ":" + PSM +
+	                                ":" + channel +
 	                                ";authenticate=false;encrypt=false;master=false";
 	                    }
                         catch (Exception e)
@@ -611,7 +608,6 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
                 	}
                 	inputStream = null;
                 	streamConnection = null;
-                	new StringBuffer().append("run(STATE_CONNECT): ").append(e.toString()).append(": ").append(url).toString();
                 	// Iterate to next service record...
                 }
             }
@@ -677,9 +673,8 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
 	        catch (Exception e)
 	        {
 	            workerThread = null;
-	            new StringBuffer().append("run(STATE_SERVER_START): ").append(e.toString()).toString();
 	            
-	            if (!reportErrors)
+	            if (!serverStopped)
 	            {
 	            	owner.onBluetoothError(e);
 	            }
@@ -804,7 +799,6 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
             } 
             catch (IOException e)
             {
-                new StringBuffer().append("writeData: ").append(e.toString()).toString();
                 log("writeData: " + e.toString());
             }
         } 
@@ -828,7 +822,6 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
             } 
             catch (BluetoothStateException bte)
             {
-                new StringBuffer().append("setDiscoverableMode: ").append( bte.toString()).toString();
                 log("Error setting localDevice to discoverable");
                 bte.printStackTrace();
             }
@@ -842,7 +835,6 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
             } 
             catch (BluetoothStateException bte)
             {
-                new StringBuffer().append("setDiscoverableMode: ").append( bte.toString()).toString();
                 log("Error setting localDevice to hidden");
                 bte.printStackTrace();
             }
@@ -863,7 +855,6 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
             } 
             catch (BluetoothStateException bte)
             {
-                new StringBuffer().append("searchDevices: ").append( bte.toString()).toString();
                 owner.onBluetoothError(bte);
             }
         }
@@ -888,14 +879,12 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
             } 
             catch (BluetoothStateException bte)
             {
-                new StringBuffer().append("searchServices: ").append( bte.toString()).toString();
                 owner.onBluetoothEvent(SERVICE_SEARCH_ERROR);
                 searchIds[deviceIndex] = -1;
             }
         } 
         else
         {
-            new StringBuffer().append("searchServices: Invalid device index ").append( deviceIndex).toString();
             log("searchServices: Invalid device index");
             owner.onBluetoothEvent(SERVICE_SEARCH_ERROR);
         }
@@ -952,8 +941,8 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
     
     public boolean showFriendlyNames = false;
     public Thread workerThread;
-    public boolean autoReconnect = false;
-    public boolean reportErrors = true;
+    public boolean hosting = false;
+    public boolean serverStopped = true;
     
     //-------------------------------------------------------------------------     
     // I/O
@@ -982,6 +971,6 @@ public final class BluetoothManager implements DiscoveryListener, Runnable
     public static final int CONNECTION_FAILED = 107;
     /** Service connection closed */
     public static final int DISCONNECTED = 103;
-    /** Service connection closed, auto reconnect set */
-    public static final int DISCONNECTED2 = 105;   
+    /** Service connection closed while hosting */
+    public static final int DISCONNECTED_HOSTING = 105;   
 }

@@ -19,14 +19,14 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
   private String[] multiplayerItems;
   private String[] setupItems;
   public String statusMessage;
-  private boolean refreshPending;
+  private boolean devicesKeyShown;
   private int state;
   public static int STATE_HOSTING;
   public static int STATE_SEARCHING;
   public static int STATE_DEVICE_LIST;
   public static int STATE_JOINING;
-  public static int STATE_MANUAL_SETUP;
-  public static int STATE_AUTO_SETUP;
+  public static int STATE_CLIENT_SETUP;
+  public static int STATE_HOST_SETUP;
   public static int STATE_ERROR;
   public static int STATE_MESSAGE;
   public static int STATE_MAIN_MENU;
@@ -44,37 +44,23 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
   private int frameCount;
 
   public GameMenuCanvas(final MobilePet game, final GameContext ui, final int width, final int height) {
-    final int[][] array = {{0, 0, 143, 43}, {0, 43, 143, 43}};
-    this.setupIndex = 0;
     this.mainMenuItems = new String[]{"Manual Setup", "Auto Setup", "Multiplayer"};
     this.multiplayerItems = new String[]{"Start a Game", "Connect to a Game"};
     this.setupItems = new String[]{"Manual Setup", "Auto Setup"};
     this.statusMessage = "";
-    this.refreshPending = false;
     // 0 is the value of STATE_HOSTING, so a fresh canvas starts on the hosting screen until
     // setState is called.
-    this.state = 0;
+    this.state = GameMenuCanvas.STATE_HOSTING;
     // Device list page size: both the number of names shown per page and the step used by the '0'
     // paging key.
     this.visibleDeviceCount = 5;
-    this.deviceScroll = 0;
-    this.refreshThread = null;
     this.selectedDevice = "";
-    this.mainMenuIndex = 0;
-    this.multiplayerIndex = 0;
-    this.popupVisible = false;
     this.popupMessage = "";
-    this.ticks = 0;
-    this.frameCount = 0;
-    this.searchTextY = 0;
     this.setFullScreenMode(true);
     this.game = game;
     this.ui = ui;
     this.width = width;
     this.height = height;
-    this.ticks = 0;
-    this.frameCount = 0;
-    this.searchTextY = 0;
   }
 
   public final void loadImages() {
@@ -118,13 +104,14 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Clears refreshPending, so the "Devices" soft key stays hidden until markDirty is called again.
+   * Clears devicesKeyShown, so the "Devices" soft key stays hidden until showDevicesKey is called
+   * again.
    * Entering the device list always restarts at the first page. serviceRepaints makes the new
    * screen paint before this returns.
    */
   public final void setState(final int state) {
     this.state = state;
-    this.refreshPending = false;
+    this.devicesKeyShown = false;
     if (this.state == GameMenuCanvas.STATE_DEVICE_LIST) {
       this.deviceScroll = 0;
     }
@@ -136,8 +123,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
    * In the error and message states this flag shows "Devices" on the right soft key and lets that
    * key open the device list.
    */
-  public final void markDirty() {
-    this.refreshPending = true;
+  public final void showDevicesKey() {
+    this.devicesKeyShown = true;
     this.repaint();
   }
 
@@ -154,15 +141,15 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     // popup.
     final int panelX = (this.width - this.ui.panelImage.getWidth()) / 2;
     final int panelY = (this.height - this.ui.panelImage.getHeight()) / 2;
-    graphics.drawImage(this.backgroundImage, bgX, bgY, 20);
-    graphics.drawImage(this.ui.panelImage, panelX, panelY, 20);
+    graphics.drawImage(this.backgroundImage, bgX, bgY, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(this.ui.panelImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
     int titleY;
     // The title is centred on the panel's top edge and kept at least 2 px from the screen top.
     // Example: panelY 40 with a 60 px title gives 10; panelY 20 gives -10, which is clamped to 2.
     if ((titleY = panelY - this.titleImage.getHeight() / 2) < 2) {
       titleY = 2;
     }
-    graphics.drawImage(this.titleImage, (this.getWidth() - this.titleImage.getWidth()) / 2, titleY, 20);
+    graphics.drawImage(this.titleImage, (this.getWidth() - this.titleImage.getWidth()) / 2, titleY, Graphics.TOP | Graphics.LEFT);
     int textY = panelY + (this.titleImage.getHeight() / 2 + 12);
     drawMenu:
     {
@@ -183,14 +170,14 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
       else if (this.state == GameMenuCanvas.STATE_ERROR) {
         this.drawWrappedText(graphics, "BLUETOOTH ERROR\n\nSORRY AN ERROR HAS OCCURRED TRYING TO ESTABLISH A BLUETOOTH CONNECTION.\n\nPLEASE CHECK THAT YOU HAVE TURNED ON BLUETOOTH ON YOUR HANDSET.", textY);
         this.ui.drawLeftText(graphics, this, "Menu");
-        if (this.refreshPending) {
+        if (this.devicesKeyShown) {
           this.ui.drawRightText(graphics, this, "Devices");
         }
       }
       else if (this.state == GameMenuCanvas.STATE_MESSAGE) {
         this.drawWrappedText(graphics, this.statusMessage, textY);
         this.ui.drawLeftText(graphics, this, "Menu");
-        if (this.refreshPending) {
+        if (this.devicesKeyShown) {
           this.ui.drawRightText(graphics, this, "Devices");
         }
       }
@@ -217,7 +204,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         this.drawWrappedText(graphics, "JOINING GAME...\n\nATTEMPTING TO CONNECT TO '" + this.selectedDevice + "'.\n\nPLEASE WAIT...", textY);
         this.ui.drawLeftText(graphics, this, "Cancel");
       }
-      else if (this.state == GameMenuCanvas.STATE_AUTO_SETUP || this.state == GameMenuCanvas.STATE_MANUAL_SETUP) {
+      else if (this.state == GameMenuCanvas.STATE_HOST_SETUP || this.state == GameMenuCanvas.STATE_CLIENT_SETUP) {
         for (int j = 0; j < this.setupItems.length; ++j) {
           if (this.setupIndex == j) {
             // The selected item uses statusFont, drawn 4 px higher than the other items. Rows are
@@ -269,7 +256,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     if (this.popupVisible) {
       final int popupX = (this.width - this.panelImage.getWidth()) / 2;
       final int popupY = (this.height - this.panelImage.getHeight()) / 2;
-      graphics.drawImage(this.panelImage, popupX, popupY, 20);
+      graphics.drawImage(this.panelImage, popupX, popupY, Graphics.TOP | Graphics.LEFT);
       final String[] split = StringUtil.split("\n", this.ui.textFont.wrap(this.popupMessage, 130));
       int lineY = (this.getHeight() - split.length * (this.ui.textFont.lineHeight + 3)) / 2;
       for (int l = 0; l < split.length; ++l) {
@@ -316,7 +303,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
    */
   public final void keyPressed(final int keyCode) {
     if (keyCode == -6) {
-      // Here state is assigned directly rather than through setState, so refreshPending and
+      // Here state is assigned directly rather than through setState, so devicesKeyShown and
       // deviceScroll keep their values. The refresh thread repaints within 100 ms.
       if (this.state == GameMenuCanvas.STATE_MAIN_MENU) {
         this.mainMenuIndex = 0;
@@ -346,7 +333,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         this.state = GameMenuCanvas.STATE_MAIN_MENU;
         this.game.returnToMenu(false);
       }
-      else if (this.state == GameMenuCanvas.STATE_AUTO_SETUP || this.state == GameMenuCanvas.STATE_MANUAL_SETUP) {
+      else if (this.state == GameMenuCanvas.STATE_HOST_SETUP || this.state == GameMenuCanvas.STATE_CLIENT_SETUP) {
         this.game.bluetooth.disconnect();
         this.mainMenuIndex = 0;
         this.multiplayerIndex = 0;
@@ -361,14 +348,14 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         this.popupVisible = false;
         return;
       }
-      if ((this.state == GameMenuCanvas.STATE_ERROR || this.state == GameMenuCanvas.STATE_MESSAGE) && this.refreshPending) {
+      if ((this.state == GameMenuCanvas.STATE_ERROR || this.state == GameMenuCanvas.STATE_MESSAGE) && this.devicesKeyShown) {
         this.setState(GameMenuCanvas.STATE_DEVICE_LIST);
       }
-      else if (this.state == GameMenuCanvas.STATE_MANUAL_SETUP) {
+      else if (this.state == GameMenuCanvas.STATE_CLIENT_SETUP) {
         // The second argument is true when the second setup item is highlighted.
         this.game.showBluetoothBattle(false, this.setupIndex == 1);
       }
-      else if (this.state == GameMenuCanvas.STATE_AUTO_SETUP) {
+      else if (this.state == GameMenuCanvas.STATE_HOST_SETUP) {
         this.game.showBluetoothBattle(true, this.setupIndex == 1);
       }
       else if (this.state == GameMenuCanvas.STATE_MAIN_MENU) {
@@ -413,7 +400,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
       final int gameAction;
       // Game actions 1, 6 and 8 are Canvas.UP, DOWN and FIRE. Key codes 50 and 56 are the keypad
       // '2' and '8'. The cursor wraps at both ends.
-      if ((gameAction = this.getGameAction(keyCode)) == 1 || keyCode == 50) {
+      if ((gameAction = this.getGameAction(keyCode)) == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
         if (this.mainMenuIndex == 0) {
           this.mainMenuIndex = this.mainMenuItems.length - 1;
         }
@@ -421,7 +408,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
           --this.mainMenuIndex;
         }
       }
-      else if (gameAction == 6 || keyCode == 56) {
+      else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
         if (this.mainMenuIndex == this.mainMenuItems.length - 1) {
           this.mainMenuIndex = 0;
         }
@@ -429,7 +416,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
           ++this.mainMenuIndex;
         }
       }
-      else if (gameAction == 8) {
+      else if (gameAction == Canvas.FIRE) {
         switch (this.mainMenuIndex) {
           case 0: {
             this.game.showBattle(false);
@@ -457,8 +444,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
       }
     }
     else if (this.state == GameMenuCanvas.STATE_MULTIPLAYER_MENU) {
-      final int gameAction2;
-      if ((gameAction2 = this.getGameAction(keyCode)) == 1 || keyCode == 50) {
+      final int gameAction;
+      if ((gameAction = this.getGameAction(keyCode)) == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
         if (this.multiplayerIndex == 0) {
           // 1 is the last index of the two multiplayer items.
           this.multiplayerIndex = 1;
@@ -467,7 +454,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
           --this.multiplayerIndex;
         }
       }
-      else if (gameAction2 == 6 || keyCode == 56) {
+      else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
         if (this.multiplayerIndex == this.multiplayerItems.length - 1) {
           this.multiplayerIndex = 0;
         }
@@ -475,7 +462,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
           ++this.multiplayerIndex;
         }
       }
-      else if (gameAction2 == 8) {
+      else if (gameAction == Canvas.FIRE) {
         switch (this.multiplayerIndex) {
           case 0: {
             this.setState(GameMenuCanvas.STATE_HOSTING);
@@ -492,10 +479,10 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         }
       }
     }
-    else if (this.state == GameMenuCanvas.STATE_AUTO_SETUP || this.state == GameMenuCanvas.STATE_MANUAL_SETUP) {
-      final int gameAction3;
+    else if (this.state == GameMenuCanvas.STATE_HOST_SETUP || this.state == GameMenuCanvas.STATE_CLIENT_SETUP) {
+      final int gameAction;
       // With exactly two setup items, up and down both just toggle the selection.
-      if ((gameAction3 = this.getGameAction(keyCode)) == 1 || keyCode == 50 || gameAction3 == 6 || keyCode == 56) {
+      if ((gameAction = this.getGameAction(keyCode)) == Canvas.UP || keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
         if (this.setupIndex == 0) {
           this.setupIndex = 1;
         }
@@ -503,11 +490,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
           this.setupIndex = 0;
         }
       }
-      else if (gameAction3 == 8) {
-        if (this.state == GameMenuCanvas.STATE_MANUAL_SETUP) {
+      else if (gameAction == Canvas.FIRE) {
+        if (this.state == GameMenuCanvas.STATE_CLIENT_SETUP) {
           this.game.showBluetoothBattle(false, this.setupIndex == 1);
         }
-        else if (this.state == GameMenuCanvas.STATE_AUTO_SETUP) {
+        else if (this.state == GameMenuCanvas.STATE_HOST_SETUP) {
           this.game.showBluetoothBattle(true, this.setupIndex == 1);
         }
       }
@@ -516,46 +503,46 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     else if (this.state == GameMenuCanvas.STATE_DEVICE_LIST) {
       // Keypad codes 49-57 ('1'-'9') map to page slots 0-8.
       switch (keyCode) {
-        case 49: {
+        case Canvas.KEY_NUM1: {
           this.selectDevice(0);
           break;
         }
-        case 50: {
+        case Canvas.KEY_NUM2: {
           this.selectDevice(1);
           break;
         }
-        case 51: {
+        case Canvas.KEY_NUM3: {
           this.selectDevice(2);
           break;
         }
-        case 52: {
+        case Canvas.KEY_NUM4: {
           this.selectDevice(3);
           break;
         }
-        case 53: {
+        case Canvas.KEY_NUM5: {
           this.selectDevice(4);
           break;
         }
-        case 54: {
+        case Canvas.KEY_NUM6: {
           this.selectDevice(5);
           break;
         }
-        case 55: {
+        case Canvas.KEY_NUM7: {
           this.selectDevice(6);
           break;
         }
-        case 56: {
+        case Canvas.KEY_NUM8: {
           this.selectDevice(7);
           break;
         }
-        case 57: {
+        case Canvas.KEY_NUM9: {
           this.selectDevice(8);
           break;
         }
         // If the current page reaches the end, paging wraps to 0. If devices remain after this
         // page, it advances one page. Example with 12 devices: 0 -> 5 -> 10 -> 0. With exactly 10
         // devices, scroll 5 leaves 0 remaining, so it wraps to 0.
-        case 48: {
+        case Canvas.KEY_NUM0: {
           if (this.game.bluetooth.getDeviceCount() - this.deviceScroll - this.visibleDeviceCount <= 0) {
             this.deviceScroll = 0;
           }
@@ -610,7 +597,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
         catch (Exception ex) {}
       }
     }
-    catch (Exception ex2) {}
+    catch (Exception ex) {}
   }
 
   private static void logDebug(final String s) {
@@ -623,8 +610,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
     GameMenuCanvas.STATE_SEARCHING = 1;
     GameMenuCanvas.STATE_DEVICE_LIST = 2;
     GameMenuCanvas.STATE_JOINING = 3;
-    GameMenuCanvas.STATE_MANUAL_SETUP = 4;
-    GameMenuCanvas.STATE_AUTO_SETUP = 5;
+    GameMenuCanvas.STATE_CLIENT_SETUP = 4;
+    GameMenuCanvas.STATE_HOST_SETUP = 5;
     GameMenuCanvas.STATE_ERROR = 6;
     GameMenuCanvas.STATE_MESSAGE = 7;
     GameMenuCanvas.STATE_MAIN_MENU = 8;

@@ -1,3 +1,4 @@
+import javax.bluetooth.DiscoveryListener;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -576,71 +577,71 @@ public class MobilePet extends MIDlet implements Runnable {
 		// Codes 0 to 7 and 101 to 107 are handled here. Any other code shows the error state, and
 		// 103, 105 and 106 all disconnect the network game.
 		switch (type) {
-		case 0:
+		case DiscoveryListener.INQUIRY_COMPLETED:
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_DEVICE_LIST);
 			gameContext.playSound("reload_buy_use");
 			gameContext.display.vibrate(300);
 			break;
 
-		case 1:
+		case DiscoveryListener.SERVICE_SEARCH_COMPLETED:
 			this.bluetooth.connectToServices();
 			break;
 
-		case 2:
+		case DiscoveryListener.SERVICE_SEARCH_TERMINATED:
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_ERROR);
 			break;
 
-		case 3:
+		case BluetoothManager.SERVICE_SEARCH_ERROR:
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_ERROR);
 			break;
 
-		case 4:
+		case BluetoothManager.SERVICE_SEARCH_NO_RECORDS:
 			this.multiplayerScreen.statusMessage = "BLUETOOTH ERROR\n\n" +
 					"THE SELECTED DEVICE IS NOT HOSTING A GAME. PRESS " +
 					"'DEVICES' TO SELECT ANOTHER HANDSET.";
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_MESSAGE);
-			this.multiplayerScreen.markDirty();
+			this.multiplayerScreen.showDevicesKey();
 			break;
 
-		case 5:
+		case DiscoveryListener.INQUIRY_TERMINATED:
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_ERROR);
 			break;
 
-		case 6:
+		case DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE:
 			this.multiplayerScreen.statusMessage = "UNABLE TO CONNECT\n\n" +
 					"A CONNECTION COULD NOT BE MADE TO THE SELECTED HANDSET. " +
 					"PRESS 'DEVICES' TO SELECT ANOTHER HANDSET.";
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_MESSAGE);
-			this.multiplayerScreen.markDirty();
+			this.multiplayerScreen.showDevicesKey();
 			break;
 
-		case 7:
+		case DiscoveryListener.INQUIRY_ERROR:
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_ERROR);
 			break;
 
-		case 101:
+		case BluetoothManager.NO_DEVICES_FOUND:
 			this.multiplayerScreen.statusMessage = "NO DEVICES FOUND!\n\n" +
 					"UNABLE TO FIND ANY HANDSETS THAT HAVE STARTED A BLUETOOTH " +
 					"GAME.";
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_MESSAGE);
 			break;
 
-		case 102:
-			this.multiplayerScreen.setState(GameMenuCanvas.STATE_MANUAL_SETUP);
+		case BluetoothManager.CONNECTED:
+			this.multiplayerScreen.setState(GameMenuCanvas.STATE_CLIENT_SETUP);
 			break;
-		case 103:
+		case BluetoothManager.DISCONNECTED:
 			this.battleScreen.onDisconnect();
 			break;
-		case 104:
-			this.multiplayerScreen.setState(GameMenuCanvas.STATE_AUTO_SETUP);
+		case BluetoothManager.SERVER_START:
+			this.multiplayerScreen.setState(GameMenuCanvas.STATE_HOST_SETUP);
 			break;
-		case 105:
+		case BluetoothManager.DISCONNECTED_HOSTING:
 			this.battleScreen.onDisconnect();
 			break;
 		case 106:
 			this.battleScreen.onDisconnect();
 			break;
-		case 107:
+		case BluetoothManager.CONNECTION_FAILED:
 			this.multiplayerScreen.setState(GameMenuCanvas.STATE_ERROR);
 			break;
 		default:

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 public final class SoundPromptCanvas extends Canvas implements Runnable {	
 	public int backgroundColor = 0xFFFFFF;
 	private GameContext gameContext = null;
-	private MobilePet pet = null;
+	private MobilePet midlet = null;
 	private Image panelImage;
 	public Thread repaintThread = null;
 
-	public SoundPromptCanvas(MobilePet pet, GameContext gameContext) {
+	public SoundPromptCanvas(MobilePet midlet, GameContext gameContext) {
 		this.setFullScreenMode(true);
 		this.gameContext = gameContext;
-		this.pet = pet;
+		this.midlet = midlet;
 	}
 	
 	public final void loadImage() {
@@ -37,7 +37,7 @@ public final class SoundPromptCanvas extends Canvas implements Runnable {
 		// (4).
 		int x = (this.getWidth() - this.panelImage.getWidth()) / 2;
 		int y = (this.getHeight() - this.panelImage.getHeight()) / 2;
-		g.drawImage(this.panelImage, x, y, 20);
+		g.drawImage(this.panelImage, x, y, Graphics.TOP | Graphics.LEFT);
 		this.gameContext.drawLeftText(g, this, "No");
 		this.gameContext.drawRightText(g, this, "Yes");
 		
@@ -72,7 +72,7 @@ public final class SoundPromptCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Either answer moves on to the splash screen.
-		this.pet.showFinale();
+		this.midlet.showFinale();
 	}
 	
 	private void startRepaintThread() {

@@ -67,7 +67,7 @@ public class BluetoothBattleTest {
         String address = LocalDevice.getLocalDevice().getBluetoothAddress();
         StreamConnection[] link = new StreamConnection[1];
         peer(() -> link[0] = (StreamConnection) MicroeditionConnector.open(findGame(address))).join();
-        phone.until(() -> Phone.field(menu, "state").equals(GameMenuCanvas.STATE_AUTO_SETUP));
+        phone.until(() -> Phone.field(menu, "state").equals(GameMenuCanvas.STATE_HOST_SETUP));
 
         // The host picks Auto Setup and starts first; its fleet arrives as a ship positions message.
         phone.press(Phone.DOWN);
