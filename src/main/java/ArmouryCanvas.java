@@ -37,13 +37,13 @@ public final class ArmouryCanvas extends Canvas implements Runnable
 
 	public Thread thread = null;
 
-	public ArmouryCanvas(MobilePet moblet, Pet pet, GameContext game)
+	public ArmouryCanvas(MobilePet midlet, Pet pet, GameContext game)
 	{
 		// This form supports full screen
 		setFullScreenMode(true);
 
 		this.game = game;
-		this.midlet = moblet;
+		this.midlet = midlet;
 		this.pet = pet;
 	}
 

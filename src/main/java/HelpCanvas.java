@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 public final class HelpCanvas extends Canvas implements Runnable
 {
 
-    private MobilePet pet = null;
+    private MobilePet midlet = null;
 
     private GameContext shared = null;
-    private Pet store = null;
+    private Pet pet = null;
 
     private Image titleImage = null;
     private Image panelImage = null;
@@ -26,14 +26,14 @@ public final class HelpCanvas extends Canvas implements Runnable
     private boolean hasMoreText = false;
     /**
      * 0 is the main help menu and 1 is the Battleships submenu. selectedIndex indexes
-     * mainMenuItems or helpMenuItems to match.
+     * mainMenuItems or battleshipsMenuItems to match.
      */
     private int section = 0;
-    private String[] helpMenuItems = new String[]{"How To Play", "About Multiplayer"};
+    private String[] battleshipsMenuItems = new String[]{"How To Play", "About Multiplayer"};
     /**
-     * Entries line up by index with helpMenuItems.
+     * Entries line up by index with battleshipsMenuItems.
      */
-    private String[] helpDetails = new String[]{
+    private String[] battleshipsDetails = new String[]{
  	"How To Play\n" +
 	"\n" +
 	"This game effects Rank, Leadership and Strength.\n\n" +
@@ -129,14 +129,14 @@ public final class HelpCanvas extends Canvas implements Runnable
     };
     public Thread repaintThread = null;
 
-    public HelpCanvas(MobilePet pet, Pet s, GameContext gci)
+    public HelpCanvas(MobilePet midlet, Pet pet, GameContext shared)
     {
         super();
         // Full screen mode lets the canvas draw its own soft key labels across the whole display.
         this.setFullScreenMode(true);
+        this.midlet = midlet;
+        this.shared = shared;
         this.pet = pet;
-        shared = gci;
-        store = s;
     }
 
     public final void loadResources()
@@ -245,7 +245,7 @@ public final class HelpCanvas extends Canvas implements Runnable
             }
             else if (section == 1) {
                 y = startY + (titleImage.getHeight() / 2) + 10;
-                String text = helpDetails[selectedIndex];
+                String text = battleshipsDetails[selectedIndex];
                 text = shared.textFont.wrap(text, shared.panelImage.getWidth() - 30);
                 String[] lines = StringUtil.split("\n", text);
                 hasMoreText = false;
@@ -276,17 +276,17 @@ public final class HelpCanvas extends Canvas implements Runnable
         else if (section == 1)
             {
                 y = startY + (titleImage.getHeight() / 2) + 7;
-                for (int i = 0; i < helpMenuItems.length; i++)
+                for (int i = 0; i < battleshipsMenuItems.length; i++)
                 {
                     if (selectedIndex == i)
                     {
                         // The selected item uses statusFont, drawn 3 px higher, and each row is
                         // centred by its own font's width. Rows are 16 px apart.
-                        shared.statusFont.drawString(g, helpMenuItems[i], (getWidth() - shared.statusFont.stringWidth(helpMenuItems[i])) / 2, y - 3);
+                        shared.statusFont.drawString(g, battleshipsMenuItems[i], (getWidth() - shared.statusFont.stringWidth(battleshipsMenuItems[i])) / 2, y - 3);
                     }
                     else
                     {
-                        shared.textFont.drawString(g, helpMenuItems[i], (getWidth() - shared.textFont.stringWidth(helpMenuItems[i])) / 2, y);
+                        shared.textFont.drawString(g, battleshipsMenuItems[i], (getWidth() - shared.textFont.stringWidth(battleshipsMenuItems[i])) / 2, y);
                     }
                     y += 16;
                 }
@@ -381,7 +381,7 @@ public final class HelpCanvas extends Canvas implements Runnable
         else if (mainMenuItems[selectedIndex].equals("Battleships"))
         {
            // Battleships opens its own two-item submenu instead of showing the short stub at
-           // menuDetails[3]. selectedIndex is reset because it now indexes helpMenuItems.
+           // menuDetails[3]. selectedIndex is reset because it now indexes battleshipsMenuItems.
            section = 1;
            selectedIndex = 0;
         }
@@ -425,7 +425,7 @@ public final class HelpCanvas extends Canvas implements Runnable
                    // which is index 3 in mainMenuItems.
                    selectedIndex = 3;
                   } else
-                 pet.returnToMenu(true);
+                 midlet.returnToMenu(true);
             }
         }
         else if (!shared.useAltControls && keyCode == -7 || shared.useAltControls && (keyCode == -22 || keyCode == 22)) // Right soft key
@@ -439,13 +439,13 @@ public final class HelpCanvas extends Canvas implements Runnable
             }
             else if (hibernating)
             {
-                pet.pauseGame();
+                midlet.pauseGame();
             }
             else if (showingReset)
             {
-                // The store is reset before resetting is set, so the "has been reset" message only
+                // The pet is reset before resetting is set, so the "has been reset" message only
                 // appears after reset() returns.
-                store.reset();
+                pet.reset();
                 resetting = true;
             }
             else if (showingHibernate)
@@ -483,7 +483,7 @@ public final class HelpCanvas extends Canvas implements Runnable
                } else if (section == 1) 
                  {
                    if (!showingDetail) {
-                      selectedIndex = (selectedIndex == 0 ? helpMenuItems.length : selectedIndex) - 1;
+                      selectedIndex = (selectedIndex == 0 ? battleshipsMenuItems.length : selectedIndex) - 1;
                    } else {
                       if (scrollOffset > 0)
                       {
@@ -515,7 +515,7 @@ public final class HelpCanvas extends Canvas implements Runnable
                          if (!showingDetail) 
                          {
                           selectedIndex++;
-                          if (selectedIndex >= helpMenuItems.length) 
+                          if (selectedIndex >= battleshipsMenuItems.length) 
                           {
                             selectedIndex = 0;
                           }
@@ -559,11 +559,11 @@ public final class HelpCanvas extends Canvas implements Runnable
     {
         try
         {
-            Thread i = Thread.currentThread();
+            Thread current = Thread.currentThread();
             // The loop runs only while this thread is the one stored in repaintThread. Clearing
             // the field ends it after the current sleep. If a new thread is started first, the old
             // one also stops, because the field no longer matches it.
-            while (repaintThread == i)
+            while (repaintThread == current)
             {
                 repaint();
                 serviceRepaints();

@@ -24,9 +24,6 @@ public final class MinefieldBoard
    * -1 in size, time and positions means no level has been loaded.
    */
   public MinefieldBoard() {
-    this.cells = null;
-    this.revealed = null;
-    this.flagged = null;
     this.width = -1;
     this.height = -1;
     this.timeLimit = -1L;
@@ -34,12 +31,6 @@ public final class MinefieldBoard
     this.startY = -1;
     this.exitX = -1;
     this.exitY = -1;
-    this.flagsPlaced = 0;
-    this.mineCount = 0;
-    this.cells = null;
-    this.revealed = null;
-    this.flagged = null;
-    this.flagsPlaced = 0;
   }
 
   public final boolean isExit(final int x, final int y) {
@@ -226,7 +217,7 @@ public final class MinefieldBoard
    * Only lines ending in '\n' are processed.
    */
   public final boolean loadLevel(final String path) {
-    int inComment = 0;
+    boolean inComment = false;
     boolean hasWidth = false;
     boolean hasHeight = false;
     boolean hasTime = false;
@@ -242,12 +233,12 @@ public final class MinefieldBoard
         final StringBuffer buffer = new StringBuffer();
         int read;
         while ((read = inputStream.read()) != -1) {
-          if ((char)read == '#') {
-            inComment = 1;
+          if (read == '#') {
+            inComment = true;
           }
-          else if ((char)read == '\n') {
+          else if (read == '\n') {
             // A '#' anywhere discards the whole line, including the text before it.
-            if (inComment == 0) {
+            if (!inComment) {
               String line;
               if ((line = buffer.toString().trim().toLowerCase()).startsWith("gridwidth=")) {
                 this.width = Integer.parseInt(line.substring(10, line.length()));
@@ -298,10 +289,10 @@ public final class MinefieldBoard
               }
             }
             buffer.delete(0, buffer.length());
-            inComment = 0;
+            inComment = false;
           }
           else {
-            if (inComment != 0) {
+            if (inComment) {
               continue;
             }
             buffer.append((char)read);

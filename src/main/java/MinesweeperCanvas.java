@@ -31,13 +31,13 @@ public final class MinesweeperCanvas extends Canvas
 
   private Image numsImage;
 
-  private Image explodeImage;
+  private Image splatImage;
 
-  private Image backPaperImage;
+  private Image backgroundImage;
 
   private Image statusImage;
 
-  private Image scoutImage;
+  private Image jeepImage;
 
   private Image botImage;
 
@@ -45,7 +45,7 @@ public final class MinesweeperCanvas extends Canvas
 
   private Image tracksHImage;
 
-  private Image pyroImage;
+  private Image explosionImage;
 
   private String instructions = "Clear the mines with your minesweeper squads, be careful out there! Use the numbers to find the mines. Press 5 to flag a square.\n\nPress any key to start";
 
@@ -155,18 +155,18 @@ public final class MinesweeperCanvas extends Canvas
     GameContext.loadImage("/games/mine/player.png");
     this.flagImage = GameContext.loadImage("/games/mine/flag.png");
     this.numsImage = GameContext.loadImage("/games/mine/nums.png");
-    this.explodeImage = GameContext.loadImage("/games/mine/splat.png");
+    this.splatImage = GameContext.loadImage("/games/mine/splat.png");
 
-    this.scoutImage = GameContext.loadImage("/games/mine/jeep.png");
+    this.jeepImage = GameContext.loadImage("/games/mine/jeep.png");
     this.botImage = GameContext.loadImage("/games/mine/bot.png");
 
     this.tracksVImage = GameContext.loadImage("/games/mine/tracks_v.png");
     this.tracksHImage = GameContext.loadImage("/games/mine/tracks_h.png");
 
-    this.pyroImage = GameContext.loadImage("/games/mine/explosion.png");
+    this.explosionImage = GameContext.loadImage("/games/mine/explosion.png");
 
     this.statusImage = GameContext.loadImage("/games/mine/status.png");
-    this.backPaperImage = GameContext.loadImage("/games/mine/bg.jpg");
+    this.backgroundImage = GameContext.loadImage("/games/mine/bg.jpg");
 
     this.host.log("Mine Game Canvas resources loaded: ", true);
     this.running = false;
@@ -194,15 +194,15 @@ public final class MinesweeperCanvas extends Canvas
 
     this.statusImage = null;
 
-    this.pyroImage = null;
+    this.explosionImage = null;
 
     this.botImage = null;
 
-    this.scoutImage = null;
+    this.jeepImage = null;
 
-    this.backPaperImage = null;
+    this.backgroundImage = null;
 
-    this.explodeImage = null;
+    this.splatImage = null;
 
     this.numsImage = null;
 
@@ -429,7 +429,7 @@ public final class MinesweeperCanvas extends Canvas
     }
     this.stepX = 0;
     this.stepY = 0;
-    this.direction = 0;
+    this.direction = this.dirUp;
 
     this.state = this.menuState;
     this.resumeState = this.menuState;
@@ -437,7 +437,6 @@ public final class MinesweeperCanvas extends Canvas
     this.levelTime = 0L;
     this.endTime = 0L;
     this.endTimeLogged = false;
-    this.levelTime = 0L;
     System.out.println("startTime logged");
     // Stops any loop from a previous level; showNotify starts a new one.
     this.thread = null;
@@ -461,7 +460,7 @@ public final class MinesweeperCanvas extends Canvas
     this.playerY = this.board.startY;
     this.stepX = 0;
     this.stepY = 0;
-    this.direction = 0;
+    this.direction = this.dirUp;
     this.topBoardX = (this.screenWidth / 2 - this.playerX * this.cellSize);
     this.topBoardY = (this.screenHeight / 2 - this.playerY * this.cellSize);
     if (this.topBoardX > 0) {
@@ -481,9 +480,9 @@ public final class MinesweeperCanvas extends Canvas
   {
     // Board rows are drawn maxBoardY pixels below topBoardY, so every board y coordinate uses this
     // origin.
-    int i = this.maxBoardY + this.topBoardY;
+    int gridY = this.maxBoardY + this.topBoardY;
 
-    graphics.drawImage(this.backPaperImage, this.topBoardX, this.topBoardY, 20);
+    graphics.drawImage(this.backgroundImage, this.topBoardX, this.topBoardY, Graphics.TOP | Graphics.LEFT);
 
     if (this.state == this.playState)
     {
@@ -493,8 +492,8 @@ public final class MinesweeperCanvas extends Canvas
       for (int m = 0; m < k; m++) {
         for (int n = 0; n < j; n++) {
           if (this.board.isExploded(n, m)) {
-            graphics.drawImage(this.explodeImage, this.topBoardX + n * this.cellSize, 
-              i + m * this.cellSize, 20);
+            graphics.drawImage(this.splatImage, this.topBoardX + n * this.cellSize, 
+              gridY + m * this.cellSize, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -507,39 +506,39 @@ public final class MinesweeperCanvas extends Canvas
           tracksImage = this.tracksHImage;
         }
         graphics.drawImage(tracksImage, this.topBoardX + this.markerX * this.cellSize, 
-          i + this.markerY * this.cellSize, 20);
+          gridY + this.markerY * this.cellSize, Graphics.TOP | Graphics.LEFT);
 
         // The clip limits drawing to one cell. Shifting the sprite sheet left by direction *
         // cellSize then selects that direction's frame.
         graphics.setClip(this.topBoardX + this.playerX * this.cellSize + this.offsetX, 
-          i + this.playerY * this.cellSize + this.offsetY, 
+          gridY + this.playerY * this.cellSize + this.offsetY, 
           this.cellSize, this.cellSize);
         // The vehicle sheet holds 12 direction frames in two rows of six
         if (this.direction < this.dirRight * 2)
         {
           if (this.robots == 0) {
-            graphics.drawImage(this.scoutImage, 
+            graphics.drawImage(this.jeepImage, 
               this.topBoardX + this.playerX * this.cellSize - this.direction * this.cellSize + this.offsetX, 
-              i + this.playerY * this.cellSize + this.offsetY, 20);
+              gridY + this.playerY * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
           }
           else {
             graphics.drawImage(this.botImage, 
               this.topBoardX + this.playerX * this.cellSize - this.direction * this.cellSize + this.offsetX, 
-              i + this.playerY * this.cellSize + this.offsetY, 20);
+              gridY + this.playerY * this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
           }
         }
         else
         {
           // Directions 6 to 11 use the second row, so the sheet is also raised by one cell.
           if (this.robots == 0) {
-            graphics.drawImage(this.scoutImage, 
+            graphics.drawImage(this.jeepImage, 
               this.topBoardX + this.playerX * this.cellSize - (this.direction - 6) * this.cellSize + this.offsetX, 
-              i + this.playerY * this.cellSize - this.cellSize + this.offsetY, 20);
+              gridY + this.playerY * this.cellSize - this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
           }
           else {
             graphics.drawImage(this.botImage, 
               this.topBoardX + this.playerX * this.cellSize - (this.direction - 6) * this.cellSize + this.offsetX, 
-              i + this.playerY * this.cellSize - this.cellSize + this.offsetY, 20);
+              gridY + this.playerY * this.cellSize - this.cellSize + this.offsetY, Graphics.TOP | Graphics.LEFT);
           }
 
         }
@@ -553,25 +552,25 @@ public final class MinesweeperCanvas extends Canvas
         for (int n = 0; n < j; n++) {
           if (!this.board.isRevealed(n, m)) {
             if (this.board.isFlagged(n, m))
-              graphics.drawImage(this.flagImage, this.topBoardX + n * this.cellSize, i + m * this.cellSize, 20);
+              graphics.drawImage(this.flagImage, this.topBoardX + n * this.cellSize, gridY + m * this.cellSize, Graphics.TOP | Graphics.LEFT);
             else
-              graphics.drawImage(this.hiddenImage, this.topBoardX + n * this.cellSize, i + m * this.cellSize, 20);
+              graphics.drawImage(this.hiddenImage, this.topBoardX + n * this.cellSize, gridY + m * this.cellSize, Graphics.TOP | Graphics.LEFT);
           }
           else if (this.board.isExit(n, m)) {
-            graphics.drawImage(this.endImage, this.topBoardX + n * this.cellSize, i + m * this.cellSize, 20);
+            graphics.drawImage(this.endImage, this.topBoardX + n * this.cellSize, gridY + m * this.cellSize, Graphics.TOP | Graphics.LEFT);
           }
           else {
             // Revealed cells with no neighbouring mines draw nothing.
             if (this.board.getCellValue(n, m) <= 0) continue;
             this.host.textFont.drawString(graphics, Integer.toString(this.board.getCellValue(n, m)), 
-              this.topBoardX + n * this.cellSize + 5, i + m * this.cellSize + 5);
+              this.topBoardX + n * this.cellSize + 5, gridY + m * this.cellSize + 5);
           }
         }
       }
 
       if (this.debugshowGrid) {
         for (int m = 0; m <= k; m++) {
-          graphics.drawLine(this.topBoardX, i + m * this.cellSize, this.screenWidth, i + m * this.cellSize);
+          graphics.drawLine(this.topBoardX, gridY + m * this.cellSize, this.screenWidth, gridY + m * this.cellSize);
         }
 
         for (int m = 0; m <= j; m++) {
@@ -601,19 +600,19 @@ public final class MinesweeperCanvas extends Canvas
           }
         }
 
-        graphics.drawImage(this.explodeImage, this.topBoardX + this.playerX * this.cellSize, 
-          i + this.playerY * this.cellSize, 20);
+        graphics.drawImage(this.splatImage, this.topBoardX + this.playerX * this.cellSize, 
+          gridY + this.playerY * this.cellSize, Graphics.TOP | Graphics.LEFT);
 
         if (this.splashFrames > 0)
         {
           // The explosion sheet uses 34-pixel frames. The clip is 7 + 20 + 7 = 34 pixels square,
           // centred on the 20-pixel cell. run decrements splashFrames before painting, so frames 1
           // to 13 are shown.
-          int m = 14 - this.splashFrames;
+          int frame = 14 - this.splashFrames;
           graphics.setClip(this.topBoardX + this.playerX * this.cellSize - 7, 
-            i + this.playerY * this.cellSize - 7, 34, 34);
-          graphics.drawImage(this.pyroImage, 
-            this.topBoardX + this.playerX * this.cellSize - m * 34 - 7, i + this.playerY * this.cellSize - 7, 20);
+            gridY + this.playerY * this.cellSize - 7, 34, 34);
+          graphics.drawImage(this.explosionImage, 
+            this.topBoardX + this.playerX * this.cellSize - frame * 34 - 7, gridY + this.playerY * this.cellSize - 7, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       }
@@ -622,11 +621,11 @@ public final class MinesweeperCanvas extends Canvas
         // The flag-mode overlay covers the 3x3 block around the vehicle, matching keys 1 to 9
         // below.
         graphics.drawImage(this.numsImage, this.topBoardX + (this.playerX - 1) * this.cellSize, 
-          i + (this.playerY - 1) * this.cellSize, 20);
+          gridY + (this.playerY - 1) * this.cellSize, Graphics.TOP | Graphics.LEFT);
       }
 
       int statusX = this.screenWidth - this.statusImage.getWidth();
-      graphics.drawImage(this.statusImage, statusX, 0, 20);
+      graphics.drawImage(this.statusImage, statusX, 0, Graphics.TOP | Graphics.LEFT);
       this.host.pixelOutlineFont.drawString(graphics, this.board.flagsPlaced + " of " + this.board.mineCount, 
         statusX + 44, 0);
       this.host.pixelOutlineFont.drawString(graphics, Integer.toString(this.robots), statusX + 148, 0);
@@ -636,7 +635,7 @@ public final class MinesweeperCanvas extends Canvas
       if ((this.hit) && (this.splashFrames == 0)) {
         int m = (this.screenWidth - this.gamePanelImage.getWidth()) / 2;
         int n = (this.screenHeight - this.gamePanelImage.getHeight()) / 2;
-        graphics.drawImage(this.gamePanelImage, m, n, 20);
+        graphics.drawImage(this.gamePanelImage, m, n, Graphics.TOP | Graphics.LEFT);
         n += 15;
         String text;
         String message;
@@ -668,8 +667,8 @@ public final class MinesweeperCanvas extends Canvas
         n += this.host.pixelOutlineFont.lineHeight + 3;
 
         String[] lines = StringUtil.split("\n", this.host.textFont.wrap(message, this.gamePanelImage.getWidth() - 20));
-        for (int i2 = 0; i2 < lines.length; i2++) {
-          this.host.textFont.drawString(graphics, lines[i2], (this.screenWidth - this.host.textFont.stringWidth(lines[i2])) / 2, n);
+        for (int i = 0; i < lines.length; i++) {
+          this.host.textFont.drawString(graphics, lines[i], (this.screenWidth - this.host.textFont.stringWidth(lines[i])) / 2, n);
           n += this.host.textFont.lineHeight;
         }
       }
@@ -689,7 +688,7 @@ public final class MinesweeperCanvas extends Canvas
     if (this.state == this.menuState) {
       j += 2;
       j += this.host.smallPanelImage.getHeight() + 3;
-      graphics.drawImage(this.gamePanelImage, i, j, 20);
+      graphics.drawImage(this.gamePanelImage, i, j, Graphics.TOP | Graphics.LEFT);
       j += 10;
       this.host.pixelOutlineFont.drawString(graphics, "MINE SWEEPER", 
         (this.screenWidth >> 1) - 
@@ -705,7 +704,7 @@ public final class MinesweeperCanvas extends Canvas
     else if (this.state == this.resultState) {
       j += 2;
       j += this.host.smallPanelImage.getHeight() + 3;
-      graphics.drawImage(this.gamePanelImage, i, j, 20);
+      graphics.drawImage(this.gamePanelImage, i, j, Graphics.TOP | Graphics.LEFT);
       j += 15;
       i += 15;
       this.levelTime = ((this.endTime - this.startTime) / 1000L);
@@ -730,18 +729,18 @@ public final class MinesweeperCanvas extends Canvas
       }
 
       this.host.textFont.drawString(graphics, "Money", i, j);
-      graphics.drawImage(this.moneyImage, i + 60, j, 20);
+      graphics.drawImage(this.moneyImage, i + 60, j, Graphics.TOP | Graphics.LEFT);
       this.host.textFont.drawString(graphics, Integer.toString(this.moneyWon), i + 60 + this.moneyImage.getWidth() + 3, j);
       j += this.host.textFont.lineHeight + 5;
       this.host.textFont.drawString(graphics, "Readiness", i, j);
-      if (this.won) graphics.drawImage(this.upImage, i + 60, j, 20); else
-        graphics.drawImage(this.downImage, i + 60, j, 20);
+      if (this.won) graphics.drawImage(this.upImage, i + 60, j, Graphics.TOP | Graphics.LEFT); else
+        graphics.drawImage(this.downImage, i + 60, j, Graphics.TOP | Graphics.LEFT);
       j += this.host.textFont.lineHeight + 5;
       this.host.textFont.drawString(graphics, "Strength", i, j);
-      graphics.drawImage(this.upImage, i + 60, j, 20);
+      graphics.drawImage(this.upImage, i + 60, j, Graphics.TOP | Graphics.LEFT);
       j += this.host.textFont.lineHeight + 5;
       this.host.textFont.drawString(graphics, "Morale", i, j);
-      graphics.drawImage(this.upImage, i + 60, j, 20);
+      graphics.drawImage(this.upImage, i + 60, j, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -799,33 +798,33 @@ public final class MinesweeperCanvas extends Canvas
       {
         // Keys '1' to '9' (codes 49 to 57) and the UP/LEFT/RIGHT/DOWN game actions pick a
         // neighbouring cell. Only unrevealed cells can be flagged.
-        if (((keyCode == 49) && (!this.board.isRevealed(this.playerX - 1, this.playerY - 1))) || (((keyCode == 50) || (gameAction == 1)) && (!this.board.isRevealed(this.playerX, this.playerY - 1))))
+        if (((keyCode == Canvas.KEY_NUM1) && (!this.board.isRevealed(this.playerX - 1, this.playerY - 1))) || (((keyCode == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) && (!this.board.isRevealed(this.playerX, this.playerY - 1))))
         {
-          if ((keyCode == 49) && (!this.board.isRevealed(this.playerX - 1, this.playerY - 1))) this.board.toggleFlag(this.playerX - 1, this.playerY - 1); else {
+          if ((keyCode == Canvas.KEY_NUM1) && (!this.board.isRevealed(this.playerX - 1, this.playerY - 1))) this.board.toggleFlag(this.playerX - 1, this.playerY - 1); else {
             this.board.toggleFlag(this.playerX, this.playerY - 1);
           }
           this.host.playSound("click3a_flag");
         }
-        else if (((keyCode == 51) && (!this.board.isRevealed(this.playerX + 1, this.playerY - 1))) || (((keyCode == 52) || (gameAction == 2)) && (!this.board.isRevealed(this.playerX - 1, this.playerY))))
+        else if (((keyCode == Canvas.KEY_NUM3) && (!this.board.isRevealed(this.playerX + 1, this.playerY - 1))) || (((keyCode == Canvas.KEY_NUM4) || (gameAction == Canvas.LEFT)) && (!this.board.isRevealed(this.playerX - 1, this.playerY))))
         {
-          if ((keyCode == 51) && (!this.board.isRevealed(this.playerX + 1, this.playerY - 1))) this.board.toggleFlag(this.playerX + 1, this.playerY - 1); else {
+          if ((keyCode == Canvas.KEY_NUM3) && (!this.board.isRevealed(this.playerX + 1, this.playerY - 1))) this.board.toggleFlag(this.playerX + 1, this.playerY - 1); else {
             this.board.toggleFlag(this.playerX - 1, this.playerY);
           }
           this.host.playSound("click3a_flag");
         }
-        else if (((keyCode == 54) || (gameAction == 5)) && (!this.board.isRevealed(this.playerX + 1, this.playerY)))
+        else if (((keyCode == Canvas.KEY_NUM6) || (gameAction == Canvas.RIGHT)) && (!this.board.isRevealed(this.playerX + 1, this.playerY)))
         {
           this.board.toggleFlag(this.playerX + 1, this.playerY);
           this.host.playSound("click3a_flag");
         }
-        else if (((keyCode == 55) && (!this.board.isRevealed(this.playerX - 1, this.playerY + 1))) || (((keyCode == 56) || (gameAction == 6)) && (!this.board.isRevealed(this.playerX, this.playerY + 1))))
+        else if (((keyCode == Canvas.KEY_NUM7) && (!this.board.isRevealed(this.playerX - 1, this.playerY + 1))) || (((keyCode == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) && (!this.board.isRevealed(this.playerX, this.playerY + 1))))
         {
-          if ((keyCode == 55) && (!this.board.isRevealed(this.playerX - 1, this.playerY + 1))) this.board.toggleFlag(this.playerX - 1, this.playerY + 1); else {
+          if ((keyCode == Canvas.KEY_NUM7) && (!this.board.isRevealed(this.playerX - 1, this.playerY + 1))) this.board.toggleFlag(this.playerX - 1, this.playerY + 1); else {
             this.board.toggleFlag(this.playerX, this.playerY + 1);
           }
           this.host.playSound("click3a_flag");
         }
-        else if ((keyCode == 57) && (!this.board.isRevealed(this.playerX + 1, this.playerY + 1)))
+        else if ((keyCode == Canvas.KEY_NUM9) && (!this.board.isRevealed(this.playerX + 1, this.playerY + 1)))
         {
           this.board.toggleFlag(this.playerX + 1, this.playerY + 1);
           this.host.playSound("click3a_flag");
@@ -840,7 +839,7 @@ public final class MinesweeperCanvas extends Canvas
         {
           return;
         }
-        if ((gameAction == 5) || (keyCode == 54))
+        if ((gameAction == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6))
         {
           // Moves are refused at the board edge and onto a flagged cell.
           if ((this.playerX < this.board.width - 1) && (!this.board.isFlagged(this.playerX + 1, this.playerY)))
@@ -856,7 +855,7 @@ public final class MinesweeperCanvas extends Canvas
             this.offsetX = 0;
           }
           return;
-        }if ((gameAction == 2) || (keyCode == 52))
+        }if ((gameAction == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4))
         {
           if ((this.playerX > 0) && (!this.board.isFlagged(this.playerX - 1, this.playerY)))
           {
@@ -869,7 +868,7 @@ public final class MinesweeperCanvas extends Canvas
             this.offsetX = 0;
           }
           return;
-        }if ((gameAction == 1) || (keyCode == 50))
+        }if ((gameAction == Canvas.UP) || (keyCode == Canvas.KEY_NUM2))
         {
           if ((this.playerY > 0) && (!this.board.isFlagged(this.playerX, this.playerY - 1)))
           {
@@ -882,7 +881,7 @@ public final class MinesweeperCanvas extends Canvas
             this.offsetX = 0;
           }
           return;
-        }if ((gameAction == 6) || (keyCode == 56))
+        }if ((gameAction == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8))
         {
           if ((this.playerY < this.board.height - 1) && (!this.board.isFlagged(this.playerX, this.playerY + 1)))
           {
@@ -895,7 +894,7 @@ public final class MinesweeperCanvas extends Canvas
             this.offsetX = 0;
           }
           return;
-        }if ((gameAction == 8) || (keyCode == 53))
+        }if ((gameAction == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5))
         {
           this.flagMode = (!this.flagMode);
           return;

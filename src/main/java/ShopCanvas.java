@@ -114,9 +114,9 @@ public final class ShopCanvas extends Canvas implements Runnable {
         g.drawImage(game.panelImage, startX, startY, Graphics.TOP | Graphics.LEFT);
 
         // Title image.
-        int fallLength = (startY - titleImage.getHeight() / 2);
-        if (fallLength < 2)        fallLength = 2;
-        g.drawImage(titleImage, (getWidth() - titleImage.getWidth()) / 2, fallLength, Graphics.TOP | Graphics.LEFT);
+        int titleY = (startY - titleImage.getHeight() / 2);
+        if (titleY < 2)        titleY = 2;
+        g.drawImage(titleImage, (getWidth() - titleImage.getWidth()) / 2, titleY, Graphics.TOP | Graphics.LEFT);
 
         g.drawImage(arrowsImage, (getWidth() - arrowsImage.getWidth()) / 2 ,
             (startY + game.panelImage.getHeight() - arrowsImage.getHeight()) , Graphics.TOP | Graphics.LEFT);
@@ -127,8 +127,8 @@ public final class ShopCanvas extends Canvas implements Runnable {
         startX += 15;
         
         // Image of item for sale.
-        Image i = (Image)itemImages.elementAt(selectedIndex);
-        g.drawImage(i, startX + (boxWidth - i.getWidth()) / 2, startY + (boxHeight - i.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        Image image = (Image)itemImages.elementAt(selectedIndex);
+        g.drawImage(image, startX + (boxWidth - image.getWidth()) / 2, startY + (boxHeight - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
         // Mark the item sold out if it is already owned and can only be held once.
         if (player.getItemCount(selectedIndex) > 0 && ! selectedItem.multiple) {
@@ -152,7 +152,7 @@ public final class ShopCanvas extends Canvas implements Runnable {
         }
 
         tempY += game.textFont.lineHeight / 2;
-        // The item's id holds its price, and keyPressed compares the same field with player.money.
+        // The item's cost is the same field keyPressed compares with player.money.
         game.textFont.drawString(g, "Cost    " + selectedItem.cost + "   " +
             "(" + player.getItemCount(selectedIndex) +  " in Armoury)", startX, tempY);
         g.drawImage(moneyImage, startX + game.textFont.stringWidth("Cost "), tempY - 2, Graphics.TOP | Graphics.LEFT);
