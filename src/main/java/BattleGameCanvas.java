@@ -15,10 +15,10 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 
 	// ===== instance fields =====
 
-	private MobilePet midlet = null;
+	private MobilePet midlet;
 
-	private GameContext resources = null;
-	private Pet progress   = null;
+	private GameContext resources;
+	private Pet progress;
 
 	// ===== strings =====
 
@@ -171,8 +171,8 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 	private int cursorRow = 0;
 	private int cursorCol = 0;
 	private int moveDistance = 0;  // pixels moved so far
-	private int deployPixelX = 0;
-	private int deployPixelY = 0;
+	private int cursorPixelX = 0;
+	private int cursorPixelY = 0;
 	private int moveDeltaX = 0;
 	private int moveDeltaY = 0;
 	private int boardOffsetX = 0;
@@ -210,7 +210,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 	private int enemyHits = 0;
 
 	// switches to the fixed ship layout and start shot instead of random ones
-	private boolean goesFirst = false;
+	private boolean fixedSetup = false;
 
 	public ShotTargeter shotSelector;  // hunt/target AI
 
@@ -250,7 +250,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 		this.enemyFleet = new BattleshipGrid();
 		this.shotSelector = new ShotTargeter(playerFleet);
 
-		shotSelector.useFixedStart = goesFirst;
+		shotSelector.useFixedStart = fixedSetup;
 	}
 
 	/**
@@ -306,7 +306,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 		this.moneyEarned = 0;
 		// The ships are placed at once. Manual placement goes through the deploy states instead.
 		this.playerFleet.reseedRandom();
-		if (this.goesFirst) {
+		if (this.fixedSetup) {
 			this.playerFleet.placeShipsFixed();
 		} else {
 			this.playerFleet.placeShipsRandomly();
@@ -337,8 +337,8 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 		} else {
 			this.cursorCol = 0;
 			this.cursorRow = 0;
-			this.deployPixelX = this.cursorCol * 20;
-			this.deployPixelY = this.cursorRow * 20;
+			this.cursorPixelX = this.cursorCol * 20;
+			this.cursorPixelY = this.cursorRow * 20;
 			this.moveDistance = 0;
 			this.moveDeltaY = 0;
 			this.moveDeltaX = 0;
@@ -491,9 +491,9 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
 		// draw island background
-		g.drawImage(this.coastImg, originX + 240 - this.coastImg.getWidth(), originY, 20);
-		g.drawImage(this.islandImg, originX, originY, 20);
-		g.drawImage(this.island2Img, originX + 60, originY + 180, 20);
+		g.drawImage(this.coastImg, originX + 240 - this.coastImg.getWidth(), originY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.islandImg, originX, originY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.island2Img, originX + 60, originY + 180, Graphics.TOP | Graphics.LEFT);
 
 		// player's own fleet while the opponent shoots, sunk enemy ships while the player shoots
 		if (this.gameState != STATE_PLAY_FIRED && this.gameState != STATE_PLAY_OWN) {
@@ -507,7 +507,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 					} else {
 						sprites = this.shipHorzImgs;
 					}
-					g.drawImage(sprites[ship], originX + shipX, originY + shipY, 20);
+					g.drawImage(sprites[ship], originX + shipX, originY + shipY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				for (int row = 0; row < 14; ++row) {
@@ -522,7 +522,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 						} else {
 							marker = this.boxErrorImg;
 						}
-						g.drawImage(marker, originX + col * 20, originY + row * 20, 20);
+						g.drawImage(marker, originX + col * 20, originY + row * 20, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -537,7 +537,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 					} else {
 						sprites = this.shipHorzImgs;
 					}
-					g.drawImage(sprites[ship], originX + shipX, originY + shipY, 20);
+					g.drawImage(sprites[ship], originX + shipX, originY + shipY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -551,7 +551,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 					} else {
 						marker = this.boxErrorImg;
 					}
-					g.drawImage(marker, originX + col * 20, originY + row * 20, 20);
+					g.drawImage(marker, originX + col * 20, originY + row * 20, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -587,7 +587,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 			if (this.gameState == STATE_WAIT) {
 				this.drawHud(g);
 				this.drawOverlay(g);
-				if (!this.multiplayer || this.multiplayer && this.opponentState == STATE_WAIT) {
+				if (!this.multiplayer || this.opponentState == STATE_WAIT) {
 					this.resources.drawRightText(g, this, "Move Out!");
 				}
 			} else if (this.gameState == STATE_INTEL) {
@@ -607,24 +607,24 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 				// draw ship being placed under cursor
 				boolean placeable = this.playerFleet.canPlaceShip(this.deployIndex, this.cursorRow, this.cursorCol, this.deployHorizontal);
 				if (this.deployHorizontal) {
-					g.drawImage(this.shipHorzImgs[this.deployIndex], originX + this.deployPixelX, originY + this.deployPixelY, 20);
+					g.drawImage(this.shipHorzImgs[this.deployIndex], originX + this.cursorPixelX, originY + this.cursorPixelY, Graphics.TOP | Graphics.LEFT);
 
 					for (int cellX = 0; cellX < BattleshipGrid.shipSizesRotated[this.deployIndex][0]; ++cellX) {
 						for (int cellY = 0; cellY < BattleshipGrid.shipSizesRotated[this.deployIndex][1]; ++cellY) {
-							g.drawImage(placeable ? this.boxOkImg : this.boxErrorImg, originX + this.deployPixelX + cellX * 20, originY + this.deployPixelY + cellY * 20, 20);
+							g.drawImage(placeable ? this.boxOkImg : this.boxErrorImg, originX + this.cursorPixelX + cellX * 20, originY + this.cursorPixelY + cellY * 20, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				} else {
-					g.drawImage(this.shipImgs[this.deployIndex], originX + this.deployPixelX, originY + this.deployPixelY, 20);
+					g.drawImage(this.shipImgs[this.deployIndex], originX + this.cursorPixelX, originY + this.cursorPixelY, Graphics.TOP | Graphics.LEFT);
 
 					for (int cellX = 0; cellX < BattleshipGrid.shipSizes[this.deployIndex][0]; ++cellX) {
 						for (int cellY = 0; cellY < BattleshipGrid.shipSizes[this.deployIndex][1]; ++cellY) {
-							g.drawImage(placeable ? this.boxOkImg : this.boxErrorImg, originX + this.deployPixelX + cellX * 20, originY + this.deployPixelY + cellY * 20, 20);
+							g.drawImage(placeable ? this.boxOkImg : this.boxErrorImg, originX + this.cursorPixelX + cellX * 20, originY + this.cursorPixelY + cellY * 20, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
 
-				g.drawImage(placeable ? this.cursorOkImg : this.cursorErrorImg, originX + this.deployPixelX - 2, originY + this.deployPixelY - 2, 20);
+				g.drawImage(placeable ? this.cursorOkImg : this.cursorErrorImg, originX + this.cursorPixelX - 2, originY + this.cursorPixelY - 2, Graphics.TOP | Graphics.LEFT);
 				this.drawHud(g);
 				this.resources.drawRightText(g, this, "Ok");
 			}
@@ -632,9 +632,9 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 
 		if (this.gameState == STATE_PLAY_OWN || this.gameState == STATE_OPPONENT_TURN) {
 			if (this.gameState == STATE_PLAY_OWN) {
-				g.drawImage(this.targetImg, originX + this.deployPixelX - 2, originY + this.deployPixelY - 2, 20);
+				g.drawImage(this.targetImg, originX + this.cursorPixelX - 2, originY + this.cursorPixelY - 2, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(this.targetImg, originX + this.enemyPixelX - 2, originY + this.enemyPixelY - 2, 20);
+				g.drawImage(this.targetImg, originX + this.enemyPixelX - 2, originY + this.enemyPixelY - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			this.drawHud(g);
 		} else if (this.gameState == STATE_PLAY_FIRED || this.gameState == STATE_OPPONENT_FIRED) {
@@ -658,14 +658,14 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 				// The explosion frames lie side by side in a strip 35 pixels wide per frame.
 				// hitFlashTime starts at 70 and drops by 4 each tick, so the frame is (70 - t) /
 				// 10. Example: t=70 gives frame 0, t=46 gives frame 2 and t=2 gives frame 6.
-				g.drawImage(flashImg, flashX - (70 - this.hitFlashTime) / 10 * 35, flashY, 20);
+				g.drawImage(flashImg, flashX - (70 - this.hitFlashTime) / 10 * 35, flashY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
 			if (this.gameState == STATE_PLAY_FIRED) {
-				g.drawImage(this.targetImg, originX + this.deployPixelX - 2, originY + this.deployPixelY - 2, 20);
+				g.drawImage(this.targetImg, originX + this.cursorPixelX - 2, originY + this.cursorPixelY - 2, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(this.targetImg, originX + this.enemyPixelX - 2, originY + this.enemyPixelY - 2, 20);
+				g.drawImage(this.targetImg, originX + this.enemyPixelX - 2, originY + this.enemyPixelY - 2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			this.drawHud(g);
@@ -698,12 +698,12 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawHud(Graphics g) {
 		if (this.gameState != STATE_OPPONENT_TURN && this.gameState != STATE_OPPONENT_FIRED) {
-			g.drawImage(this.playerBarImg, 0, 0, 20);
+			g.drawImage(this.playerBarImg, 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.resources.statusFont.drawString(g, Integer.toString(this.playerShots), 30, -1);
 			this.resources.statusFont.drawString(g, Integer.toString(this.playerHits), 104, -1);
 
 		} else {
-			g.drawImage(this.enemyBarImg, 0, 0, 20);
+			g.drawImage(this.enemyBarImg, 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.resources.statusFont.drawString(g, Integer.toString(this.enemyShots), 30, -1);
 			this.resources.statusFont.drawString(g, Integer.toString(this.enemyHits), 104, -1);
 
@@ -720,7 +720,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws the player's ships that have been placed.
 	 */
-	private void drawPlacedShips(Graphics g, int ax, int ay) {
+	private void drawPlacedShips(Graphics g, int originX, int originY) {
 		for (int s = 0; s < 6; ++s) {
 			if (this.playerFleet.getShipState(s, 1) >= 0) {
 				Image[] sprites;
@@ -729,7 +729,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 				} else {
 					sprites = this.shipHorzImgs;
 				}
-				g.drawImage(sprites[s], ax + this.playerFleet.getShipState(s, 1) * 20, ay + this.playerFleet.getShipState(s, 0) * 20, 20);
+				g.drawImage(sprites[s], originX + this.playerFleet.getShipState(s, 1) * 20, originY + this.playerFleet.getShipState(s, 0) * 20, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -749,7 +749,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 			// draw full-screen mesh background
 			for (int meshX = 0; meshX <= this.screenWidth; meshX += this.meshImg.getWidth()) {
 				for (int meshY = 0; meshY <= this.screenHeight; meshY += this.meshImg.getHeight()) {
-					g.drawImage(this.meshImg, meshX, meshY, 20);
+					g.drawImage(this.meshImg, meshX, meshY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -763,7 +763,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 			// Subtraction binds before the shift, so this is (screenWidth - width) / 2.
 			panelX = this.screenWidth - this.resources.smallPanelImage.getWidth() >> 1;
 			panelY = 2 + (this.resources.smallPanelImage.getHeight() + 3);
-			g.drawImage(this.gamePanelImg, panelX, panelY, 20);
+			g.drawImage(this.gamePanelImg, panelX, panelY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int msgX = panelX + 25;
@@ -776,11 +776,11 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 			// show stats images
 			int imgY;
 			if (this.showEnemyIntel) {
-				g.drawImage(this.enemyStatsImg, (this.screenWidth - this.enemyStatsImg.getWidth()) / 2, msgY, 20);
+				g.drawImage(this.enemyStatsImg, (this.screenWidth - this.enemyStatsImg.getWidth()) / 2, msgY, Graphics.TOP | Graphics.LEFT);
 				imgY = msgY + (this.enemyStatsImg.getHeight() + 20);
 				this.drawWrappedText(g, this.intelIntroMessage, msgX, imgY, maxTextY);
 			} else {
-				g.drawImage(this.yourStatsImg, (this.screenWidth - this.yourStatsImg.getWidth()) / 2, msgY, 20);
+				g.drawImage(this.yourStatsImg, (this.screenWidth - this.yourStatsImg.getWidth()) / 2, msgY, Graphics.TOP | Graphics.LEFT);
 				imgY = msgY + (this.yourStatsImg.getHeight() + 20);
 				this.drawWrappedText(g, this.damageIntroMessage, msgX, imgY, maxTextY);
 			}
@@ -788,33 +788,33 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 			// draw ship health bars
 			int barX = panelX + 25;
 			int barY = panelY + 142;
-			g.drawImage(this.statsImg, barX, barY, 20);
+			g.drawImage(this.statsImg, barX, barY, Graphics.TOP | Graphics.LEFT);
 
-			for (int part = 0; part < 6; ++part) {
-				int health = this.enemyFleet.getShipState(part, 4);
-				int maxHp = this.enemyFleet.getShipState(part, 3);
+			for (int ship = 0; ship < 6; ++ship) {
+				int hits = this.enemyFleet.getShipState(ship, 4);
+				int size = this.enemyFleet.getShipState(ship, 3);
 				if (!this.showEnemyIntel) {
-					health = this.playerFleet.getShipState(part, 4);
-					maxHp = this.playerFleet.getShipState(part, 3);
+					hits = this.playerFleet.getShipState(ship, 4);
+					size = this.playerFleet.getShipState(ship, 3);
 				}
 
-				int dmgPercent;
+				int intactPercent;
 				// A bar is drawn as destroyed when field 4 equals field 3. Otherwise it is clipped
 				// to a width in pixels equal to the percentage. Example: 3 and 2 give (3 - 2) *
 				// 100 / 3 = 33.
-				if (health == maxHp) {
-					g.drawImage(this.statsBarDestroyedImg, barX + 82, barY + 3 + part * 16, 20);
+				if (hits == size) {
+					g.drawImage(this.statsBarDestroyedImg, barX + 82, barY + 3 + ship * 16, Graphics.TOP | Graphics.LEFT);
 				} else {
-					dmgPercent = (maxHp - health) * 100 / maxHp;
-					g.setClip(barX + 82, barY + 3 + part * 16, dmgPercent, this.statsBarImg.getHeight());
-					g.drawImage(this.statsBarImg, barX + 82, barY + 3 + part * 16, 20);
+					intactPercent = (size - hits) * 100 / size;
+					g.setClip(barX + 82, barY + 3 + ship * 16, intactPercent, this.statsBarImg.getHeight());
+					g.drawImage(this.statsBarImg, barX + 82, barY + 3 + ship * 16, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				}
 			}
 
 		} else {
 			if (this.gameState == STATE_TITLE) {
-				g.drawImage(this.deployMsgImg, (this.screenWidth - this.deployMsgImg.getWidth()) / 2, (this.screenHeight - this.deployMsgImg.getHeight()) / 2, 20);
+				g.drawImage(this.deployMsgImg, (this.screenWidth - this.deployMsgImg.getWidth()) / 2, (this.screenHeight - this.deployMsgImg.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 
@@ -830,29 +830,29 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 
 			if (this.gameState == STATE_DEPLOY || this.gameState == STATE_DEPLOY_ORIENT) {
 				// description of the ship being deployed
-				g.drawImage(this.shipHeaderImgs[this.deployIndex], (this.screenWidth - this.shipHeaderImgs[this.deployIndex].getWidth()) / 2, msgY, 20);
+				g.drawImage(this.shipHeaderImgs[this.deployIndex], (this.screenWidth - this.shipHeaderImgs[this.deployIndex].getWidth()) / 2, msgY, Graphics.TOP | Graphics.LEFT);
 				int textY = msgY + (this.shipHeaderImgs[this.deployIndex].getHeight() + 10);
 				this.drawWrappedText(g, this.shipDescriptions[this.deployIndex], msgX, textY, maxTextY);
 				return;
 			}
 
 			if (this.gameState == STATE_WAIT) {
-				g.drawImage(this.deployEndMsgImg, (this.screenWidth - this.deployEndMsgImg.getWidth()) / 2, panelY + 80, 20);
+				g.drawImage(this.deployEndMsgImg, (this.screenWidth - this.deployEndMsgImg.getWidth()) / 2, panelY + 80, Graphics.TOP | Graphics.LEFT);
 				// The waiting line is drawn only in multiplayer and only while the opponent has
 				// not yet finished deploying.
-				if (!this.multiplayer || !(this.opponentState != STATE_WAIT)) {
+				if (!this.multiplayer || this.opponentState == STATE_WAIT) {
 					return;
 				}
 
 				this.resources.textFont.drawString(g, "WAITING FOR OPPONENT...", (this.screenWidth - this.resources.textFont.stringWidth("WAITING FOR OPPONENT...")) / 2, panelY + 100 + this.deployEndMsgImg.getHeight());
 			} else {
 				if (this.gameState == STATE_WON) {
-					g.drawImage(this.victoryImg, (this.screenWidth - this.victoryImg.getWidth()) / 2, (this.screenHeight - this.victoryImg.getHeight()) / 2, 20);
+					g.drawImage(this.victoryImg, (this.screenWidth - this.victoryImg.getWidth()) / 2, (this.screenHeight - this.victoryImg.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 					// The outcome shown on the results screen is also set only here, while the
 					// victory or defeat image is painted.
 					playerVictoryFlag = true;
 				} else if (this.gameState == STATE_LOST) {
-					g.drawImage(this.defeatedImg, (this.screenWidth - this.defeatedImg.getWidth()) / 2, (this.screenHeight - this.defeatedImg.getHeight()) / 2, 20);
+					g.drawImage(this.defeatedImg, (this.screenWidth - this.defeatedImg.getWidth()) / 2, (this.screenHeight - this.defeatedImg.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 					playerVictoryFlag = false;
 				} else {
 					if (this.gameState != STATE_RESULTS) {
@@ -889,19 +889,19 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 					this.rank = damageTotal * 100 / sizeTotal;
 					this.moneyEarned = this.rank * 10;
 					this.resources.textFont.drawString(g, "Money", panelX, rowY);
-					g.drawImage(this.moneyImg, panelX + 60, rowY, 20);
+					g.drawImage(this.moneyImg, panelX + 60, rowY, Graphics.TOP | Graphics.LEFT);
 					this.resources.textFont.drawString(g, Integer.toString(this.moneyEarned), panelX + 60 + this.moneyImg.getWidth() + 3, rowY);
 					rowY += this.resources.textFont.lineHeight + 5;
 					this.resources.textFont.drawString(g, "Rank", panelX, rowY);
-					g.drawImage(this.playerVictoryFlag ? this.greenUpImg : this.redDownImg, panelX + 60, rowY, 20);
+					g.drawImage(this.playerVictoryFlag ? this.greenUpImg : this.redDownImg, panelX + 60, rowY, Graphics.TOP | Graphics.LEFT);
 
 					rowY += this.resources.textFont.lineHeight + 5;
 					this.resources.textFont.drawString(g, "Leadership", panelX, rowY);
-					g.drawImage(this.greenUpImg, panelX + 60, rowY, 20);
+					g.drawImage(this.greenUpImg, panelX + 60, rowY, Graphics.TOP | Graphics.LEFT);
 
 					rowY += this.resources.textFont.lineHeight + 5;
 					this.resources.textFont.drawString(g, "Strength", panelX, rowY);
-					g.drawImage(this.playerVictoryFlag ? this.greenUpImg : this.redDownImg, panelX + 60, rowY, 20);
+					g.drawImage(this.playerVictoryFlag ? this.greenUpImg : this.redDownImg, panelX + 60, rowY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				this.resources.drawRightText(g, this, "Continue");
@@ -1043,14 +1043,14 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Performs the transition action: the state change at the midpoint
-	 * (flag false), the start of the AI cursor at the end (flag true).
+	 * (fadeDone false), the start of the AI cursor at the end (fadeDone true).
 	 */
-	private void applyDelayedTransition(int action, boolean flag) {
+	private void applyDelayedTransition(int action, boolean fadeDone) {
 		if (this.gameState == STATE_DISCONNECTED) {
 			return;
 		}
 
-		if (!flag) {
+		if (!fadeDone) {
 			switch (action) {
 			case 1:
 				this.gameState = STATE_PLAY_OWN;
@@ -1094,7 +1094,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 				g.setClip(0, stripeY, this.screenWidth, 4);
 				// Each 4 pixel stripe shows fadeImg shifted up by 4 pixels for every remaining
 				// tick. At fadeTime 14 the offset is 52 pixels, and at fadeTime 1 it is zero.
-				g.drawImage(this.fadeImg, 0, stripeY - (this.fadeTime - 1) * 4, 20);
+				g.drawImage(this.fadeImg, 0, stripeY - (this.fadeTime - 1) * 4, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		}
@@ -1211,36 +1211,35 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 				}
 
 				this.enemyMoveProgress = 0;
-				this.cursorMoveState = 2;
 			}
 		}
 
 		if (this.cursorMoveState == 1) {
-			this.deployPixelX += this.moveDeltaX;
-			this.deployPixelY += this.moveDeltaY;
+			this.cursorPixelX += this.moveDeltaX;
+			this.cursorPixelY += this.moveDeltaY;
 			this.moveDistance += Math.abs(this.moveDeltaX) + Math.abs(this.moveDeltaY);
 
 			// while deploying the view starts scrolling one cell from the edge
 			if (this.gameState == STATE_DEPLOY || this.gameState == STATE_DEPLOY_ORIENT) {
 				// While deploying, the view starts scrolling once the cursor leaves column or row
 				// 0. The cursor then stays one cell in from the top-left edge. Example:
-				// deployPixelX 60 gives boardOffsetX 20 - 60 = -40.
+				// cursorPixelX 60 gives boardOffsetX 20 - 60 = -40.
 				centerX = this.boardMarginX + 20;
 				centerY = this.boardMarginY + 20;
 			}
 
-			if (this.deployPixelX + this.boardMarginX >= centerX) {
+			if (this.cursorPixelX + this.boardMarginX >= centerX) {
 				// The offset keeps the cursor at the screen centre, but the clamp stops the 240
 				// pixel board from moving past the right margin. Example: a screen width of 240
-				// with deployPixelX 200 gives -85, which is clamped to -10.
-				this.boardOffsetX = -this.deployPixelX + centerX - this.boardMarginX;
+				// with cursorPixelX 200 gives -85, which is clamped to -10.
+				this.boardOffsetX = -this.cursorPixelX + centerX - this.boardMarginX;
 				if (this.boardOffsetX + 240 < this.screenWidth - this.boardMarginX * 2) {
 					this.boardOffsetX = -240 + this.screenWidth - this.boardMarginX * 2;
 				}
 			}
 
-			if (this.deployPixelY + this.boardMarginY >= centerY) {
-				this.boardOffsetY = -this.deployPixelY + centerY - this.boardMarginY;
+			if (this.cursorPixelY + this.boardMarginY >= centerY) {
+				this.boardOffsetY = -this.cursorPixelY + centerY - this.boardMarginY;
 				if (this.boardOffsetY + 280 < this.screenHeight - this.boardMarginY * 2) {
 					this.boardOffsetY = -280 + this.screenHeight - this.boardMarginY * 2;
 				}
@@ -1267,8 +1266,8 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 					this.sendCursorPosition();
 				}
 
-				this.deployPixelX = cursorCol * 20;
-				this.deployPixelY = cursorRow * 20;
+				this.cursorPixelX = cursorCol * 20;
+				this.cursorPixelY = cursorRow * 20;
 				// stop at the board edge or when the key is released, else keep moving
 				if (moveDeltaX > 0 && cursorCol == 11 || moveDeltaX < 0 && cursorCol == 0 || moveDeltaY > 0 && cursorRow == 13 || moveDeltaY < 0 && cursorRow == 0 || !this.moveKeyHeld) {
 					this.cursorMoveState = 0;
@@ -1403,7 +1402,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (!(this.gameState == STATE_DEPLOY_ORIENT) && !(this.gameState == STATE_DEPLOY)) {
+			if (this.gameState != STATE_DEPLOY_ORIENT && this.gameState != STATE_DEPLOY) {
 				if (this.gameState == STATE_WAIT) {
 					if (this.multiplayer && this.opponentState == STATE_WAIT) {
 						// Both devices press this key. The one that starts first takes its turn,
@@ -1438,8 +1437,6 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 				if (this.gameState != STATE_RESULTS) {
 					return;
 				}
-
-				System.out.println("@@@ must add sim/money stuff here");
 
 				progress.addMoney(moneyEarned);
 
@@ -1489,7 +1486,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 
 			if (this.gameState == STATE_INTEL) {
 				// 4 / left or 6 / right switches between the enemy and own reports
-				if (keyCode == '4' || gameAction == 2 || keyCode == '6' || gameAction == 5) {
+				if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
 					this.showEnemyIntel = !this.showEnemyIntel;
 					this.repaint();
 				}
@@ -1498,12 +1495,12 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 
 			// 2 / up and 8 / down scroll the instructions
 			if (this.gameState == STATE_TITLE) {
-				if (keyCode == '2' || gameAction == 1) {
+				if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
 					if (this.textScrollOffset > 0) {
 						--this.textScrollOffset;
 					}
 					return;
-				} else if (keyCode == '8' || gameAction == 6) {
+				} else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 					if (this.moreTextAvailable) {
 						++this.textScrollOffset;
 					}
@@ -1516,7 +1513,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 			// The cursor can move during deployment, on the player's turn, and while a hit banner
 			// is showing, because a hit keeps the turn.
 			if (this.gameState == STATE_DEPLOY_ORIENT || this.gameState == STATE_PLAY_OWN || this.gameState == STATE_PLAY_FIRED && this.bannerAction == 3) {
-				if (keyCode == '2' || gameAction == 1) {
+				if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
 					if (this.cursorMoveState == 0 && this.cursorRow > 0) {
 						this.moveDeltaX = 0;
 						this.moveDeltaY = -5;
@@ -1525,7 +1522,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 						this.moveKeyHeld = true;
 					}
 
-				} else if (keyCode == '8' || gameAction == 6) {
+				} else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 					if (this.cursorMoveState == 0 && this.cursorRow < 13) {
 						this.moveDeltaX = 0;
 						this.moveDeltaY = 5;
@@ -1534,7 +1531,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 						this.moveKeyHeld = true;
 					}
 
-				} else if (keyCode == '4' || gameAction == 2) {
+				} else if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
 					if (this.cursorMoveState == 0 && this.cursorCol > 0) {
 						this.moveDeltaX = -5;
 						this.moveDeltaY = 0;
@@ -1543,7 +1540,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 						this.moveKeyHeld = true;
 					}
 
-				} else if (keyCode == '6' || gameAction == 5) {
+				} else if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
 					if (this.cursorMoveState == 0 && this.cursorCol < 11) {
 						this.moveDeltaX = 5;
 						this.moveDeltaY = 0;
@@ -1552,7 +1549,7 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 						this.moveKeyHeld = true;
 					}
 
-				} else if (keyCode == '5' || gameAction == 8) {
+				} else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
 					if (this.gameState == STATE_DEPLOY_ORIENT) {
 						// rotate the ship being deployed
 						this.deployHorizontal = !this.deployHorizontal;
@@ -1628,7 +1625,6 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 	 * @param beginNow    whether the fleet is placed right away
 	 */
 	public final void startMultiplayer(boolean startsFirst, boolean beginNow) {
-			this.multiplayer = true;
 			this.startsFirst = startsFirst;
 			this.startGame(true);
 			if (beginNow) {
@@ -1854,21 +1850,21 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 		++this.enemyShots;
 		String message;
 		int action;
-		int cellValue;
+		int ship;
 		// if the shot hits a ship
-		if ((cellValue = this.playerFleet.shoot(this.targetRow, this.targetCol)) >= 0) {
+		if ((ship = this.playerFleet.shoot(this.targetRow, this.targetCol)) >= 0) {
 			// A shot the AI fires in single play also comes here, once its cursor has reached the
 			// chosen cell.
 			System.out.println("+ Hit Ship!!!");
 			this.enemyHits++;
 			this.shakeTime = 8;
 			this.resources.vibrate(400);
-			if (this.playerFleet.isShipSunk(cellValue)) {
-				System.out.println("+ Destroyed " + BattleshipGrid.shipLabels[cellValue]);
+			if (this.playerFleet.isShipSunk(ship)) {
+				System.out.println("+ Destroyed " + BattleshipGrid.shipLabels[ship]);
 				this.shotSelector.reset();
 
 				this.resources.playSound("explosion");
-				if (cellValue == 5) {
+				if (ship == BattleshipGrid.CHOPPER) {
 					message = "Unit Destroyed!!";
 					action = 5;
 				} else {
@@ -1888,9 +1884,9 @@ public final class BattleGameCanvas extends Canvas implements Runnable {
 				this.resources.playSound("splash");
 			}
 
-			// Action 5 leaves the turn with the opponent, so with goesFirst set a miss lets the
+			// Action 5 leaves the turn with the opponent, so with fixedSetup set a miss lets the
 			// same side shoot again. Action 6 fades back to the player's turn.
-			if (this.goesFirst) {
+			if (this.fixedSetup) {
 				message = "Enemy Missed";
 				action = 5;
 			} else {

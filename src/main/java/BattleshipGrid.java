@@ -52,7 +52,6 @@ public final class BattleshipGrid
 
     public BattleshipGrid()
     {
-        grid = new int[ 12 ][ 14 ];
         resetBoard();
     }
 
@@ -129,12 +128,12 @@ public final class BattleshipGrid
 
     public final boolean allShipsSunk()
     {
-        if( isShipSunk( 0 ) &&
-            isShipSunk( 2 ) &&
-            isShipSunk( 1 ) &&
-            isShipSunk( 3 ) &&
-            isShipSunk( 5 ) &&
-            isShipSunk( 4 ) )
+        if( isShipSunk( CARRIER ) &&
+            isShipSunk( FRIGATE ) &&
+            isShipSunk( DESTROYER ) &&
+            isShipSunk( SUB ) &&
+            isShipSunk( CHOPPER ) &&
+            isShipSunk( TRANSPORT ) )
 
             return true;
 
@@ -200,7 +199,7 @@ public final class BattleshipGrid
 
             while( true )
             {
-				if( grid[ ty ][ tx ] == -2 || grid[ ty ][ tx ] == 5 )
+				if( grid[ ty ][ tx ] == -2 || grid[ ty ][ tx ] == CHOPPER )
                     break;
 
                 ty = randomBelow( 12 );
@@ -259,21 +258,21 @@ public final class BattleshipGrid
      */
     private int countAdjacentUnknown( int y, int x )
     {
-        int marks = 0;
+        int openCells = 0;
 
         if( y > 0 && grid[ y - 1 ][ x ] >= -1 )
-            marks++;
+            openCells++;
 
         if( y < 11 && grid[ y + 1 ][ x ] >= -1 )
-            marks++;
+            openCells++;
 
         if( x > 0 && grid[ y ][ x - 1 ] >= -1 )
-            marks++;
+            openCells++;
 
         if( x < 13 && grid[ y ][ x + 1 ] >= -1 )
-            marks++;
+            openCells++;
 
-        return marks;
+        return openCells;
     }
 
     /**
@@ -383,7 +382,7 @@ public final class BattleshipGrid
     {
         int check = -1;
 
-        if( ship == 5 )
+        if( ship == CHOPPER )
             check = -2;
 
         try
@@ -531,25 +530,25 @@ public final class BattleshipGrid
      */
     private void printGrid()
     {
-        String grideInfo = "-- Grid ---------------------------------------------------\n";
+        String gridInfo = "-- Grid ---------------------------------------------------\n";
 
         for( int x = 0; x < 14; x++ )
         {
             for( int y = 0; y < 12; y++ )
             {
                 // Non-negative values get a leading space to line up with the minus sign.
-                grideInfo = (grid[ y ][ x ] < 0 ? grideInfo : grideInfo + " ") + Integer.toString( grid[ y ][ x ] );
+                gridInfo = (grid[ y ][ x ] < 0 ? gridInfo : gridInfo + " ") + Integer.toString( grid[ y ][ x ] );
 
                 if( y < 11 )
-                    grideInfo += ",";
+                    gridInfo += ",";
             }
 
-            grideInfo += "\n";
+            gridInfo += "\n";
         }
 
-        grideInfo += "-----------------------------------------------------------\n";
+        gridInfo += "-----------------------------------------------------------\n";
 
-        System.out.println( grideInfo );
+        System.out.println( gridInfo );
     }
 
     public final static int FRIGATE = 2;

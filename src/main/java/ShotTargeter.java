@@ -5,7 +5,6 @@ public final class ShotTargeter
     public ShotTargeter(BattleshipGrid board)
     {
         this.board = board;
-        rng = new Random();
     }
 
     /**
@@ -13,7 +12,7 @@ public final class ShotTargeter
      */
     public final void reset()
     {
-        shipNotSunk = false;
+        seaGoingTarget = false;
         hitDirection = -1;
         firstHitCol = -1;
         firstHitRow = -1;
@@ -58,7 +57,7 @@ public final class ShotTargeter
         {
             lastHitRow = targetRow;
             lastHitCol = targetCol;
-            shipNotSunk = (board.cellAt(targetRow, targetCol) != 5);
+            seaGoingTarget = (board.cellAt(targetRow, targetCol) != BattleshipGrid.CHOPPER);
 
             if ((firstHitRow == -1) && (firstHitCol == -1))
             {
@@ -80,7 +79,7 @@ public final class ShotTargeter
         triedReverse = false;
 
         int [] location = new int[2];
-        boolean victoryPossible = false;
+        boolean foundTarget = false;
 
         // Are we looking for undamaged square around ships hit?
         if (board.findDamagedTarget(location))
@@ -93,7 +92,7 @@ public final class ShotTargeter
             if (searchAroundHit())
             {
                 System.out.println("Searching undestroyed ship square at " + firstHitRow + "," + firstHitCol);
-                victoryPossible = true;
+                foundTarget = true;
             }
             else
             {
@@ -104,7 +103,7 @@ public final class ShotTargeter
             }
         }
 
-        if (!victoryPossible)
+        if (!foundTarget)
         {
             board.chooseShot(location);
             targetRow = location[0];
@@ -124,7 +123,7 @@ public final class ShotTargeter
      */
     private boolean searchAroundHit()
     {
-        boolean victoryPossible = false;
+        boolean foundTarget = false;
 
         // Setup search directions of target shooter
         for (int i = 0; i < 4; i++)
@@ -152,7 +151,7 @@ public final class ShotTargeter
             {
                 if (checkLeft())
                 {
-                    victoryPossible = true;
+                    foundTarget = true;
                     break;
                 }
             }
@@ -160,7 +159,7 @@ public final class ShotTargeter
             {
                 if (checkRight())
                 {
-                    victoryPossible = true;
+                    foundTarget = true;
                     break;
                 }
             }
@@ -168,7 +167,7 @@ public final class ShotTargeter
             {
                 if (checkUp())
                 {
-                    victoryPossible = true;
+                    foundTarget = true;
                     break;
                 }
             }
@@ -176,13 +175,13 @@ public final class ShotTargeter
             {
                 if (checkDown())
                 {
-                    victoryPossible = true;
+                    foundTarget = true;
                     break;
                 }
             }
         }
 
-        return victoryPossible;
+        return foundTarget;
     }
 
     /**
@@ -197,7 +196,7 @@ public final class ShotTargeter
                (board.cellAt(lastHitRow, lastHitCol - 1) >= -2))
         {
             // If we know it's a sea going vessel, do not try square if it's on land
-            if (!(shipNotSunk && (board.cellAt(lastHitRow, lastHitCol - 1) == -2)))
+            if (!(seaGoingTarget && (board.cellAt(lastHitRow, lastHitCol - 1) == -2)))
             {
                 System.out.println("Checking square left");
                 targetRow = lastHitRow;
@@ -226,7 +225,7 @@ public final class ShotTargeter
                (board.cellAt(lastHitRow, lastHitCol + 1) >= -2))
         {
             // If we know it's a sea going vessel, do not try square if it's on land
-            if (!(shipNotSunk && (board.cellAt(lastHitRow, lastHitCol + 1) == -2)))
+            if (!(seaGoingTarget && (board.cellAt(lastHitRow, lastHitCol + 1) == -2)))
             {
                 System.out.println("Checking square right");
                 targetRow = lastHitRow;
@@ -255,7 +254,7 @@ public final class ShotTargeter
                (board.cellAt(lastHitRow - 1, lastHitCol) >= -2))
         {
             // If we know it's a sea going vessel, do not try square if it's on land
-            if (!(shipNotSunk && (board.cellAt(lastHitRow - 1, lastHitCol) == -2)))
+            if (!(seaGoingTarget && (board.cellAt(lastHitRow - 1, lastHitCol) == -2)))
             {
                 System.out.println("Checking square above");
                 targetRow = lastHitRow - 1;
@@ -284,7 +283,7 @@ public final class ShotTargeter
                (board.cellAt(lastHitRow + 1, lastHitCol) >= -2))
         {
             // If we know it's a sea going vessel, do not try square if it's on land
-            if (!(shipNotSunk && (board.cellAt(lastHitRow + 1, lastHitCol) == -2)))
+            if (!(seaGoingTarget && (board.cellAt(lastHitRow + 1, lastHitCol) == -2)))
             {
                 System.out.println("Checking square below");
                 targetRow = lastHitRow + 1;
@@ -309,7 +308,7 @@ public final class ShotTargeter
         boolean foundTarget = false;
 
         // Are we onthe grid?
-        if ((lastHitCol > 0) && shipNotSunk && (board.cellAt(lastHitRow, lastHitCol - 1) == -2))
+        if ((lastHitCol > 0) && seaGoingTarget && (board.cellAt(lastHitRow, lastHitCol - 1) == -2))
         {
             System.out.println("Not trying on land, as vessel is sea going");
         }
@@ -345,7 +344,7 @@ public final class ShotTargeter
         boolean foundTarget = false;
 
         // Are we onthe grid?
-        if ((lastHitCol < 11) && shipNotSunk && (board.cellAt(lastHitRow, lastHitCol + 1) == -2))
+        if ((lastHitCol < 11) && seaGoingTarget && (board.cellAt(lastHitRow, lastHitCol + 1) == -2))
         {
             System.out.println("Not trying on land, as vessel is sea going");
         }
@@ -381,7 +380,7 @@ public final class ShotTargeter
         boolean foundTarget = false;
 
         // Are we onthe grid?
-        if ((lastHitRow > 0) && shipNotSunk && (board.cellAt(lastHitRow - 1, lastHitCol) == -2))
+        if ((lastHitRow > 0) && seaGoingTarget && (board.cellAt(lastHitRow - 1, lastHitCol) == -2))
         {
             System.out.println("Not trying on land, as vessel is sea going");
         }
@@ -417,7 +416,7 @@ public final class ShotTargeter
         boolean foundTarget = false;
 
         // Are we onthe grid?
-        if ((lastHitRow < 13) && shipNotSunk && (board.cellAt(lastHitRow + 1, lastHitCol) == -2))
+        if ((lastHitRow < 13) && seaGoingTarget && (board.cellAt(lastHitRow + 1, lastHitCol) == -2))
         {
             System.out.println("Not trying on land, as vessel is sea going");
         }
@@ -606,12 +605,12 @@ public final class ShotTargeter
         return index;
     }
 
-    private BattleshipGrid board = null;
+    private BattleshipGrid board;
     public int targetRow = -1;
     public int targetCol = -1;
     private int lastHitRow = -1;
     private int lastHitCol = -1;
-    private boolean shipNotSunk = false;
+    private boolean seaGoingTarget = false;
 
     private int firstHitRow = -1;
     private int firstHitCol = -1;
