@@ -307,7 +307,9 @@ public final class MinefieldBoard
     }
     finally {
       try {
-        inputStream.close();
+        if (inputStream != null) {
+          inputStream.close();
+        }
       }
       catch (Exception ex) {}
     }
